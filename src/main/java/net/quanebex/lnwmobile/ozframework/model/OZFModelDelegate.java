@@ -1,0 +1,9 @@
+package net.quanebex.lnwmobile.ozframework.model;
+
+/**
+ * Common Model Delegate
+ */
+
+public interface OZFModelDelegate {
+
+}

@@ -1,0 +1,32 @@
+package net.quanebex.ozapi;
+
+/**
+ * Stream callbacks with empty defaults; subclasses override only the ones they need.
+ */
+public abstract class OZFTwistedKnotDelegate {
+    public void receiveStart(OZFTwistedKnotStream stream) {
+
+    }
+    public void receiveCompleted(OZFTwistedKnotStream stream) {
+
+    }
+
+    /**
+     * By default every incoming packet is accepted.
+     */
+    public boolean canReceive(long offset, long length, int packetSource) {
+        return true;
+    }
+
+    public void sendStart(OZFTwistedKnotStream stream) {
+
+    }
+
+    public void sendCompleted(OZFTwistedKnotStream stream) {
+
+    }
+
+    public void notify(int status) {
+
+    }
+}
