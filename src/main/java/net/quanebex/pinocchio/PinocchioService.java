@@ -31,7 +31,7 @@ public class PinocchioService extends Service {
 
     static {
         // 실서버
-        PINOCCHIO_SERVER = "http://push.example:18081";
+        PINOCCHIO_SERVER = System.getProperty("lnwmobile.push", "http://push.example:18081");
     }
 
     private String mToken;

@@ -1,0 +1,6 @@
+package net.quanebex.lnwmobile.common;
+
+public enum RequestType {
+    Refresh,
+    Next
+}
