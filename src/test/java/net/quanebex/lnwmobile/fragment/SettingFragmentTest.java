@@ -1,0 +1,36 @@
+package net.quanebex.lnwmobile.fragment;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import net.quanebex.lnwmobile.HostApplication;
+import net.quanebex.lnwmobile.MainActivity;
+import net.quanebex.lnwmobile.common.Global;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = HostApplication.class)
+public class SettingFragmentTest {
+
+    @Test
+    public void settingsAskedToActivateGoOnToActivationWhenSignedOut() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+
+        Intent intent = new Intent(Global.Broadcast.move);
+        intent.putExtra("serial", MainActivity.MOVE_SETTING);
+        intent.putExtra("activate", true);
+        activity.sendBroadcast(intent);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertTrue(activity.getSupportFragmentManager().findFragmentByTag("setting") instanceof SettingFragment);
+        assertTrue(activity.getSupportFragmentManager().findFragmentByTag("frag_on_setting") instanceof SettingActivateStartFragment);
+    }
+}
