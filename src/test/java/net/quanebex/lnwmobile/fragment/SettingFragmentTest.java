@@ -9,15 +9,12 @@ import android.os.Looper;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
-import net.quanebex.lnwmobile.HostApplication;
+import net.quanebex.lnwmobile.AppTestRunner;
 import net.quanebex.lnwmobile.MainActivity;
 import net.quanebex.lnwmobile.common.Global;
 
-@RunWith(RobolectricTestRunner.class)
-@Config(application = HostApplication.class)
+@RunWith(AppTestRunner.class)
 public class SettingFragmentTest {
 
     @Test
