@@ -73,6 +73,10 @@ public final class StandInServer {
         packets.put((int) OZFDimension.OZFDimensionID, this::query);
         Accounts.register(this);
         Menus.register(this);
+        Boards.register(this);
+        Personal.register(this);
+        Uploads.register(this);
+        Web.register(this);
 
         http.start();
         Thread acceptor = new Thread(this::accept, "standin-accept");
