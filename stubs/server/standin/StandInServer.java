@@ -47,7 +47,7 @@ public final class StandInServer {
     final Map<String, Call.Handler<List<List<String>>>> queries = new HashMap<>();
 
     private final Map<String, Session> sessions = new ConcurrentHashMap<>();
-    private volatile boolean silent = false;
+    private boolean held = false;
     private final SecureRandom random = new SecureRandom();
     private final AtomicInteger connections = new AtomicInteger();
     private final ServerSocket knot;
@@ -189,15 +189,25 @@ public final class StandInServer {
         return session;
     }
 
-    /** While silent the server reads requests and answers none, as a server that hangs would. */
-    public void setSilent(boolean silent) {
-        this.silent = silent;
+    /** While held the server reads requests and answers them only once let go, as a busy server would. */
+    public synchronized void hold(boolean held) {
+        this.held = held;
+        notifyAll();
+    }
+
+    private synchronized void waitWhileHeld() {
+        while (held) {
+            try {
+                wait();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return;
+            }
+        }
     }
 
     byte[] handle(byte[] payload, Session session) {
-        if (silent) {
-            return null;
-        }
+        waitWhileHeld();
         int id = ((payload[0] & 0xFF) << 8) | (payload[1] & 0xFF);
         PacketHandler handler = packets.get(id);
         return handler == null ? null : handler.handle(payload, session);

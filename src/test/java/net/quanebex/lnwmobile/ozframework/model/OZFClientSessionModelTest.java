@@ -56,7 +56,7 @@ public class OZFClientSessionModelTest {
     @After
     public void forget() {
         model.removeDelegate(recorder);
-        StandIn.server().setSilent(false);
+        StandIn.server().hold(false);
     }
 
     private OZFModelErrorType nextResult() {
@@ -96,7 +96,7 @@ public class OZFClientSessionModelTest {
 
     @Test
     public void aSignInThatGetsNoAnswerTimesOut() {
-        StandIn.server().setSilent(true);
+        StandIn.server().hold(true);
         model.requestClientSessionOfClientUserNicknameAndPIN("Planner", "4321");
         long start = System.currentTimeMillis();
         assertEquals(OZFModelErrorType.NetworkTimeout, nextResult());
