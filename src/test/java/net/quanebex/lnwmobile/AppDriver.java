@@ -2,13 +2,16 @@ package net.quanebex.lnwmobile;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
+import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -24,6 +27,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+
+import net.quanebex.lnwmobile.fragment.ContentsFragment;
+import net.quanebex.lnwmobile.fragment.ContentsMenuListFragment;
+import net.quanebex.lnwmobile.fragment.IntroFragment;
+import net.quanebex.lnwmobile.fragment.TutorialFragment;
+import net.quanebex.lnwmobile.ozframework.common.OZFModelManager;
 
 /**
  * Drives the app the way a user and Android do: launches MainActivity from its launcher intent,
@@ -55,6 +64,24 @@ public final class AppDriver {
 
     public static AppDriver launch(Intent intent) {
         return create(intent).resume();
+    }
+
+    /** Keeps a sign-in as an earlier activation leaves it, for the app to use when it connects. */
+    public AppDriver storeSignIn(String nickname, String pin) {
+        OZFModelManager.sharedInstance().getClientConfigureModel().setActivateClientNicknameAndPIN(nickname, pin);
+        return this;
+    }
+
+    /** A user's way from the start to the contents: push consent, tutorial, intro. */
+    public ContentsFragment toContents() {
+        ((AlertDialog) waitForDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TutorialFragment tutorial = waitFor(TutorialFragment.class);
+        ((ViewPager) tutorial.getView().findViewById(R.id.vp_tutorial)).setCurrentItem(6);
+        click(tutorial.getView().findViewById(R.id.btn_start));
+        tap(waitFor(IntroFragment.class).getView().findViewById(R.id.icon_k));
+        ContentsFragment contents = waitFor(ContentsFragment.class);
+        waitFor(ContentsMenuListFragment.class);
+        return contents;
     }
 
     public AppDriver resume() {

@@ -214,11 +214,11 @@ public class OZFContentsReportModel extends OZFContentsModel
     @Override
     public String[] getArgumentsByQueryIDWithRowCountWithOffset(String queryID, int rowCount, int offset)
     {
-        if("LNWMOBI0SCT020".equals(queryID))
+        if("LNWMOBI0SCT040".equals(queryID))
         {
             return new String[]{Integer.toString(rowCount), Integer.toString(offset), this.getLanguageCode(), ""};
         }
-        else if("LNWMOBI0SCT022".equals(queryID))
+        else if("LNWMOBI0SCT043".equals(queryID))
         {
             return new String[]{this.getLanguageCode()};
         }
