@@ -13,8 +13,9 @@ CREATE TABLE users (user_seq INT AUTO_INCREMENT PRIMARY KEY, user_id VARCHAR(64)
 CREATE TABLE blocked_words (word VARCHAR(64) PRIMARY KEY);
 CREATE TABLE auth_codes (seq INT AUTO_INCREMENT PRIMARY KEY, target VARCHAR(128) NOT NULL, code VARCHAR(8) NOT NULL,
     created VARCHAR(19) NOT NULL);
+-- devices.permit_codes: the JSON array of codes of 0xF006, NULL while a device never sent one (every code permitted)
 CREATE TABLE devices (device_id VARCHAR(128) PRIMARY KEY, push_service VARCHAR(4) DEFAULT '' NOT NULL,
-    push_token VARCHAR(256) DEFAULT '' NOT NULL, lang VARCHAR(8) DEFAULT '' NOT NULL, permit_codes VARCHAR(1024) DEFAULT '[]' NOT NULL,
+    push_token VARCHAR(256) DEFAULT '' NOT NULL, lang VARCHAR(8) DEFAULT '' NOT NULL, permit_codes VARCHAR(1024),
     night VARCHAR(3) DEFAULT 'NO' NOT NULL, user_seq INT);
 CREATE TABLE user_locations (user_seq INT NOT NULL, lat VARCHAR(32) NOT NULL, lon VARCHAR(32) NOT NULL, at VARCHAR(19) NOT NULL);
 CREATE TABLE intro_marker (lat VARCHAR(32) NOT NULL, lon VARCHAR(32) NOT NULL, flag VARCHAR(8) DEFAULT '' NOT NULL);
