@@ -25,8 +25,8 @@ import net.quanebex.ozapi.OZFLNWInterface;
 final class Boards {
     /** Per board type 1-6: the type ID of its posts in search, bookmark and gallery rows. */
     private static final String[] PREFIX = {"", "NOTICE", "SERVICEQNA", "FAQ", "ACCUSATION", "STORY", "BLOG"};
-    /** Per board type: the columns of its list and read rows, as the app's parsers count them (Report is read as Q&A). */
-    private static final int[] LIST_COLUMNS = {0, 19, 19, 17, 19, 20, 22};
+    /** Per board type: the columns of its list and read rows, as the app's parsers count them. */
+    private static final int[] LIST_COLUMNS = {0, 19, 19, 17, 20, 20, 22};
     private static final int[] READ_COLUMNS = {0, 16, 16, 14, 16, 17, 19};
 
     private static final String FROM = " FROM posts p JOIN posts r ON r.seq = p.root_seq JOIN users u ON u.user_seq = p.writer_seq"

@@ -36,7 +36,7 @@ public class OZFContentsReportModel extends OZFContentsModel
 
     private static final String QUERY_INCREASE_READ_COUNT = "LNWMOBI0UCT040";
 
-    private static final OZFContentsType mContentsType = OZFContentsType.SiteQnA;
+    private static final OZFContentsType mContentsType = OZFContentsType.Report;
 
     /**
      * Keyed by language code, so a later row with the same code replaces an earlier one. The map's
