@@ -147,7 +147,7 @@ public final class AppDriver {
         StandIn.waitFor("the tap to be handled", () -> true);
     }
 
-    /** The texts a view shows, in order, one per visible text view. */
+    /** The texts a view shows, in order, one per visible text view (on screen, if it is attached). */
     public static List<String> texts(View view) {
         List<String> texts = new ArrayList<>();
         collectTexts(view, texts);
@@ -158,7 +158,8 @@ public final class AppDriver {
         if (view.getVisibility() != View.VISIBLE) {
             return;
         }
-        if (view instanceof TextView && ((TextView) view).getText().length() > 0 && view.getGlobalVisibleRect(new android.graphics.Rect())) {
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0 
+                && (!view.isAttachedToWindow() || view.getGlobalVisibleRect(new android.graphics.Rect()))) {
             texts.add(((TextView) view).getText().toString());
         }
         if (view instanceof ViewGroup) {
