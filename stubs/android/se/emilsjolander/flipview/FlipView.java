@@ -75,6 +75,8 @@ public class FlipView extends FrameLayout {
                 return true;
             }
         });
+        // Quick flips in a row are flips, not double taps.
+        mGestureDetector.setOnDoubleTapListener(null);
     }
 
     public void setAdapter(ListAdapter adapter) {
