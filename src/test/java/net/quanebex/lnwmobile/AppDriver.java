@@ -15,6 +15,7 @@ import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.File;
@@ -82,6 +83,21 @@ public final class AppDriver {
         ContentsFragment contents = waitFor(ContentsFragment.class);
         waitFor(ContentsMenuListFragment.class);
         return contents;
+    }
+
+    /** Taps the side menu's cell of that title, as a user scrolling to it would. */
+    public void openMenu(String title) {
+        ListView menu = (ListView) waitFor(ContentsMenuListFragment.class).getView().findViewById(R.id.lv_menu);
+        StandIn.waitFor("the menu cell " + title, () -> {
+            for (int i = menu.getHeaderViewsCount(); i < menu.getAdapter().getCount(); i++) {
+                View cell = menu.getAdapter().getView(i, null, menu);
+                if (texts(cell).contains(title)) {
+                    cell.performClick();
+                    return true;
+                }
+            }
+            return false;
+        });
     }
 
     public AppDriver resume() {
