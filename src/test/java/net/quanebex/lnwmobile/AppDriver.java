@@ -91,9 +91,13 @@ public final class AppDriver {
         StandIn.waitFor("the menu cell " + title, () -> {
             for (int i = menu.getHeaderViewsCount(); i < menu.getAdapter().getCount(); i++) {
                 View cell = menu.getAdapter().getView(i, null, menu);
-                if (texts(cell).contains(title)) {
-                    cell.performClick();
-                    return true;
+                List<View> labels = new ArrayList<>();
+                cell.findViewsWithText((ArrayList<View>) labels, title, View.FIND_VIEWS_WITH_TEXT);
+                for (View tapped = labels.isEmpty() ? null : labels.get(0); tapped != null; tapped = (View) tapped.getParent()) {
+                    if (tapped.hasOnClickListeners()) {
+                        tapped.performClick();
+                        return true;
+                    }
                 }
             }
             return false;
