@@ -150,6 +150,17 @@ public final class AppDriver {
         return ShadowDialog.getLatestDialog();
     }
 
+    /** The popup showing that message, once it shows. */
+    public AlertDialog waitForPopup(int message) {
+        String text = activity.getString(message);
+        StandIn.waitFor("the popup \"" + text + "\"", () -> {
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            TextView shown = dialog == null || !dialog.isShowing() ? null : (TextView) dialog.findViewById(android.R.id.message);
+            return shown != null && text.equals(shown.getText().toString());
+        });
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
     public void click(View view) {
         view.performClick();
         StandIn.waitFor("the click to be handled", () -> true);
