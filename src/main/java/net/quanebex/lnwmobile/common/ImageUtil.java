@@ -57,10 +57,10 @@ public class ImageUtil {
 	}
 
 	/**
-	 * The file path of a file or media Uri, or null.
+	 * The file path of a file or media Uri, or of a plain path parsed as a Uri, or null.
 	 */
 	public static String getRealImagePath(Uri uri) {
-		if ("file".equals(uri.getScheme())) {
+		if (uri.getScheme() == null || "file".equals(uri.getScheme())) {
 			return uri.getPath();
 		}
 		Cursor cursor = MainActivity.mContext.getContentResolver().query(uri, new String[] { MediaStore.Images.Media.DATA }, null, null, null);
