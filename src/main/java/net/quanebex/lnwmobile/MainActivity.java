@@ -647,7 +647,7 @@ public class MainActivity extends FragmentActivity implements OZFViewModelDelega
                     intent.putExtra("url", eventData[which].getEventURL());
 
                     try {
-                        intent.putExtra("referer", Global.HTTP_REQUEST_REFERER_URL + "?id=" + qrReadID + "&user=" + Global.getDeviceUUID(mContext) + "&event=" + eventData[which].getEventSeq());
+                        intent.putExtra("referer", Global.HTTP_REQUEST_REFERER_URL + "?id=" + ozLNWEventViewModel.getQrReadID() + "&user=" + Global.getDeviceUUID(mContext) + "&event=" + eventData[which].getEventSeq());
                     } catch (Exception e) {
                         e.printStackTrace();
                     }

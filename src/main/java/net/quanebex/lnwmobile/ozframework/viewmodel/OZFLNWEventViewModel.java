@@ -50,6 +50,10 @@ public class OZFLNWEventViewModel extends OZFViewModel implements OZFLNWEventMod
         return mLNWEventModel.getLNWEventData();
     }
 
+    public String getQrReadID() {
+        return qrReadID;
+    }
+
     public void requestLNWEventListWithPartnerUUID(String result){
         qrReadID = result;
         mLNWEventModel.requestLNWEventListWithPartnerUUID(result);

@@ -1,0 +1,69 @@
+package net.quanebex.lnwmobile.jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+
+import java.util.ArrayList;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.shadows.ShadowActivity;
+
+import net.quanebex.lnwmobile.AppDriver;
+import net.quanebex.lnwmobile.AppTestRunner;
+import net.quanebex.lnwmobile.QrReadActivity;
+import net.quanebex.lnwmobile.R;
+import net.quanebex.lnwmobile.StandIn;
+import net.quanebex.lnwmobile.common.Global;
+import net.quanebex.lnwmobile.fragment.ContentsEventFragment;
+import net.quanebex.lnwmobile.fragment.ContentsMenuListFragment;
+
+/** J13: the menu's QR cell scans a partner's code; its current event opens with the Referer of the scan. */
+@RunWith(AppTestRunner.class)
+public class QrEventJobTest {
+    @Test
+    public void aScannedPartnerCodeOpensItsCurrentEvent() {
+        AppDriver app = AppDriver.create().storeSignIn("Planner", "4321").resume();
+        app.toContents();
+        app.click(cell(app, "QR code"));
+
+        ShadowActivity.IntentForResult scan = shadowOf(app.activity).getNextStartedActivityForResult();
+        assertEquals(QrReadActivity.class.getName(), scan.intent.getComponent().getClassName());
+        assertEquals(0xc0de, scan.requestCode);
+        shadowOf(app.activity).receiveResult(scan.intent, Activity.RESULT_OK,
+                new Intent().putExtra("SCAN_RESULT", Global.WWW_URL + "partner?id=partner-0001"));
+
+        AlertDialog events = (AlertDialog) app.waitForDialog();
+        ListAdapter titles = events.getListView().getAdapter();
+        assertEquals(1, titles.getCount());
+        assertEquals("Spring festival", titles.getItem(0));
+        events.getListView().performItemClick(null, 0, 0);
+
+        WebView page = (WebView) app.waitFor(ContentsEventFragment.class).getView().findViewById(R.id.wv_contents);
+        assertEquals(StandIn.server().httpBase() + "event/1", shadowOf(page).getLastLoadedUrl());
+        assertEquals(Global.HTTP_REQUEST_REFERER_URL + "?id=partner-0001&user=" + Global.getDeviceUUID(app.activity) + "&event=1",
+                shadowOf(page).getLastAdditionalHttpHeaders().get("Referer"));
+    }
+
+    /** The part of the side menu's cell with that title that takes a tap, as the menu's list makes it. */
+    private static View cell(AppDriver app, String title) {
+        ListView list = (ListView) app.waitFor(ContentsMenuListFragment.class).getView().findViewById(R.id.lv_menu);
+        ArrayList<View> found = new ArrayList<>();
+        for (int i = 0; found.isEmpty(); i++) {
+            list.getAdapter().getView(i, null, list).findViewsWithText(found, title, View.FIND_VIEWS_WITH_TEXT);
+        }
+        View view = found.get(0);
+        while (!view.hasOnClickListeners()) {
+            view = (View) view.getParent();
+        }
+        return view;
+    }
+}
