@@ -266,6 +266,12 @@ public class ContentsSearchListFragment extends Fragment implements OZFViewModel
 		}
 
 		@Override
+		public int getViewTypeCount()
+		{
+			return ITEM_CELL + 1;
+		}
+
+		@Override
 		public int getItemViewType(int index)
 		{
 			final Object obj = getItem(index);

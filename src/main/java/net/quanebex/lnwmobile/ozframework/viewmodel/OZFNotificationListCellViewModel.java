@@ -79,7 +79,7 @@ public class OZFNotificationListCellViewModel  extends OZFViewModel implements O
 
     @Override
     public void notificationModelDidReceiveRemoveWithCodeValueErrorType(OZFNotificationModel notificationModel, String code, String value, OZFModelErrorType errType) {
-        if (code.equals(mListData.getCode()) == false && value.equals(mListData.getValue()) == false) {
+        if (code.equals(mListData.getCode()) && value.equals(mListData.getValue())) {
             if (getDelegate() != null)
                 getDelegate().didUpdateViewModelWithErrorCode(this, getErrorCodeByModelErrorType(errType));
         }
