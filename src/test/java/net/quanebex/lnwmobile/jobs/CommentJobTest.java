@@ -7,10 +7,8 @@ import android.content.DialogInterface;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.TextView;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 
 import org.junit.Test;
@@ -25,7 +23,6 @@ import net.quanebex.lnwmobile.fragment.ContentsCommentEditorFragment;
 import net.quanebex.lnwmobile.fragment.ContentsCommentListFragment;
 import net.quanebex.lnwmobile.fragment.ContentsFragment;
 import net.quanebex.lnwmobile.fragment.ContentsListFragment;
-import net.quanebex.lnwmobile.fragment.ContentsMenuListFragment;
 import net.quanebex.lnwmobile.fragment.ContentsReadFragment;
 import net.quanebex.lnwmobile.fragment.ContentsSideFragment;
 
@@ -38,7 +35,7 @@ public class CommentJobTest {
         StandIn.server().store().update("INSERT INTO devices (device_id, user_seq) VALUES ('web-phone', 1), ('camp-phone', 3)");
         AppDriver app = AppDriver.create().storeSignIn("Planner", "4321").resume();
         ContentsFragment contents = app.toContents();
-        app.click(cell(app, "Camp compass"));
+        app.openMenu("Camp compass");
         View list = app.waitFor(ContentsListFragment.class).getView();
         StandIn.waitFor("the post in the list", () -> text(list, "Riverside Camp in spring") != null);
         app.click(text(list, "Riverside Camp in spring"));
@@ -92,19 +89,6 @@ public class CommentJobTest {
         return ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString();
     }
 
-    /** The part of the side menu's cell with that title that takes a tap, as the menu's list makes it. */
-    private static View cell(AppDriver app, String title) {
-        ListView list = (ListView) app.waitFor(ContentsMenuListFragment.class).getView().findViewById(R.id.lv_menu);
-        ArrayList<View> found = new ArrayList<>();
-        for (int i = 0; found.isEmpty(); i++) {
-            list.getAdapter().getView(i, null, list).findViewsWithText(found, title, View.FIND_VIEWS_WITH_TEXT);
-        }
-        View view = found.get(0);
-        while (!view.hasOnClickListeners()) {
-            view = (View) view.getParent();
-        }
-        return view;
-    }
 
     /** The text view showing exactly that text, or null. */
     private static TextView text(View view, String text) {

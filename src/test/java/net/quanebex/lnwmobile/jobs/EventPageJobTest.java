@@ -4,12 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.view.View;
 import android.webkit.WebView;
-import android.widget.ListView;
 import android.widget.TextView;
 
-import java.util.ArrayList;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,7 +16,6 @@ import net.quanebex.lnwmobile.AppTestRunner;
 import net.quanebex.lnwmobile.R;
 import net.quanebex.lnwmobile.StandIn;
 import net.quanebex.lnwmobile.fragment.ContentsEventFragment;
-import net.quanebex.lnwmobile.fragment.ContentsMenuListFragment;
 import net.quanebex.lnwmobile.fragment.ContentsSideFragment;
 
 /** J15: an event page opens from the menu's event item and from a tapped event push. */
@@ -29,7 +25,7 @@ public class EventPageJobTest {
     public void theEventPageOpensFromTheMenuAndFromAPush() {
         AppDriver app = AppDriver.launch();
         app.toContents();
-        app.click(cell(app, "Spring festival"));
+        app.openMenu("Spring festival");
         ContentsEventFragment menuPage = shows(app, StandIn.server().httpBase() + "event/1", "Spring festival");
 
         String url = StandIn.server().httpBase() + "event/2";
@@ -45,17 +41,4 @@ public class EventPageJobTest {
         return event;
     }
 
-    /** The part of the side menu's cell with that title that takes a tap, as the menu's list makes it. */
-    private static View cell(AppDriver app, String title) {
-        ListView list = (ListView) app.waitFor(ContentsMenuListFragment.class).getView().findViewById(R.id.lv_menu);
-        ArrayList<View> found = new ArrayList<>();
-        for (int i = 0; found.isEmpty(); i++) {
-            list.getAdapter().getView(i, null, list).findViewsWithText(found, title, View.FIND_VIEWS_WITH_TEXT);
-        }
-        View view = found.get(0);
-        while (!view.hasOnClickListeners()) {
-            view = (View) view.getParent();
-        }
-        return view;
-    }
 }

@@ -30,7 +30,7 @@ public class ModifyDeleteJobTest {
         store.update("UPDATE posts SET group_seq = seq, root_seq = seq WHERE seq = ?", seq);
         AppDriver app = AppDriver.create().storeSignIn("Planner", "4321").resume();
         app.toContents();
-        WritePostJobTest.openBoard(app, "Camp compass");
+        app.openMenu("Camp compass");
         ReadJobTest.openFromList(app, "Hill camp");
         WritePostJobTest.waitForRead(app, seq, "Hill camp");
 

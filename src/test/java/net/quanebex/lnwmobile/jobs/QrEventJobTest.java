@@ -6,12 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.view.View;
 import android.webkit.WebView;
 import android.widget.ListAdapter;
-import android.widget.ListView;
 
-import java.util.ArrayList;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,7 +21,6 @@ import net.quanebex.lnwmobile.R;
 import net.quanebex.lnwmobile.StandIn;
 import net.quanebex.lnwmobile.common.Global;
 import net.quanebex.lnwmobile.fragment.ContentsEventFragment;
-import net.quanebex.lnwmobile.fragment.ContentsMenuListFragment;
 
 /** J13: the menu's QR cell scans a partner's code; its current event opens with the Referer of the scan. */
 @RunWith(AppTestRunner.class)
@@ -33,7 +29,7 @@ public class QrEventJobTest {
     public void aScannedPartnerCodeOpensItsCurrentEvent() {
         AppDriver app = AppDriver.create().storeSignIn("Planner", "4321").resume();
         app.toContents();
-        app.click(cell(app, "QR code"));
+        app.openMenu("QR code");
 
         ShadowActivity.IntentForResult scan = shadowOf(app.activity).getNextStartedActivityForResult();
         assertEquals(QrReadActivity.class.getName(), scan.intent.getComponent().getClassName());
@@ -53,17 +49,4 @@ public class QrEventJobTest {
                 shadowOf(page).getLastAdditionalHttpHeaders().get("Referer"));
     }
 
-    /** The part of the side menu's cell with that title that takes a tap, as the menu's list makes it. */
-    private static View cell(AppDriver app, String title) {
-        ListView list = (ListView) app.waitFor(ContentsMenuListFragment.class).getView().findViewById(R.id.lv_menu);
-        ArrayList<View> found = new ArrayList<>();
-        for (int i = 0; found.isEmpty(); i++) {
-            list.getAdapter().getView(i, null, list).findViewsWithText(found, title, View.FIND_VIEWS_WITH_TEXT);
-        }
-        View view = found.get(0);
-        while (!view.hasOnClickListeners()) {
-            view = (View) view.getParent();
-        }
-        return view;
-    }
 }

@@ -27,7 +27,7 @@ public class ReplyJobTest {
         store.insert("INSERT INTO devices (device_id, user_seq) VALUES ('campers-phone', 3)");
         AppDriver app = AppDriver.create().storeSignIn("Planner", "4321").resume();
         app.toContents();
-        WritePostJobTest.openBoard(app, "Report");
+        app.openMenu("Report");
         ReadJobTest.openFromList(app, "A broken link on the camp page");
         app.waitFor(ContentsReadFragment.class);
         WritePostJobTest.submenu(app, R.id.iv_reply);

@@ -1,7 +1,5 @@
 package net.quanebex.lnwmobile.jobs;
 
-import static org.junit.Assert.assertTrue;
-
 import android.widget.ListView;
 
 import org.junit.Test;
@@ -31,6 +29,6 @@ public class TicketJobTest {
 
         app.waitFor(ContentsTicketReadFragment.class);
         StandIn.waitFor("the read mark", () -> !StandIn.server().store().value("SELECT read_date FROM tickets WHERE seq = ?", ticket).isEmpty());
-        assertTrue(AppDriver.texts(app.activity.getWindow().getDecorView()).contains("Camper"));
+        StandIn.waitFor("the sender", () -> AppDriver.texts(app.activity.getWindow().getDecorView()).contains("Camper"));
     }
 }

@@ -37,7 +37,6 @@ import net.quanebex.lnwmobile.AppTestRunner;
 import net.quanebex.lnwmobile.R;
 import net.quanebex.lnwmobile.StandIn;
 import net.quanebex.lnwmobile.fragment.ContentsListFragment;
-import net.quanebex.lnwmobile.fragment.ContentsMenuListFragment;
 import net.quanebex.lnwmobile.fragment.ContentsReadFragment;
 import net.quanebex.lnwmobile.fragment.ContentsWriteFragment;
 import standin.Store;
@@ -71,7 +70,7 @@ public class WritePostJobTest {
         StandIn.server().store().insert("INSERT INTO devices (device_id, user_seq) VALUES ('campers-phone', 3)");
         AppDriver app = AppDriver.create().storeSignIn("Planner", "4321").resume();
         app.toContents();
-        openBoard(app, "Camp compass");
+        app.openMenu("Camp compass");
         app.waitFor(ContentsListFragment.class);
         submenu(app, R.id.iv_write);
         ContentsWriteFragment editor = app.waitFor(ContentsWriteFragment.class);
@@ -140,20 +139,6 @@ public class WritePostJobTest {
         return file.getPath();
     }
 
-    /** A tap on a board's cell in the side menu. */
-    static void openBoard(AppDriver app, String title) {
-        ListView menu = (ListView) app.waitFor(ContentsMenuListFragment.class).getView().findViewById(R.id.lv_menu);
-        StandIn.waitFor(title, () -> {
-            for (int i = 0; i < menu.getAdapter().getCount(); i++) {
-                View row = menu.getAdapter().getView(i, null, menu);
-                TextView cell = row == null ? null : (TextView) row.findViewById(R.id.tv_title);
-                if (cell != null && title.contentEquals(cell.getText())) {
-                    return row.performClick();
-                }
-            }
-            return false;
-        });
-    }
 
     /** The read screen once it shows that post. */
     static void waitForRead(AppDriver app, int seq, String subject) {
