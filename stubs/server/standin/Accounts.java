@@ -6,12 +6,10 @@
 package standin;
 
 import java.security.SecureRandom;
-import java.text.SimpleDateFormat;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
-import java.util.TimeZone;
 
 import net.quanebex.ozapi.OZFLNWInterface;
 import net.quanebex.ozapi.OZFMinions;
@@ -123,9 +121,7 @@ final class Accounts {
 
     /** A fresh code for a phone number or address, at most CODES_PER_DAY a day. */
     private static List<String> code(Store store, String target) throws Call.Refusal {
-        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-        format.setTimeZone(TimeZone.getTimeZone("Asia/Seoul"));
-        String dayAgo = format.format(new Date(System.currentTimeMillis() - 24L * 3600 * 1000));
+        String dayAgo = Store.date(new Date(System.currentTimeMillis() - 24L * 3600 * 1000));
         int sent = Integer.parseInt(store.value("SELECT COUNT(*) FROM auth_codes WHERE target = ? AND created > ?", target, dayAgo));
         if (sent >= CODES_PER_DAY) {
             throw new Call.Refusal(OZFLNWInterface.OZFLNWInterfaceErrorCodeAuthOvercount);

@@ -117,7 +117,8 @@ final class Uploads {
         return reply.getPacket();
     }
 
-    private static String hex(String algorithm, byte[] bytes) {
+    /** The hex digest of bytes. */
+    static String hex(String algorithm, byte[] bytes) {
         try {
             StringBuilder hex = new StringBuilder();
             for (byte b : MessageDigest.getInstance(algorithm).digest(bytes)) {
