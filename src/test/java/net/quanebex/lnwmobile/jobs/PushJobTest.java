@@ -28,7 +28,7 @@ import standin.Store;
 @RunWith(AppTestRunner.class)
 public class PushJobTest {
     /** The device's ANDROID_ID, as HostApplication gives it. */
-    private static final String DEVICE = "6c6e776d6f62696c";
+    static final String DEVICE = "6c6e776d6f62696c";
 
     @Test
     public void aQueuedPushIsShownAndOpeningItReadsItsPost() {

@@ -154,6 +154,7 @@ public class OZFContentsBlogModel extends OZFContentsModel
                                 mContentData.put(cData.getLanguageCode(), cData);
                             }
 
+                            requestIncreaseReadCount(mContentSeq);
                             notifyRead(OZFModelErrorType.None, mContentSeq);
                         }
                     }

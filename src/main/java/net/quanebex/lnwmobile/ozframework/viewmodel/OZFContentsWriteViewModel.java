@@ -257,8 +257,8 @@ public class OZFContentsWriteViewModel extends OZFContentsEditorViewModel implem
 
 			String contentsTypeString =  Integer.parseInt(mContentsElementData.mContentsType.getValue(), 10) + "||" + contentSeq;
 
-			// Report uses BB2 and SiteQnA uses BB3.
-			String codeinfo = "BB2";
+			// Report uses BB1 and SiteQnA uses BB3.
+			String codeinfo = "BB1";
 
 			if (mContentsElementData.mContentsType == OZFContentsType.SiteQnA) {
 				codeinfo = "BB3";

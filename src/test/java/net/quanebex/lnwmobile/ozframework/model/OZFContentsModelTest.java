@@ -132,7 +132,7 @@ public class OZFContentsModelTest {
     }
 
     @Test
-    public void aPostedImageIsReadAtItsServerAddress() {
+    public void aTravelPostIsReadWithItsImageAtItsServerAddressAndCounted() {
         signIn("Planner", "4321");
         OZFContentsBlogModel blog = OZFContentsBlogModel.createInstance();
         blog.addDelegate(recorder);
@@ -150,5 +150,6 @@ public class OZFContentsModelTest {
         assertTrue(post.isEditingPermit());
         assertEquals("<p>Day one<br>Rice &amp; fields<img src=\"" + StandIn.server().httpBase() + "image/file/sample_photo.png\"></p>",
                 post.getContent());
+        StandIn.waitFor("the view count", () -> "1".equals(StandIn.server().store().value("SELECT views FROM posts WHERE seq = ?", blog.getPostingContentSeq())));
     }
 }
