@@ -18,9 +18,12 @@ import net.quanebex.pinocchio.PinocchioService;
  * their real binders, none of which Robolectric does by itself.
  */
 public class HostApplication extends lnwmobileApplication {
+    /** The device's ANDROID_ID. */
+    public static final String DEVICE = "6c6e776d6f62696c";
+
     @Override
     public void onCreate() {
-        Settings.Secure.putString(getContentResolver(), Settings.Secure.ANDROID_ID, "6c6e776d6f62696c");
+        Settings.Secure.putString(getContentResolver(), Settings.Secure.ANDROID_ID, DEVICE);
         Robolectric.setupContentProvider(FirebaseInitProvider.class, getPackageName() + ".firebaseinitprovider");
         PinocchioService pinocchio = Robolectric.buildService(PinocchioService.class).create().get();
         shadowOf(this).setComponentNameAndServiceForBindService(new ComponentName(this, PinocchioService.class), pinocchio.onBind(new Intent()));

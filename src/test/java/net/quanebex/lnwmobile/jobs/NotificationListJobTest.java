@@ -16,6 +16,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import net.quanebex.lnwmobile.AppDriver;
 import net.quanebex.lnwmobile.AppTestRunner;
+import net.quanebex.lnwmobile.HostApplication;
 import net.quanebex.lnwmobile.R;
 import net.quanebex.lnwmobile.StandIn;
 import net.quanebex.lnwmobile.fragment.ContentsMessageBarFragment;
@@ -26,14 +27,12 @@ import standin.Store;
 /** J17: the message bar's count opens the notifications; one is swiped away, one opened (to its post), the rest cleared. */
 @RunWith(AppTestRunner.class)
 public class NotificationListJobTest {
-    private static final String DEVICE = "6c6e776d6f62696c";
-
     @Test
     public void notificationsAreSwipedAwayOpenedAndCleared() {
         Store store = StandIn.server().store();
         String[][] rows = {{"Old news", "AA1", ""}, {"New post on Travel information", "CB1", "06||8"}, {"Riverside Camp has a reply", "BB1", "05||11"}};
         for (int i = 0; i < rows.length; i++) {
-            store.insert("INSERT INTO notifications (device_id, message, datetime, code, val) VALUES (?, ?, ?, ?, ?)", DEVICE, rows[i][0], 1700000000 + i, rows[i][1], rows[i][2]);
+            store.insert("INSERT INTO notifications (device_id, message, datetime, code, val) VALUES (?, ?, ?, ?, ?)", HostApplication.DEVICE, rows[i][0], 1700000000 + i, rows[i][1], rows[i][2]);
         }
         AppDriver app = AppDriver.create().storeSignIn("Planner", "4321").resume();
         app.toContents();

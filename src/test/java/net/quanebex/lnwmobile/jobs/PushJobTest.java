@@ -18,6 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import net.quanebex.lnwmobile.AppDriver;
 import net.quanebex.lnwmobile.AppTestRunner;
+import net.quanebex.lnwmobile.HostApplication;
 import net.quanebex.lnwmobile.R;
 import net.quanebex.lnwmobile.StandIn;
 import net.quanebex.lnwmobile.fragment.ContentsReadFragment;
@@ -27,9 +28,6 @@ import standin.Store;
 /** J16: a push queued for the device reaches PinocchioService and shows a notification; opening it reads its post and removes it on the server. */
 @RunWith(AppTestRunner.class)
 public class PushJobTest {
-    /** The device's ANDROID_ID, as HostApplication gives it. */
-    static final String DEVICE = "6c6e776d6f62696c";
-
     @Test
     public void aQueuedPushIsShownAndOpeningItReadsItsPost() {
         AppDriver app = AppDriver.create().storeSignIn("Planner", "4321").resume();
@@ -37,8 +35,8 @@ public class PushJobTest {
         deliverStartedService();
         Store store = StandIn.server().store();
         store.insert("INSERT INTO notifications (device_id, message, datetime, code, val) VALUES (?, ?, ?, ?, ?)",
-                DEVICE, "New post on Camp compass", System.currentTimeMillis() / 1000, "CB1", "05||11");
-        store.insert("INSERT INTO push_queue (device_id, message, code, val) VALUES (?, ?, ?, ?)", DEVICE, "New post on Camp compass", "CB1", "05||11");
+                HostApplication.DEVICE, "New post on Camp compass", System.currentTimeMillis() / 1000, "CB1", "05||11");
+        store.insert("INSERT INTO push_queue (device_id, message, code, val) VALUES (?, ?, ?, ?)", HostApplication.DEVICE, "New post on Camp compass", "CB1", "05||11");
 
         NotificationManager manager = (NotificationManager) app.activity.getSystemService(Context.NOTIFICATION_SERVICE);
         StandIn.waitFor("the notification", () -> shadowOf(manager).size() == 1);

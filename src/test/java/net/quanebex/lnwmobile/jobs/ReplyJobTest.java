@@ -14,6 +14,7 @@ import org.junit.runner.RunWith;
 
 import net.quanebex.lnwmobile.AppDriver;
 import net.quanebex.lnwmobile.AppTestRunner;
+import net.quanebex.lnwmobile.HostApplication;
 import net.quanebex.lnwmobile.R;
 import net.quanebex.lnwmobile.StandIn;
 import net.quanebex.lnwmobile.fragment.ContentsMessageBarFragment;
@@ -54,7 +55,7 @@ public class ReplyJobTest {
         assertEquals("noti_reply_message", store.value("SELECT info_code FROM tickets WHERE receiver_seq = 3 AND sender_seq = 2"));
 
         // Camper's notification, opened from the notification list as on his phone, reads the reply.
-        store.update("UPDATE notifications SET device_id = ? WHERE device_id = 'campers-phone'", PushJobTest.DEVICE);
+        store.update("UPDATE notifications SET device_id = ? WHERE device_id = 'campers-phone'", HostApplication.DEVICE);
         ViewPager depths = (ViewPager) app.activity.findViewById(R.id.vf_pager);
         int depth = depths.getCurrentItem();
         app.activity.onBackPressed();

@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 
 import net.quanebex.lnwmobile.AppDriver;
 import net.quanebex.lnwmobile.AppTestRunner;
+import net.quanebex.lnwmobile.HostApplication;
 import net.quanebex.lnwmobile.R;
 import net.quanebex.lnwmobile.StandIn;
 import net.quanebex.lnwmobile.fragment.SettingAboutFragment;
@@ -33,8 +34,6 @@ import standin.Store;
 /** J26: the settings send language, push choices and a profile picture, clear notifications, deactivate and show About. */
 @RunWith(AppTestRunner.class)
 public class SettingsJobTest {
-    private static final String DEVICE = "6c6e776d6f62696c";
-
     @Test
     public void settingsReachTheStandInAndDeactivate() throws Exception {
         Store store = StandIn.server().store();
@@ -50,8 +49,8 @@ public class SettingsJobTest {
 
         ((Switch) settings.findViewById(R.id.sw_operation)).setChecked(false);
         ((Switch) settings.findViewById(R.id.sw_night)).setChecked(true);
-        StandIn.waitFor("the device's choices", () -> "YES".equals(store.value("SELECT night FROM devices WHERE device_id = ?", DEVICE)));
-        assertFalse(store.value("SELECT permit_codes FROM devices WHERE device_id = ?", DEVICE).contains("AA1"));
+        StandIn.waitFor("the device's choices", () -> "YES".equals(store.value("SELECT night FROM devices WHERE device_id = ?", HostApplication.DEVICE)));
+        assertFalse(store.value("SELECT permit_codes FROM devices WHERE device_id = ?", HostApplication.DEVICE).contains("AA1"));
 
         File picture = new File(app.activity.getCacheDir(), "me.png");
         try (FileOutputStream out = new FileOutputStream(picture)) {
@@ -62,9 +61,9 @@ public class SettingsJobTest {
         shadowOf(app.activity).receiveResult(pick, Activity.RESULT_OK, new Intent().putExtra("all_path", new String[] {picture.getPath()}));
         StandIn.waitFor("the new profile picture", () -> store.value("SELECT profile_url FROM users WHERE nickname = ?", "Planner").endsWith("me.png"));
 
-        store.insert("INSERT INTO notifications (device_id, message, datetime, code, val) VALUES (?, ?, ?, ?, ?)", DEVICE, "Hello", 1L, "AA1", "");
+        store.insert("INSERT INTO notifications (device_id, message, datetime, code, val) VALUES (?, ?, ?, ?, ?)", HostApplication.DEVICE, "Hello", 1L, "AA1", "");
         app.click(settings.findViewById(R.id.tv_clear_notification));
-        StandIn.waitFor("the cleared notifications", () -> "0".equals(store.value("SELECT COUNT(*) FROM notifications WHERE device_id = ?", DEVICE)));
+        StandIn.waitFor("the cleared notifications", () -> "0".equals(store.value("SELECT COUNT(*) FROM notifications WHERE device_id = ?", HostApplication.DEVICE)));
 
         app.click(settings.findViewById(R.id.tv_deactivate));
         app.waitForPopup(R.string.PopupWillDeactivate).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
