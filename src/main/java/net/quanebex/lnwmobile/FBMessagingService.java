@@ -27,9 +27,9 @@ public class FBMessagingService extends FirebaseMessagingService {
     public void onCreate() {
         super.onCreate();
 
-        // Taken modulo before the cast, so the id always lies in 0..9999 and never overflows; for
-        // example, 1700000012345 ms gives 2345.
-        int notificationId = (int)(System.currentTimeMillis() % 10000);
+        // Taken modulo before the cast, so the id always lies in 1..10000 and never overflows; for
+        // example, 1700000012345 ms gives 2346.
+        int notificationId = (int)(System.currentTimeMillis() % 10000) + 1;
 
         // On API 26+ PushManager starts this service with startForegroundService, so it has to
         // call startForeground with a notification on an existing channel.
