@@ -68,6 +68,7 @@ public class MainActivity extends FragmentActivity implements OZFViewModelDelega
 	private boolean mAppExit = false;
 	private boolean mIsActive = false;
 	private final List<Integer> mMoveQueue = new ArrayList<Integer>();
+	private final List<Intent> mMoveIntentQueue = new ArrayList<Intent>();
     private long mBackKeyPressedTime = 0;
 
 	public static final int MOVE_LOADING = 0;
@@ -206,7 +207,7 @@ public class MainActivity extends FragmentActivity implements OZFViewModelDelega
 		synchronized (mMoveQueue) {
 			Log.d(TAG, "mMoveQueue"+mMoveQueue);
 			while (mMoveQueue.size() > 0) {
-				moveTo(mMoveQueue.remove(0), null);
+				moveTo(mMoveQueue.remove(0), mMoveIntentQueue.remove(0));
 			}
 		}
 
@@ -419,7 +420,7 @@ public class MainActivity extends FragmentActivity implements OZFViewModelDelega
                     Log.e("!!!","REQUEST_QR_READ_DATA :: " + scanResult.getContents());
                     String[] parts = scanResult.getContents().split("id=");
                     if (parts.length > 1) {
-                        qrReadID = parts[1];
+                        qrReadID = parts[1].split("&")[0];
 
                         requestQRReadEventList();
                     }
@@ -448,6 +449,7 @@ public class MainActivity extends FragmentActivity implements OZFViewModelDelega
 		synchronized (mMoveQueue) {
 			if (!mIsActive) {
 				mMoveQueue.add(serial);
+				mMoveIntentQueue.add(intent);
 				return;
 			}
 		}
