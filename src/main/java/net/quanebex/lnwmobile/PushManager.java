@@ -96,10 +96,10 @@ public class PushManager {
      * Passing null tears down the active backend and resets the mode to SERVICE_STOP.
      */
     public void setApplication(Application application) {
-        mApplication = application;
-        if(mApplication == null) {
+        if(application == null) {
             destroy();
         }
+        mApplication = application;
     }
 
     public int getServiceMode() {
@@ -206,10 +206,18 @@ public class PushManager {
     }
 
     private void stopPinocchioService() {
-        // This only has an effect once the binding has connected.
-        if (mPinocchioService != null) {
+        // The binding is released and the started service stopped, whether or not it has connected.
+        if (mApplication != null) {
+            try {
+                mApplication.unbindService(mPinocchioServiceConnection);
+            } catch (IllegalArgumentException e) {
+                e.printStackTrace();
+            }
+            mApplication.stopService(new Intent(mApplication, PinocchioService.class));
+        } else if (mPinocchioService != null) {
             mPinocchioService.stopSelf();
         }
+        mPinocchioService = null;
     }
 
     /**
@@ -273,7 +281,7 @@ public class PushManager {
                         continue;
                     }
                     sendNotification(soundName, message, context);
-                } catch (JSONException e) {
+                } catch (JSONException | NumberFormatException e) {
                     e.printStackTrace();
                 }
             }
