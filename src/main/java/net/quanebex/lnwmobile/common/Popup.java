@@ -198,6 +198,10 @@ public class Popup {
 				}
 			}
 			
+			if ((mCatalog == Catalog.NetworkNotConnected || mCatalog == Catalog.RequestTimeout) && isFrequencyNetworkPopup()) {
+				return;
+			}
+			
 			Context context = MainActivity.mContext;
 			// Returning here leaves the previous popup and mLastDialog untouched.
 			if (context == null) {
@@ -207,9 +211,8 @@ public class Popup {
 			
 			// 기존 팝업 제거 
 			if(mLastDialog != null && mLastDialog.isShowing()) {
-				// The old dialog is cancelled before the switch. So when a network or timeout
-				// popup is then skipped by the 10-second check, no popup is left on screen and
-				// mLastDialog still refers to the cancelled one.
+				// The old dialog is cancelled before the switch. A network or timeout popup
+				// skipped by the 10-second check has already returned above.
 				try {
 					mLastDialog.cancel();
 				} catch (Exception e) {
@@ -855,13 +858,13 @@ public class Popup {
 	}
 	
 	/**
-	 * Consumes every key, not just Back. Combined with setCancelable(false), the dialog then
+	 * Consumes only Back. Combined with setCancelable(false), the dialog then
 	 * closes only through its buttons.
 	 */
 	private final static OnKeyListener mDisableBackKeyListener = new OnKeyListener() {
 		@Override
 		public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
-			return true;
+			return keyCode == KeyEvent.KEYCODE_BACK;
 		}
 	};
 }
