@@ -119,6 +119,9 @@ public class ContentsBookmarkListFragment extends ContentsActionFragment {
 
         // The view model is built from the serialized element passed in the arguments. The
         // fragment owns it and destroys it in onDestroy.
+        if(ozContentsListViewModel != null) {
+            ozContentsListViewModel.destroyInstance();
+        }
         ozContentsListViewModel = OZFContentsListViewModel.createInstanceWithContentsElementData((OZFContentsElementData)getArguments().getSerializable("contentsElementData"));
 
         // request 20 cells per section
@@ -212,7 +215,7 @@ public class ContentsBookmarkListFragment extends ContentsActionFragment {
         synchronized (getActivity()) {
             Intent intent = new Intent(Global.Broadcast.contents_floating_button_update);
             intent.putExtra("share", OZFrameworkUtil.convertContentsFunctionButtonStatusToNumber(ozContentsListViewModel.getURLCopyButtonStatus()));
-            intent.putExtra("reply", OZFrameworkUtil.convertContentsFunctionButtonStatusToNumber(ozContentsListViewModel.getBookmarkButtonStatus()));
+            intent.putExtra("bookmark", OZFrameworkUtil.convertContentsFunctionButtonStatusToNumber(ozContentsListViewModel.getBookmarkButtonStatus()));
             intent.putExtra("reply", OZFrameworkUtil.convertContentsFunctionButtonStatusToNumber(ozContentsListViewModel.getReplyButtonStatus()));
             intent.putExtra("comment", OZFrameworkUtil.convertContentsFunctionButtonStatusToNumber(ozContentsListViewModel.getCommentButtonStatus()));
             intent.putExtra("modify", OZFrameworkUtil.convertContentsFunctionButtonStatusToNumber(ozContentsListViewModel.getModifyButtonStatus()));
