@@ -213,6 +213,8 @@ public class ContentsCommentEditorFragment extends Fragment {
                         view.setPressed(false);
                         break;
                     case MotionEvent.ACTION_CANCEL:
+                        mLongClickWaiting = false;
+                        mHandler.removeCallbacks(mCheckLongPress);
                         view.setPressed(false);
                         break;
                 }
@@ -636,7 +638,7 @@ public class ContentsCommentEditorFragment extends Fragment {
             // text.
             mEtContent.setText(content);
             // Keeps the cursor at the end after trimming.
-            mEtContent.setSelection(content.length());
+            mEtContent.setSelection(mEtContent.length());
         }
 
         mTvCount.setText(bytes + "/" + CONTENT_MAX_BYTE);
