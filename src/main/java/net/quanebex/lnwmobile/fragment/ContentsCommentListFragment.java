@@ -171,6 +171,7 @@ public class ContentsCommentListFragment extends ContentsActionFragment {
             public void onResponse(NetworkRequest request, OZFViewModelErrorCode error) {
                 if(error != OZFViewModelErrorCode.None) {
                     Popup.show(Popup.Catalog.Error, null);
+                    endFailedRequest();
                     return;
                 }
 
@@ -197,6 +198,7 @@ public class ContentsCommentListFragment extends ContentsActionFragment {
         // Set after start so the spinner task and the scroll guard see a request in flight.
         mIsRequestNextData = true;
         mIsRefresh = true;
+        mIsGetAll = false;
         mRefreshLayout.post(mRefreshUpdateTask);
     }
 
@@ -211,6 +213,7 @@ public class ContentsCommentListFragment extends ContentsActionFragment {
             public void onResponse(NetworkRequest request, OZFViewModelErrorCode error) {
                 if(error != OZFViewModelErrorCode.None) {
                     Popup.show(Popup.Catalog.Error, null);
+                    endFailedRequest();
                     return;
                 }
 
@@ -234,6 +237,12 @@ public class ContentsCommentListFragment extends ContentsActionFragment {
         networkRequest.start();
         mLastRequest = networkRequest;
 
+    }
+
+    private void endFailedRequest() {
+        mIsRequestNextData = false;
+        mIsRefresh = false;
+        mRefreshLayout.post(mRefreshUpdateTask);
     }
 
     private void updateView(){
@@ -323,6 +332,7 @@ public class ContentsCommentListFragment extends ContentsActionFragment {
             NetworkImageView niv_profile = (NetworkImageView)cellView.findViewById(R.id.iv_profile);
             tvName.setText(data.cellViewModel.getWriterNickname());
             if(data.cellViewModel.getWriteDate() != null) tvDate.setText(mDateFormat.format(data.cellViewModel.getWriteDate()));
+            else tvDate.setText("");
 
             tvContent.setText(data.cellViewModel.getContent());
             ratingBar.setRating(data.cellViewModel.getCommentPoint());
@@ -436,6 +446,7 @@ public class ContentsCommentListFragment extends ContentsActionFragment {
             }
 
             // After a successful delete, other screens are told to refresh and this list reloads.
+            if(getActivity() == null)return;
             getActivity().sendBroadcast(new Intent(Global.Broadcast.contents_on_refresh_finished));
 
             refresh();
