@@ -126,6 +126,8 @@ public abstract class ContentsEditorFragment extends Fragment implements
 			}
 			mEtContent.append("\n");
 		} catch (Exception e) {
+			Log.e(TAG, "insert map image failed", e);
+			Popup.show(Popup.Catalog.Error, null);
 		}
 	}
 
