@@ -1110,7 +1110,7 @@ public class ContentsFragment extends Fragment implements OZFViewModelDelegate{
 
 				UIUtil.hideKeyboard(getActivity());
 				try {
-					getActivity().getSupportFragmentManager().beginTransaction().remove(mFrontFragment).commit();
+					getActivity().getSupportFragmentManager().beginTransaction().remove(mFrontFragment).commitAllowingStateLoss();
 				} catch(Exception e) {
 					e.printStackTrace();
 				}
