@@ -77,7 +77,7 @@ public class ContentsGalleryListFragment extends ContentsActionFragment
             {
                 // While a request is loading or a refresh has been triggered, further over-flip
                 // events from the same gesture are ignored. The flag is cleared when a request
-                // responds successfully or is cancelled.
+                // responds, with or without an error, or is cancelled.
                 if(mIsRequestNextData)
                     return;
 
@@ -165,6 +165,8 @@ public class ContentsGalleryListFragment extends ContentsActionFragment
             int sectionCount = ozContentsListViewModel.getSectionCount();
             for(int i=0; i<sectionCount; i++)
                 ozContentsListViewModel.setRequestCellCountOfSectionIndex(mCellCount * cellPageCount, i);
+            if(mLastRequest != null && !mLastRequest.isRunning())
+                updateView();
         }
     };
 
@@ -215,6 +217,8 @@ public class ContentsGalleryListFragment extends ContentsActionFragment
                     if(errorCode != OZFViewModelErrorCode.None)
                     {
                         Popup.show(Popup.Catalog.Error, null);
+                        mIsRequestNextData = false;
+                        updateView();
                         return;
                     }
                     mIsRequestNextData = false;
@@ -256,6 +260,7 @@ public class ContentsGalleryListFragment extends ContentsActionFragment
                     if(errorCode != OZFViewModelErrorCode.None)
                     {
                         Popup.show(Popup.Catalog.Error, null);
+                        mIsRequestNextData = false;
                         return;
                     }
                     mIsRequestNextData = false;
@@ -413,7 +418,7 @@ public class ContentsGalleryListFragment extends ContentsActionFragment
         {
             Intent intent = new Intent(Global.Broadcast.contents_floating_button_update);
             intent.putExtra("share", OZFrameworkUtil.convertContentsFunctionButtonStatusToNumber(ozContentsListViewModel.getURLCopyButtonStatus()));
-            intent.putExtra("reply", OZFrameworkUtil.convertContentsFunctionButtonStatusToNumber(ozContentsListViewModel.getBookmarkButtonStatus()));
+            intent.putExtra("bookmark", OZFrameworkUtil.convertContentsFunctionButtonStatusToNumber(ozContentsListViewModel.getBookmarkButtonStatus()));
             intent.putExtra("reply", OZFrameworkUtil.convertContentsFunctionButtonStatusToNumber(ozContentsListViewModel.getReplyButtonStatus()));
             intent.putExtra("comment", OZFrameworkUtil.convertContentsFunctionButtonStatusToNumber(ozContentsListViewModel.getCommentButtonStatus()));
             intent.putExtra("modify", OZFrameworkUtil.convertContentsFunctionButtonStatusToNumber(ozContentsListViewModel.getModifyButtonStatus()));
@@ -437,7 +442,7 @@ public class ContentsGalleryListFragment extends ContentsActionFragment
         @Override
         public int getCount()
         {
-            if (ozContentsListViewModel == null) return 0;
+            if (ozContentsListViewModel == null || mCellCount == 0) return 0;
 
             int sectionCount = ozContentsListViewModel.getSectionCount();
             // The per-section counts are rebuilt on every call, and getItem reads them. getItem
