@@ -17,6 +17,7 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 
 import java.io.BufferedInputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -187,8 +188,8 @@ public class ContentsGalleryReadFragment extends ContentsActionFragment {
         mTvDate.setText(DateUtil.getTimeOrDateFormat(ozContentsCellViewModel.getWriteDate()));
         mTvNickname.setText(ozContentsCellViewModel.getWriterNickname());
 
-        // doInBackground only logs errors, so this is reached after failed downloads too; only the
-        // file's presence decides between the image and the no-image layout.
+        // doInBackground removes the file after a failed download, and this is reached after failed
+        // downloads too; only the file's presence decides between the image and the no-image layout.
         if (imageFile != null && imageFile.exists()) {
             // The previous bitmap is recycled before the new one is decoded so a refresh does not
             // hold two full images; the ImageView gets the new bitmap in the same UI-thread step,
@@ -334,9 +335,13 @@ public class ContentsGalleryReadFragment extends ContentsActionFragment {
             if(result == null)
                 return null;
 
-            // EXIF stores exposure in seconds; it is shown as 1/N with N rounded up. E.g. "0.004"
-            // gives 250, so "1/250s"; "0.3" gives 3.33, so "1/4s".
+            // EXIF stores exposure in seconds; one second or longer is shown as stored, shorter ones
+            // as 1/N with N rounded up. E.g. "0.004" gives 250, so "1/250s"; "0.3" gives 3.33, so "1/4s".
             double realShutterSpeed = Double.parseDouble(result);
+            if(realShutterSpeed <= 0)
+                return null;
+            if(realShutterSpeed >= 1)
+                return result + "s";
             realShutterSpeed = 1 / realShutterSpeed;
             int expericalValue = (int)Math.ceil(realShutterSpeed);
             return "1/" + expericalValue + "s";
@@ -390,6 +395,8 @@ public class ContentsGalleryReadFragment extends ContentsActionFragment {
         @Override
         protected String doInBackground(String... f_url) {
             int count;
+            InputStream input = null;
+            OutputStream output = null;
             try {
                 URL url = new URL(f_url[0]);
                 URLConnection connection = url.openConnection();
@@ -397,11 +404,11 @@ public class ContentsGalleryReadFragment extends ContentsActionFragment {
                 int lenghtOfFile = connection.getContentLength();
 
                 // download the file
-                InputStream input = new BufferedInputStream(url.openStream(),
+                input = new BufferedInputStream(url.openStream(),
                         8192);
 
                 // Output stream
-                OutputStream output = new FileOutputStream(mFile);
+                output = new FileOutputStream(mFile);
 
                 byte data[] = new byte[1024];
 
@@ -424,11 +431,26 @@ public class ContentsGalleryReadFragment extends ContentsActionFragment {
                 input.close();
 
             } catch (Exception e) {
-                Log.e("Error: ", e.getMessage());
+                Log.e("Error: ", "image download fail", e);
+                closeQuietly(output);
+                if(mFile.exists() && !mFile.delete())
+                    Log.w(TAG, "partial image remove fail :: " + mFile.getAbsolutePath());
+            } finally {
+                closeQuietly(output);
+                closeQuietly(input);
             }
 
             // The result is ignored; onPostExecute uses mFile instead.
             return null;
+        }
+
+        private void closeQuietly(Closeable closeable) {
+            if (closeable == null)
+                return;
+            try {
+                closeable.close();
+            } catch (IOException ignored) {
+            }
         }
 
         @Override
