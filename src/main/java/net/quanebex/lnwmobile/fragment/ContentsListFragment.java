@@ -82,7 +82,7 @@ public class ContentsListFragment extends ContentsActionFragment {
             public void onOverFlip(FlipView v, OverFlipMode mode, boolean overFlippingPrevious, float overFlipDistance, float flipDistancePerPage) {
 
                 // Pulling back past the first page by more than 100 triggers a refresh. The flag
-                // stops repeats until onResponse without error or onCancel clears it.
+                // stops repeats until onResponse, with or without an error, or onCancel clears it.
                 if (mIsRequestNextData == false && overFlippingPrevious == true && overFlipDistance > 100) {
 
                     mIsRequestNextData = true;
@@ -699,11 +699,11 @@ public class ContentsListFragment extends ContentsActionFragment {
             @Override
             public void onResponse(NetworkRequest request, OZFViewModelErrorCode code) {
                 updateView();
+                mIsRequestNextData = false;
 
                 if (code != OZFViewModelErrorCode.None) {
                     Popup.show(Popup.Catalog.Error, null);
                 } else {
-                    mIsRequestNextData = false;
                     getActivity().sendBroadcast(new Intent(Global.Broadcast.contents_on_refresh_finished));
                 }
             }
@@ -746,11 +746,11 @@ public class ContentsListFragment extends ContentsActionFragment {
             public void onResponse(NetworkRequest request, OZFViewModelErrorCode code) {
 
                 updateView();
+                mIsRequestNextData = false;
 
                 if (code != OZFViewModelErrorCode.None) {
                     Popup.show(Popup.Catalog.Error, null);
                 } else {
-                    mIsRequestNextData = false;
                     getActivity().sendBroadcast(new Intent(Global.Broadcast.contents_on_refresh_finished));
                 }
             }
@@ -847,7 +847,7 @@ public class ContentsListFragment extends ContentsActionFragment {
         synchronized (getActivity()) {
             Intent intent = new Intent(Global.Broadcast.contents_floating_button_update);
             intent.putExtra("share", OZFrameworkUtil.convertContentsFunctionButtonStatusToNumber(ozContentsListViewModel.getURLCopyButtonStatus()));
-            intent.putExtra("reply", OZFrameworkUtil.convertContentsFunctionButtonStatusToNumber(ozContentsListViewModel.getBookmarkButtonStatus()));
+            intent.putExtra("bookmark", OZFrameworkUtil.convertContentsFunctionButtonStatusToNumber(ozContentsListViewModel.getBookmarkButtonStatus()));
             intent.putExtra("reply", OZFrameworkUtil.convertContentsFunctionButtonStatusToNumber(ozContentsListViewModel.getReplyButtonStatus()));
             intent.putExtra("comment", OZFrameworkUtil.convertContentsFunctionButtonStatusToNumber(ozContentsListViewModel.getCommentButtonStatus()));
             intent.putExtra("modify", OZFrameworkUtil.convertContentsFunctionButtonStatusToNumber(ozContentsListViewModel.getModifyButtonStatus()));
