@@ -281,6 +281,9 @@ public class ContentsMenuListFragment extends Fragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (movepageHandler != null) {
+            movepageHandler.removeCallbacks(movepage);
+        }
         ozContentsMenuListViewModel.destroyInstance();
         ozContentsMenuListViewModel = null;
 
@@ -487,7 +490,7 @@ public class ContentsMenuListFragment extends Fragment {
         // Board idからメニューを検索する
         MenuListCellView cell = null;
         OZFContentsElementData contentsElementData = null;
-        final int count = mListAdapter.getCount();
+        final int count = ozContentsMenuListViewModel.getCellCountOfSectionIndex(2);
         for (int i = 0; i < count; ++i) {
             MenuListCellView item = mListAdapter.getItem(i);
             final OZFContentsElementData elementData = item.viewModel.getContentsElementData();
@@ -986,9 +989,7 @@ public class ContentsMenuListFragment extends Fragment {
             MenuListViewHolder holder;
             if(ozContentsMenuListViewModel.isMenuImageShow()) {
                 if(ozContentsMenuListViewModel.getCellCountOfSectionIndex(1)/2 > position) {
-                    if(position % 2 ==1){
-                        position += 1;
-                    }
+                    position = position * 2;
                     // データ作成
                     MenuListCellView cellLeft = getItem(position,1);
                     MenuListCellView cellRight = getItem(position+1,1);
