@@ -99,6 +99,9 @@ public class ContentsMessageBarFragment extends Fragment implements OZFViewModel
         getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                if (ozMessageBarViewModel == null) {
+                    return;
+                }
                 // Capped so the badge shows at most three digits, e.g. 1500 shows "999". Zero or
                 // less shows "···" and brings back the title image.
                 int notificationCount = Math.min(ozMessageBarViewModel.getNewNotificationCount(), 999);
