@@ -259,6 +259,7 @@ public class ContentsModifyFragment extends ContentsEditorFragment {
             @Override
             public void onResponse(NetworkRequest request, OZFViewModelErrorCode errorCode) {
                 if (errorCode != OZFViewModelErrorCode.None) {
+                    restoreAfterFailedPosting();
                     Popup.show(Popup.Catalog.Error, null);
                     return;
                 }
@@ -283,5 +284,18 @@ public class ContentsModifyFragment extends ContentsEditorFragment {
         });
         request.start();
         mLastRequest = request;
+    }
+
+    private void restoreAfterFailedPosting() {
+        clearPopupWatingForResponse();
+        mLayout.post(new Runnable() {
+            @Override
+            public void run() {
+                if (getActivity() == null) {
+                    return;
+                }
+                mBtnConfirm.setEnabled(true);
+            }
+        });
     }
 }
