@@ -351,7 +351,7 @@ public class ContentsReadFragment extends ContentsActionFragment {
             public void onScrollStopped() {
                 Log.d(TAG, "onScrollStopped " + mLayoutReadInformation.getScrollY());
 
-                int border = mLayoutReadInformation.getHeight() / 100 * 80;
+                int border = mLayoutReadInformation.getHeight() * 80 / 100;
 
                 if (mLayoutReadInformation.getScrollY() > border) {
                     hideReadInformation();
@@ -706,7 +706,7 @@ public class ContentsReadFragment extends ContentsActionFragment {
 
         while (imgMatcher.find()) {
             String imageURLString = imgMatcher.group(1);
-            imgMatcher.appendReplacement(imgBuffer, "<img class=\"thumb lazy\" data-src=\"" + imageURLString + "\"" + imgMatcher.group().replace(imageURLString, "").substring(4));
+            imgMatcher.appendReplacement(imgBuffer, Matcher.quoteReplacement("<img class=\"thumb lazy\" data-src=\"" + imageURLString + "\"" + imgMatcher.group().replace(imageURLString, "").substring(4)));
         }
 
         imgMatcher.appendTail(imgBuffer);
@@ -734,7 +734,7 @@ public class ContentsReadFragment extends ContentsActionFragment {
                 value = "";
             }
 
-            matcher.appendReplacement(contentsBuffer, value);
+            matcher.appendReplacement(contentsBuffer, Matcher.quoteReplacement(value));
         }
 
         matcher.appendTail(contentsBuffer);
