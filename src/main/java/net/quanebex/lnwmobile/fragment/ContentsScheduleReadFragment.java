@@ -180,7 +180,7 @@ public class ContentsScheduleReadFragment extends ContentsActionFragment{
 			@Override
 			public void onScrollStopped() {
 				Log.d(TAG, "onScrollStopped " + mLayoutReadInformation.getScrollY());
-				int threshold = (mLayoutReadInformation.getHeight()/100)*80;
+				int threshold = (mLayoutReadInformation.getHeight()*80)/100;
 				if (mLayoutReadInformation.getScrollY() > threshold) hideReadInformation();
 				else showReadInformation();
 			}
