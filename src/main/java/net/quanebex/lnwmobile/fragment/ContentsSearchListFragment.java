@@ -184,6 +184,7 @@ public class ContentsSearchListFragment extends Fragment implements OZFViewModel
     	// Nulling the field makes getCount and RequestTask return early after destruction.
     	if(ozSearchListViewModel != null) ozSearchListViewModel.destroyInstance();
 		ozSearchListViewModel = null;
+		if(mRequestTimer != null) mRequestTimer.cancel();
     }
 
 	private class SearchListViewData
@@ -299,6 +300,7 @@ public class ContentsSearchListFragment extends Fragment implements OZFViewModel
 				}
 				else
 				{
+					convert.setVisibility(View.VISIBLE);
 					((TextView)convert.findViewById(R.id.tv_section)).setText(title);
 				}
 				
@@ -415,8 +417,8 @@ public class ContentsSearchListFragment extends Fragment implements OZFViewModel
 	private class RequestTask extends TimerTask
 	{
 		/**
-		 * Runs on the Timer thread, not the main thread. It repeats whichever request type was
-		 * issued last.
+		 * Runs on the Timer thread and posts the retry to the main thread. It repeats whichever
+		 * request type was issued last.
 		 */
 		@Override
 		public void run() {
@@ -426,10 +428,19 @@ public class ContentsSearchListFragment extends Fragment implements OZFViewModel
 				return;
 			
 
-			if(mLastRequestType == RequestType.Refresh)
-				refresh();
-			else if(mLastRequestType == RequestType.Next)
-				requestNext();
+			mLayout.post(new Runnable()
+			{
+				@Override
+				public void run()
+				{
+					if (mLastRequestType == null || ozSearchListViewModel == null)
+						return;
+					if(mLastRequestType == RequestType.Refresh)
+						refresh();
+					else if(mLastRequestType == RequestType.Next)
+						requestNext();
+				}
+			});
 		}
 	};
 	
