@@ -486,8 +486,8 @@ public class ContentsSideFragment extends Fragment {
 	private void changeSideBarContentsFrontMode() {
 		mIsSideBarFrontMode = true;
 		updateSideBar();
-		// These are hidden after updateSideBar on purpose. Any later updateSideBar call, including
-		// one from a layout pass, sets them again from isNarrow.
+		// These are hidden after updateSideBar on purpose. Later updateSideBar calls, including
+		// one from a layout pass, keep them hidden while front mode is on.
 		mTvTitle.setVisibility(View.GONE);
 		mIvAllow.setVisibility(View.GONE);
 	}
@@ -541,8 +541,8 @@ public class ContentsSideFragment extends Fragment {
 		mIvAllow.setImageResource(mIsSlideOpened ? R.drawable.menu_arrow_right : R.drawable.menu_arrow_left);
 
 		// Title과 화살표는 side bar가 좁아지면 안 보이게 한다.
-		mTvTitle.setVisibility(isNarrow ? View.GONE : View.VISIBLE);
-		mIvAllow.setVisibility(isNarrow ? View.GONE : View.VISIBLE);
+		mTvTitle.setVisibility(isNarrow || mIsSideBarFrontMode ? View.GONE : View.VISIBLE);
+		mIvAllow.setVisibility(isNarrow || mIsSideBarFrontMode ? View.GONE : View.VISIBLE);
 	}
 
 	/**
@@ -551,6 +551,9 @@ public class ContentsSideFragment extends Fragment {
 	private void setRefreshIcon(int type) {
 		switch (type) {
 		case REFRESH_ICON_NORMAL:
+			// Already normal: keep the running animation and the click lock as they are.
+			if (Integer.valueOf(REFRESH_ICON_NORMAL).equals(mIvRefresh.getTag()))
+				break;
 			mIvRefresh.setEnabled(true);
 			mIvRefresh.setBackgroundResource(R.drawable.frame_refresh);
 			mAnimationRefresh = (AnimationDrawable) mIvRefresh.getBackground();
