@@ -362,7 +362,7 @@ public class ContentsTicketListFragment extends ContentsActionFragment {
                 );
                 Intent intent = new Intent(Global.Broadcast.contents_floating_button_update);
                 intent.putExtra("share", urlCopyButtonStatus);
-                intent.putExtra("reply", bookmarkButtonStatus);
+                intent.putExtra("bookmark", bookmarkButtonStatus);
                 intent.putExtra("reply", replyButtonStatus);
                 intent.putExtra("comment", commentButtonStatus);
                 intent.putExtra("modify", modifyButtonStatus);
