@@ -220,7 +220,7 @@ public class ContentsTicketReadFragment extends ContentsActionFragment {
             @Override
             public void onScrollStopped() {
                 Log.d(TAG, "onScrollStopped " + mLayoutReadInformation.getScrollY());
-                int thresholdHeight = mLayoutReadInformation.getHeight() / 100 * 80;
+                int thresholdHeight = mLayoutReadInformation.getHeight() * 80 / 100;
                 if (mLayoutReadInformation.getScrollY() > thresholdHeight) {
                     hideReadInformation();
                 } else {
@@ -446,7 +446,7 @@ public class ContentsTicketReadFragment extends ContentsActionFragment {
             String after = before.replace(srcUrl, ""); 
             after = "<img class=\"thumb lazy\" data-src=\""+srcUrl+"\""+after.substring(4);
  
-            m.appendReplacement(sb, after);
+            m.appendReplacement(sb, Matcher.quoteReplacement(after));
         }
         m.appendTail(sb);
         html = sb.toString();
@@ -478,7 +478,7 @@ public class ContentsTicketReadFragment extends ContentsActionFragment {
                 repalceString = "";
             }
 
-            m.appendReplacement(sb, repalceString);
+            m.appendReplacement(sb, Matcher.quoteReplacement(repalceString));
         }
 
         m.appendTail(sb);
