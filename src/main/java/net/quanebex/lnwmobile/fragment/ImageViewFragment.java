@@ -14,10 +14,13 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import java.io.BufferedInputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
 
@@ -142,6 +145,11 @@ public class ImageViewFragment extends Fragment {
             mBitmap.recycle();
         }
         mBitmap = BitmapFactory.decodeFile(file.getPath());
+        if (mBitmap == null) {
+            ivImage.setImageResource(R.drawable.noimage);
+            pbLoading.setVisibility(View.GONE);
+            return;
+        }
         ivImage.setImageBitmap(mBitmap);
         // The attacher must recompute its zoom state for the new drawable.
         mAttacher.update();
@@ -161,18 +169,21 @@ public class ImageViewFragment extends Fragment {
         @Override
         protected String doInBackground(String... imageUrl) {
             int count;
+            URLConnection conection = null;
+            InputStream input = null;
+            OutputStream output = null;
             try {
                 URL url = new URL(imageUrl[0]);
-                URLConnection conection = url.openConnection();
+                conection = url.openConnection();
                 conection.connect();
 
                 // Progress is computed against this length. For example, 512 of 2048 bytes gives
                 // 25.
                 int lenghtOfFile = conection.getContentLength();
 
-                InputStream input = new BufferedInputStream(url.openStream(),
+                input = new BufferedInputStream(url.openStream(),
                         8192);
-                OutputStream output = new FileOutputStream(mFile);
+                output = new FileOutputStream(mFile);
 
                 byte data[] = new byte[1024];
 
@@ -189,9 +200,17 @@ public class ImageViewFragment extends Fragment {
                 input.close();
 
             } catch (Exception e) {
-                // Errors are only logged. onPostExecute still runs and decides from the file
-                // whether to show the image.
-                Log.e("Error: ", e.getMessage());
+                // Errors are logged and the partial file is deleted. onPostExecute still runs and
+                // decides from the file whether to show the image.
+                Log.e("Error: ", "image download failed", e);
+                closeQuietly(output);
+                mFile.delete();
+            } finally {
+                closeQuietly(output);
+                closeQuietly(input);
+                if (conection instanceof HttpURLConnection) {
+                    ((HttpURLConnection) conection).disconnect();
+                }
             }
 
             // The result is unused, because onPostExecute reads mFile directly.
@@ -201,6 +220,16 @@ public class ImageViewFragment extends Fragment {
         @Override
         protected void onPostExecute(String file_url) {
             onImageDownloaded(mFile);
+        }
+
+        private void closeQuietly(Closeable c) {
+            if (c == null) {
+                return;
+            }
+            try {
+                c.close();
+            } catch (IOException ignored) {
+            }
         }
 
     }
