@@ -139,7 +139,7 @@ public class IntroFragment extends Fragment implements OZFViewModelDelegate {
                 @Override
                 public void handleMessage(Message msg) {
                     super.handleMessage(msg);
-                    if (msg.what == HANDLER_DRAG_PROCESS) {
+                    if (msg.what == HANDLER_DRAG_PROCESS && getActivity() != null) {
                         // Each 10 ms tick moves the icon by 1/speed of the remaining gap. The
                         // compound assignment truncates to int. With speed 5 and a 200 px gap the
                         // steps are 40, 32, 25 px. Once the gap is under speed the step becomes 0,
@@ -247,7 +247,7 @@ public class IntroFragment extends Fragment implements OZFViewModelDelegate {
                     mIsDown = false;
 
                     // a tap shorter than 0.5 sec skips the intro
-                    if (System.currentTimeMillis() - mIconDownTime < 500) {
+                    if (!drag && !fling && System.currentTimeMillis() - mIconDownTime < 500) {
                         v.playSoundEffect(SoundEffectConstants.CLICK);
 
                         skipIntro(false);
