@@ -133,7 +133,12 @@ public class NotificationFragment
 
         // The delegate is detached before destroying, so no callback reaches this fragment after
         // teardown.
+        if (mLastRequest != null)
+        {
+            mLastRequest.cancel();
+        }
         ozNotificationListViewModel.setDelegate(null);
+        mListAdapter.destroyCellViewModels();
         ozNotificationListViewModel.destroyInstance();
         ozNotificationListViewModel = null;
     }
@@ -155,17 +160,18 @@ public class NotificationFragment
 
     /**
      * Cache entry for one row. Its cellViewModel belongs to the adapter cache and is destroyed
-     * when notifyDataSetChanged rebuilds it.
+     * when notifyDataSetChanged rebuilds it or the fragment is destroyed.
      */
     private class NotificationListViewData
     {
         OZFNotificationListCellViewModel cellViewModel = null;
         public boolean isRemoved = false;
+        NetworkRequest removeRequest = null;
 
         public void requestRemove()
         {
             // This request is not stored in mLastRequest, so list and clear requests never cancel
-            // it, and several removals can run at once.
+            // it, and several removals can run at once; it is cancelled when the fragment is destroyed.
             RemoveRequest request = new RemoveRequest(true, new NetworkRequest.NetworkRequestListener() {
                 @Override
                 public void onCancel(NetworkRequest request)
@@ -213,6 +219,7 @@ public class NotificationFragment
                 }
             });
 
+            removeRequest = request;
             request.start();
         }
 
@@ -384,6 +391,20 @@ public class NotificationFragment
         public void notifyDataSetDismissed()
         {
             super.notifyDataSetChanged();
+        }
+
+        private void destroyCellViewModels()
+        {
+            for (NotificationListViewData data : mCellViewCache.values())
+            {
+                if (data == null)
+                    continue;
+                if (data.removeRequest != null)
+                    data.removeRequest.cancel();
+                if (data.cellViewModel != null)
+                    data.cellViewModel.destroyInstance();
+            }
+            mCellViewCache.clear();
         }
 
         @Override
@@ -632,8 +653,9 @@ public class NotificationFragment
                     return;
                 }
 
-                // A successful clear does not refresh the list here.
+                // The delegate goes back to the fragment and the list is refreshed.
                 ozNotificationListViewModel.setDelegate(NotificationFragment.this);
+                updateView();
 
                 // Only when the last move serial is 48 does a successful clear broadcast a move to
                 // serial 16.
