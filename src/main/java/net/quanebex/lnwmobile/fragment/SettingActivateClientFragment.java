@@ -336,7 +336,7 @@ public class SettingActivateClientFragment extends Fragment
                     catch (Exception e)
                     {
                         Popup.show(Popup.Catalog.Error, null);
-                        mEtPINConfirm.requestFocus();
+                        mEtPIN.requestFocus();
 
                         return;
                     }
@@ -384,6 +384,20 @@ public class SettingActivateClientFragment extends Fragment
         }
 
         mAuthCodeCounter = null;
+
+        // A pending request is cancelled so that its retries do not run against a destroyed view
+        // model.
+        if(mLastRequest != null)
+        {
+            mLastRequest.cancel();
+        }
+
+        if(mProgressDialog != null)
+        {
+            mProgressDialog.dismiss();
+        }
+
+        mProgressDialog = null;
 
         if(ozSettingActivationViewModel != null)
         {
