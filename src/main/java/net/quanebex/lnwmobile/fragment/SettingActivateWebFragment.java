@@ -99,6 +99,14 @@ public class SettingActivateWebFragment extends Fragment {
 
     @Override
     public void onDestroy() {
+        if (mLastRequest != null && mLastRequest.isRunning()) {
+            mLastRequest.cancel();
+        }
+        if (mProgressDialog != null) {
+            mProgressDialog.dismiss();
+            mProgressDialog = null;
+        }
+
         super.onDestroy();
 
         // ViewModel instance delete
