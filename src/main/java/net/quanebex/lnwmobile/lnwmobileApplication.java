@@ -89,6 +89,7 @@ public class lnwmobileApplication extends MultiDexApplication implements OZFView
             mLifeTime.schedule(new TimerTask() {
                 @Override
                 public void run() {
+                    mLifeTime.cancel();
                     ozMainViewModel.refreshData();
                 }
             }, 3000);
