@@ -312,7 +312,7 @@ public class OZFModelManager {
         return contentsModel;
     }
 
-    public OZFContentsBookmarkModel getContentsBookmarkModel() {
+    public synchronized OZFContentsBookmarkModel getContentsBookmarkModel() {
         if (contentsBookmarkModel == null) { contentsBookmarkModel = OZFContentsBookmarkModel.createInstance(); }
         return contentsBookmarkModel;
     }
