@@ -132,10 +132,15 @@ public class OZFTKInterface extends OZFTwistedKnotDelegate {
     private class ReconnectTimerTask extends TimerTask {
         @Override
         public void run() {
-            if(!mRetry) return;
+            if(!mRetry) {
+                mRetryTimer.cancel();
+                mRetryTimer = null;
+                return;
+            }
             Log.d(TAG, "check reachable");
             try {
                 if(InetAddress.getByName(Global.NETWORK_CHECK_SERVER).isReachable(OZFTKInterface.CONNECTION_PING_INTERVAL)) {
+                    mRetryTimer.cancel();
                     mRetryTimer = null;
                     Log.i(TAG,"try to reconnect...");
                     reconnect();
@@ -150,6 +155,7 @@ public class OZFTKInterface extends OZFTwistedKnotDelegate {
                 Log.i(TAG, "server down...");
                 setConnectionStatus(ConnectionStatus.Inactive);
             }
+            mRetryTimer.cancel();
             mRetryTimer = new Timer();
             mRetryTimer.schedule(new ReconnectTimerTask(), OZFTKInterface.CONNECTION_PING_INTERVAL);
         }
@@ -421,7 +427,8 @@ public class OZFTKInterface extends OZFTwistedKnotDelegate {
     }
 
     private void keepAlive() {
-        if(mKeepAliveTimer == null) mKeepAliveTimer = new Timer();
+        if(mKeepAliveTimer != null) mKeepAliveTimer.cancel();
+        mKeepAliveTimer = new Timer();
         // 3초마다 핑을 보내고, 일정 시간 이상 수신이 없으면 연결을 종료한다.
         mKeepAliveTimer.schedule(new TimerTask() {
             @Override
