@@ -20,8 +20,8 @@ public class OZFTKReceiverProcessor {
             throw new RuntimeException("Invalid packet ID");
         }
         int serviceID = 0x0000;
-        serviceID |= uint8Array[0] << 8;
-        serviceID |= uint8Array[1];
+        serviceID |= (uint8Array[0] & 0xFF) << 8;
+        serviceID |= uint8Array[1] & 0xFF;
         return serviceID;
     }
 
