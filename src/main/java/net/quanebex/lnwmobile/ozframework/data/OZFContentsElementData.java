@@ -26,6 +26,12 @@ public class OZFContentsElementData implements Serializable {
     }
 
     @Override
+    public int hashCode() {
+        int result = (mContentsType == null) ? 0 : mContentsType.hashCode();
+        return 31 * result + ((mWriterID == null) ? 0 : mWriterID.hashCode());
+    }
+
+    @Override
     public String toString() {
         return "OZFContentsElementData{" +
                 "contentsType=" + mContentsType +
