@@ -238,7 +238,7 @@ public class OZFClientConfigureModel extends OZFModel {
 					"  pw_pin TEXT,                                     -- 로그인 PW 또는 PIN\n" +
 					"  type INTEGER DEFAULT 0                -- 활성화 타입 0:ID/PW, 1:NickName/PIN  \n" +
 					");");
-			mDB.execSQL("INSERT INTO activate SELECT * FROM activate_old");
+			mDB.execSQL("INSERT INTO activate(id_nick,pw_pin,type) SELECT id_nick,pw_pin,type FROM activate_old");
 			mDB.execSQL("DROP TABLE activate_old");
 			mDB.execSQL("COMMIT");
 		}
@@ -287,6 +287,13 @@ public class OZFClientConfigureModel extends OZFModel {
 			e.printStackTrace();
 			if (c != null)
 				c.close();
+			if (mDB != null) {
+				// An upgrade left open by the failure is rolled back; its lock would outlive close().
+				if (mDB.inTransaction())
+					mDB.endTransaction();
+				mDB.close();
+			}
+			mDB = null;
 		}
 	}
 
