@@ -134,7 +134,10 @@ public class OZFContentsBlogModel extends OZFContentsModel
                         if (rows == null || rows.size() == 0)
                         {
                             Log.w(TAG, "READ REQUEST :: no result");
-                            mContentData.clear();
+                            synchronized (mContentData)
+                            {
+                                mContentData.clear();
+                            }
                             notifyRead(OZFModelErrorType.None, mContentSeq);
                             return;
                         }
@@ -170,8 +173,9 @@ public class OZFContentsBlogModel extends OZFContentsModel
         }
         catch (Exception e)
         {
-            // A send failure is only logged; delegates get no notification for this read.
+            // A send failure is logged and delegates are notified with an undefined error.
             Log.w(TAG, "Network Request Error", e);
+            notifyRead(OZFModelErrorType.Undefined, seq);
         }
     }
 
@@ -215,7 +219,10 @@ public class OZFContentsBlogModel extends OZFContentsModel
     @Override
     public String[] getContentDataLanguageCodes()
     {
-        return mContentData.keySet().toArray(new String[mContentData.size()]);
+        synchronized (mContentData)
+        {
+            return mContentData.keySet().toArray(new String[mContentData.size()]);
+        }
     }
 
     /*
