@@ -152,9 +152,10 @@ public class OZFContentsCampCompassModel extends OZFContentsModel {
 				}
 			});
 		} catch (Exception e) {
-			// A send failure is only logged. Delegates get no callback, and mReadUniqueID keeps
-			// the new id.
+			// A send failure is logged and reported to delegates as Undefined, and mReadUniqueID
+			// keeps the new id.
 			Log.w(TAG, "Network Request Error", e);
+			this.notifyRead(OZFModelErrorType.Undefined, contentsSeq);
 		}
 	}
 
