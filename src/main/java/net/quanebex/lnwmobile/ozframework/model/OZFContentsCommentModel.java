@@ -82,7 +82,7 @@ public abstract class OZFContentsCommentModel extends OZFDimensionListModel {
 	
 	/**
 	 * On success this stores the new comment seq, notifies, then refreshes points. A server error
-	 * is only logged, with no delegate callback.
+	 * reports Undefined to delegates.
 	 */
 	public void requestWrite(OZFCommentData commentData) {
 		try {
@@ -112,6 +112,7 @@ public abstract class OZFContentsCommentModel extends OZFDimensionListModel {
 						if(OZFTKReceiverProcessor.isErrorOfTKReceiver(response)) {		// check result is error
 							Log.w(TAG, "ERROR::Comment Write");
 							// TODO :: write error result error code
+							notifyWrite(OZFModelErrorType.Undefined);
 							return;
 						}
 						
@@ -162,7 +163,7 @@ public abstract class OZFContentsCommentModel extends OZFDimensionListModel {
 	}
 	
 	/**
-	 * On success this notifies None. A server error notifies nobody, and no point refresh follows.
+	 * On success this notifies None. A server error notifies Undefined, and no point refresh follows.
 	 */
 	public void requestModify(OZFCommentData commentData) {		
 		try {
@@ -189,6 +190,7 @@ public abstract class OZFContentsCommentModel extends OZFDimensionListModel {
 						if(OZFTKReceiverProcessor.isErrorOfTKReceiver(response)) {		// check result is error
 							Log.w(TAG, "ERROR::Comment Modify");
 							// TODO :: write error result error code
+							notifyModify(OZFModelErrorType.Undefined);
 							return;
 						}
 								
@@ -243,6 +245,7 @@ public abstract class OZFContentsCommentModel extends OZFDimensionListModel {
 						if(OZFTKReceiverProcessor.isErrorOfTKReceiver(response)) {		// check result is error
 							Log.w(TAG, "ERROR::Comment Delete");
 							// TODO :: write error result error code
+							notifyDelete(OZFModelErrorType.Undefined, commentSeq);
 							return;
 						}
 								
@@ -272,7 +275,7 @@ public abstract class OZFContentsCommentModel extends OZFDimensionListModel {
 	}
 	
 	/**
-	 * Unlike write, modify and delete, a server error here reports Undefined to delegates.
+	 * As with write, modify and delete, a server error here reports Undefined to delegates.
 	 */
 	public void requestRead(final int commentSeq) {
 		try {
