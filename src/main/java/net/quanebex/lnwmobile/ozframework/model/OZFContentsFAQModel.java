@@ -59,7 +59,9 @@ public class OZFContentsFAQModel extends OZFContentsModel {
 
 	@Override
 	public String[] getContentDataLanguageCodes() {
-		return mContentData.keySet().toArray(new String[mContentData.size()]);
+		synchronized (mContentData) {
+			return mContentData.keySet().toArray(new String[mContentData.size()]);
+		}
 	}
 
 	/**
@@ -145,6 +147,10 @@ public class OZFContentsFAQModel extends OZFContentsModel {
 				
 				@Override
 				public void isTimeoutOfUniqueID(long uniqueID) {
+					if(uniqueID != mReadUniqueID) {
+						Log.w(TAG, "READ REQUEST SKIP :: Timeout of Old Request");
+						return;
+					}
 					// Reports mContentSeq, which is the most recently requested sequence.
 					notifyRead(OZFModelErrorType.NetworkTimeout, mContentSeq);
 				}
@@ -176,7 +182,9 @@ public class OZFContentsFAQModel extends OZFContentsModel {
 					if(table == null || table.size() == 0) {
 						Log.w(TAG, "READ REQUEST :: no result");
 						
-						mContentData.clear();
+						synchronized (mContentData) {
+							mContentData.clear();
+						}
 						notifyRead(OZFModelErrorType.None, mContentSeq);
 						return;
 					}
