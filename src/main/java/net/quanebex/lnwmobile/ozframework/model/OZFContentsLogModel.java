@@ -69,6 +69,10 @@ public class OZFContentsLogModel {
             {
                 e.printStackTrace();
             }
+            finally
+            {
+                client.getConnectionManager().shutdown();
+            }
 
             return null;
         }
