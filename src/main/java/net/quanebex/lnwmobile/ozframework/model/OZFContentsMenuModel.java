@@ -430,6 +430,10 @@ public class OZFContentsMenuModel extends OZFListModel {
             mMenuXMLHash = prevMenuXMLHash;
             String xmlData = dataList.get(1);
             parseMenuXML(xmlData);
+            if(!mMenuXMLHash.equals(prevMenuXMLHash)) {
+                notifyList(OZFModelErrorType.Undefined, OZFListSectionType.Common);
+                return;
+            }
         }
 
         notifyList(OZFModelErrorType.None, OZFListSectionType.Common);
@@ -621,6 +625,8 @@ public class OZFContentsMenuModel extends OZFListModel {
                                         || tagName.equals("writer-id")
                                         || tagName.equals("category")
                                         || tagName.equals("background-color")
+                                        || tagName.equals("image-item-background-color")
+                                        || tagName.equals("icon-item-background-color")
                                         ) {
                                     cellDict.put(tagName, tagValue);
                                 } else if(tagName.equals("start")
@@ -689,6 +695,8 @@ public class OZFContentsMenuModel extends OZFListModel {
         {
             e.printStackTrace();
             Log.w(TAG, "Menu Parsing Error");
+            mMenuXMLHash = "";
+            return;
         }
 
         // The config values are applied only once parsing has finished.
@@ -818,9 +826,9 @@ public class OZFContentsMenuModel extends OZFListModel {
 
                         // Any container value other than top or middle puts the item in the main
                         // menu list.
-                        if( ((String)( ((Map<String,Object>)dic.get("single-tag")).get("container") )).equalsIgnoreCase("top") ) {
+                        if( "top".equalsIgnoreCase((String)( ((Map<String,Object>)dic.get("single-tag")).get("container") )) ) {
                             mTopMenuList.add(contentsMenuData);
-                        } else if( ((String)( ((Map<String,Object>)dic.get("single-tag")).get("container") )).equalsIgnoreCase("middle") ) {
+                        } else if( "middle".equalsIgnoreCase((String)( ((Map<String,Object>)dic.get("single-tag")).get("container") )) ) {
                             mMiddleMenuList.add(contentsMenuData);
                         } else {
                             mMenuList.add(contentsMenuData);
