@@ -91,7 +91,9 @@ public class OZFContentsNoticeModel extends OZFContentsModel {
 						// callers then see no languages.
 						if (table == null || table.size() == 0) {
 							Log.w(TAG, "READ REQUEST :: no result");
-							mContentData.clear();
+							synchronized (mContentData) {
+								mContentData.clear();
+							}
 							notifyRead(OZFModelErrorType.None, mContentSeq);
 							return;
 						}
@@ -115,6 +117,10 @@ public class OZFContentsNoticeModel extends OZFContentsModel {
 
 				@Override
 				public void isTimeoutOfUniqueID(long uniquieID) {
+					if (uniquieID != mReadUniqueID) {
+						Log.w(TAG, "READ REQUEST SKIP :: Timeout of Old Request");
+						return;
+					}
 					// The timeout reports mContentSeq, which is the seq of the latest read
 					// request.
 					notifyRead(OZFModelErrorType.NetworkTimeout, mContentSeq);
@@ -148,7 +154,9 @@ public class OZFContentsNoticeModel extends OZFContentsModel {
 	@Override
 	public String[] getContentDataLanguageCodes() {
 		// Keys come in HashMap order, not sorted.
-		return mContentData.keySet().toArray(new String[mContentData.size()]);
+		synchronized (mContentData) {
+			return mContentData.keySet().toArray(new String[mContentData.size()]);
+		}
 	}
 
 	@Override
