@@ -94,7 +94,7 @@ public class OZFContentsQnAModel extends OZFContentsModel
         this.mReadUniqueID = this.mNetwork.getUniqueID();
         try
         {
-            // If send throws, the error is only logged and no delegate is notified.
+            // If send throws, the error is logged and delegates are notified with Undefined.
             this.mNetwork.send(dimension, this.mReadUniqueID, 2305L, new OZFTKInterface.OZFTKInterfaceDelegate()
             {
                 @Override
@@ -156,7 +156,11 @@ public class OZFContentsQnAModel extends OZFContentsModel
                 @Override
                 public void isTimeoutOfUniqueID(long uniqueID)
                 {
-                    // Timeouts are reported without comparing uniqueID to mReadUniqueID.
+                    // Timeouts of a superseded request are ignored.
+                    if(uniqueID != mReadUniqueID)
+                    {
+                        return;
+                    }
                     notifyRead(OZFModelErrorType.NetworkTimeout, mContentSeq);
                 }
             });
@@ -164,6 +168,7 @@ public class OZFContentsQnAModel extends OZFContentsModel
         catch(Exception exception)
         {
             Log.w(TAG, "Network Request Error", exception);
+            this.notifyRead(OZFModelErrorType.Undefined, contentSeq);
         }
     }
 
