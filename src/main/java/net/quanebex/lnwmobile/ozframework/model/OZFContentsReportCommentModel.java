@@ -13,7 +13,7 @@ import net.quanebex.lnwmobile.ozframework.data.OZFListData;
  */
 public class OZFContentsReportCommentModel extends OZFContentsCommentModel
 {
-    private static final String TAG = OZFContentsCampCompassModel.class.getSimpleName();
+    private static final String TAG = OZFContentsReportCommentModel.class.getSimpleName();
 
     private static final OZFContentsType mContentsType = OZFContentsType.Report;
 
