@@ -95,7 +95,7 @@ public class OZFContentsReportModel extends OZFContentsModel
         this.mReadUniqueID = this.mNetwork.getUniqueID();
         try
         {
-            // If send throws, the error is only logged and no delegate is notified.
+            // If send throws, the error is logged and delegates are told Undefined.
             this.mNetwork.send(dimension, this.mReadUniqueID, 2305L, new OZFTKInterface.OZFTKInterfaceDelegate()
             {
                 @Override
@@ -127,7 +127,10 @@ public class OZFContentsReportModel extends OZFContentsModel
                         if(table == null || table.size() == 0)
                         {
                             Log.w(TAG, "READ REQUEST :: no result");
-                            mContentData.clear();
+                            synchronized (mContentData)
+                            {
+                                mContentData.clear();
+                            }
                             notifyRead(OZFModelErrorType.None, mContentSeq);
                             return;
                         }
@@ -155,7 +158,11 @@ public class OZFContentsReportModel extends OZFContentsModel
                 @Override
                 public void isTimeoutOfUniqueID(long uniqueID)
                 {
-                    // Timeouts are reported without comparing uniqueID to mReadUniqueID.
+                    // Timeouts of superseded requests are not reported.
+                    if(uniqueID != mReadUniqueID)
+                    {
+                        return;
+                    }
                     notifyRead(OZFModelErrorType.NetworkTimeout, mContentSeq);
                 }
             });
@@ -163,6 +170,7 @@ public class OZFContentsReportModel extends OZFContentsModel
         catch(Exception exception)
         {
             Log.w(TAG, "Network Request Error", exception);
+            this.notifyRead(OZFModelErrorType.Undefined, contentSeq);
         }
     }
 
@@ -192,7 +200,10 @@ public class OZFContentsReportModel extends OZFContentsModel
     public String[] getContentDataLanguageCodes()
     {
         // One entry per distinct language code from the last reply, and empty before any reply.
-        return this.mContentData.keySet().toArray(new String[this.mContentData.size()]);
+        synchronized (this.mContentData)
+        {
+            return this.mContentData.keySet().toArray(new String[this.mContentData.size()]);
+        }
     }
 
     @Override
