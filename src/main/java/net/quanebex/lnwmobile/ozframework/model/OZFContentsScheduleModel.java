@@ -120,6 +120,8 @@ public class OZFContentsScheduleModel extends OZFContentsListModel {
 
                     Log.e("!!!", "table :: "+table);
 
+                    scheduleData = null;
+
                     if (table != null && table.size() != 0) {
                         Log.e("!!!", "table.size() :: "+table.size());
                         // The two "0" inserts shift the received columns before parsing. Original
@@ -133,17 +135,19 @@ public class OZFContentsScheduleModel extends OZFContentsListModel {
 
                     // On success no QUERY_READ callback fires. The shared-user query is sent
                     // instead, and the caller hears back through the shared-users callback.
-                    // QUERY_READ with None is sent only while scheduleData is still null.
+                    // An empty reply leaves scheduleData null and is reported as Undefined, since
+                    // the read screen cannot show a schedule without its data.
                     if (scheduleData != null) {
                         requestScheduleSharedUsersOfScheduleSeq(scheduleData.getSeq());
                     } else{
-                        notifyRead(QUERY_READ, OZFModelErrorType.None);
+                        notifyRead(QUERY_READ, OZFModelErrorType.Undefined);
                     }
                 }
             });
         } catch (Exception e) {
-            // A failure to send is only logged, and no delegate is notified.
+            // A failure to send is logged and reported to the delegates as an error.
             Log.w(TAG, "EventList Request Error", e);
+            notifyRead(QUERY_READ, OZFModelErrorType.Undefined);
         }
     }
 
