@@ -85,12 +85,15 @@ public class OZFContentsTicketModel extends OZFContentsListModel {
             // Each send replaces readUniqueID, so the check in the callback rejects responses to
             // earlier reads.
             readUniqueID = mNetwork.getUniqueID();
+            final long requestUniqueID = readUniqueID;
             mNetwork.send(message, readUniqueID, 2305L, new OZFTKInterface.OZFTKInterfaceDelegate() {
                 @Override
                 public void receiveCompleted(OZFTwistedKnotStream receiver) {
                     if (mNetwork.checkReceiverUniqueID(readUniqueID, receiver) == false) {
                         Log.w(TAG, "DELETE SKIP :: Receiver Unique ID is Old Request or Timeout");
-                        notifyRead(OZFModelErrorType.Undefined);
+                        if (requestUniqueID == readUniqueID) {
+                            notifyRead(OZFModelErrorType.Undefined);
+                        }
                         return;
                     }
 
@@ -104,8 +107,9 @@ public class OZFContentsTicketModel extends OZFContentsListModel {
                 }
             });
         } catch (Exception e) {
-            // A send failure is only logged, and no delegate is notified.
+            // A send failure is logged and reported to the delegates as an error.
             Log.w(TAG, "EventList Request Error", e);
+            notifyRead(OZFModelErrorType.Undefined);
         }
     }
 
