@@ -295,8 +295,14 @@ public abstract class OZFDimensionListModel extends OZFListModel {
 			});
 			
 		} catch (Exception e) {
-			// A send failure is only logged. The method still returns true.
+			// A send failure frees the section, notifies delegates and returns false.
 			Log.w(TAG, "Network Request Error", e);
+			synchronized (mRequestSectionTypeMap) {
+				mRequestSectionTypeMap.remove(currentUniqueID);
+			}
+			clearRequestListOfSectionType(sectionType, currentUniqueID);
+			listModelDidReceiveDataOfSectionTypeWithErrorType(sectionType, OZFModelErrorType.Undefined);
+			return false;
 		}
 		
 		return true;
