@@ -74,6 +74,7 @@ public class OZFLNWEventModel extends OZFModel {
             network.send(request, this.lastUniqueID, 2305L, this.ozfTKHandler);
         } catch (Exception e) {
             Log.w(TAG, "EventList Request Error", e);
+            notifyList(OZFModelErrorType.Undefined, OZFListSectionType.Common);
         }
     }
 
@@ -83,7 +84,9 @@ public class OZFLNWEventModel extends OZFModel {
             Log.e("!!!","[OZFLNWEventModel] receiveCompleted :: "+ receiver);
             if (network.checkSentUniqueID(receiver.getUniqueID()) == false) {
                 Log.w(TAG, "Receive Unique ID is not Sent or Timeout");
-                notifyList(OZFModelErrorType.NetworkTimeout,OZFListSectionType.Common);
+                if (lastUniqueID == receiver.getUniqueID()) {
+                    notifyList(OZFModelErrorType.NetworkTimeout,OZFListSectionType.Common);
+                }
                 return;
             }
 
