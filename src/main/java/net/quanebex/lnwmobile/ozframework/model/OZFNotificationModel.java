@@ -325,6 +325,7 @@ public class OZFNotificationModel extends OZFListModel {
             });
         } catch (Exception e) {
             e.printStackTrace();
+            notifyRemove(OZFModelErrorType.Undefined, code, value);
         }
     }
 
