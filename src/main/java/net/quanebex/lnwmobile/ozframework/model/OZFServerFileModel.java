@@ -176,6 +176,7 @@ public class OZFServerFileModel extends OZFModel {
                     e.printStackTrace();
                     Log.w(TAG, "can not open input stream");
                     notifyServerFile(OZFModelErrorType.Undefined, upload.serial, null);
+                    removeUploadQueue(upload.serial);
                     return;
                 }
 
@@ -210,12 +211,14 @@ public class OZFServerFileModel extends OZFModel {
             {
                 Log.e(TAG, "Out Of File Position " + upload.file.getName());
                 notifyServerFile(OZFModelErrorType.Undefined, upload.serial, null);
+                removeUploadQueue(upload.serial);
                 return;
             }
         } catch (IOException e) {
             e.printStackTrace();
             Log.e(TAG, "File IO Exception " + upload.file.getName());
             notifyServerFile(OZFModelErrorType.Undefined, upload.serial, null);
+            removeUploadQueue(upload.serial);
             return;
         }
 
