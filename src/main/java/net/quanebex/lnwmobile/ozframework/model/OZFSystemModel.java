@@ -136,7 +136,7 @@ public class OZFSystemModel {
     {
         if (phoneNumber == null || phoneNumber.isEmpty()) return false;
         // The pattern alone would accept a bare "+", since it allows zero digits.
-        if (phoneNumber.equals("+")) return false;
+        if (phoneNumber.replaceAll("-", "").equals("+")) return false;
         if (phoneNumber.length() > 20) return false;
         return Pattern.matches("^\\+[0-9]{0,14}$", phoneNumber.replaceAll("-", ""));
     }
