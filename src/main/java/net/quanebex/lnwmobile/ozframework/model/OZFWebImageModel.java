@@ -163,7 +163,7 @@ public class OZFWebImageModel extends OZFModel {
     }
 
     /**
-     * Returns null for unknown and in-flight URLs alike, "" after a missing-file failure,
+     * Returns null for unknown and in-flight URLs alike, "" after a failure,
      * otherwise the path.
      */
     public String getImagePathOfImageURL(String imageURL) {
@@ -229,7 +229,8 @@ public class OZFWebImageModel extends OZFModel {
         if (opt.outWidth < 1 || opt.outHeight < 1) {
             Log.w(TAG, "image decoding fail");
 
-            // Unlike the missing-file branch, mImageMap is left as it was.
+            // As in the missing-file branch, the URL is marked as failed.
+            mImageMap.put(imageURL , "");
             notifyImage (OZFModelErrorType.Undefined, imageURL);
             return;
         }
@@ -257,9 +258,11 @@ public class OZFWebImageModel extends OZFModel {
     }
 
     private String getFileExtension(String ImageURL) {
-        final int index = ImageURL.lastIndexOf(".");
-        if (index > -1) {
-            return ImageURL.substring(index);
+        final int query = ImageURL.indexOf("?");
+        final String path = query > -1 ? ImageURL.substring(0, query) : ImageURL;
+        final int index = path.lastIndexOf(".");
+        if (index > path.lastIndexOf("/")) {
+            return path.substring(index);
         }
         return "";
     }
@@ -323,9 +326,10 @@ public class OZFWebImageModel extends OZFModel {
         @Override
         public void onResponse(final byte[] response) {
             Log.d(TAG, "Response :: " + mURL);
-            // An empty body is reported as a failure but leaves the in-flight marker in mImageMap.
+            // An empty body is reported as a failure and the URL is marked as failed.
             if (response == null || response.length == 0) {
                 Log.w(TAG, "Response File is NULL");
+                mImageMap.put(mURL, "");
 
                 notifyImage (OZFModelErrorType.Undefined, mURL);
                 return;
@@ -347,11 +351,15 @@ public class OZFWebImageModel extends OZFModel {
             try {
                 // An existing file with the same name is overwritten.
                 fileOutputStream = new FileOutputStream(fileFull);
-                fileOutputStream.write(response);
-                fileOutputStream.close();
+                try {
+                    fileOutputStream.write(response);
+                } finally {
+                    fileOutputStream.close();
+                }
             } catch (IOException e) {
                 Log.e(TAG, "File Save Faild :: I/O Error " + fileFull, e);
 
+                mImageMap.put(mURL, "");
                 notifyImage(OZFModelErrorType.Undefined, mURL);
                 return;
             }
@@ -361,6 +369,7 @@ public class OZFWebImageModel extends OZFModel {
             if (newPath.isFile() == false) {
                 Log.e(TAG, "File Save Faild :: " + fileFull);
 
+                mImageMap.put(mURL, "");
                 notifyImage(OZFModelErrorType.Undefined, mURL);
                 return;
             }
@@ -374,8 +383,14 @@ public class OZFWebImageModel extends OZFModel {
         public void onErrorResponse(VolleyError error) {
             Log.w(TAG, "ErrorResponse :: " + mURL);
 
-            // Post data if there is no cache file.
-            downloadFinishedImageURL(mURL);
+            // A file saved earlier for this URL is posted once instead of the error.
+            final File cachedFile = mImageFileMap.get(mURL);
+            if (cachedFile != null && cachedFile.isFile()) {
+                downloadFinishedImageURL(mURL);
+                return;
+            }
+            // Otherwise the URL is marked as failed so a later request retries it.
+            mImageMap.put(mURL, "");
 
             // Only the exact TimeoutError class with no response counts as a timeout. Subclasses
             // fall to Undefined.
