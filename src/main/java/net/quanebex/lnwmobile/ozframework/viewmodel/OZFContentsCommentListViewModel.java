@@ -316,6 +316,7 @@ public class OZFContentsCommentListViewModel extends OZFViewModel implements OZF
         if (listSectionType == null) {
             if (getDelegate() != null)
                 getDelegate().didUpdateViewModelWithErrorCode(this, OZFViewModelErrorCode.InvalidInput);
+            return 0;
         }
         
         OZFContentsCommentModel commentModel = OZFModelManager.sharedInstance().getCommentModelByContentsType(mContentsElementData.mContentsType);
