@@ -382,9 +382,9 @@ implements OZFContentsCommentModelDelegate, OZFTicketModelDelegate, OZFNotificat
 		
 		// 언급된 사람들에게 쪽지 보내기
 		Set<String> mentionSet = new HashSet<String>();
-    	// A mention counts only when a space follows it. For "hi @kim @lee", only "kim" is
-    	// captured, because nothing follows "@lee".
-    	Pattern pattern = Pattern.compile("@([^ ]*)[ ]");
+    	// A mention ends at a space or at the end of the content. For "hi @kim @lee", both "kim"
+    	// and "lee" are captured.
+    	Pattern pattern = Pattern.compile("@([^ ]*)(?:[ ]|$)");
     	Matcher matcher = pattern.matcher(content);
     	
     	// set에 저장하므로 고유한 닉네임만 저장됨
