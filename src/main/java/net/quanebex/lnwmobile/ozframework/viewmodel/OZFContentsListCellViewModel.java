@@ -123,6 +123,10 @@ public class OZFContentsListCellViewModel extends OZFViewModel implements OZFCon
 	}
 	
 	public OZFContentsElementData getTargetContentsElementData()	{
+		if ( listData == null )	{
+			return null;
+		}
+		
 		return OZFContentsElementData.createInstanceWithContentsTypeAndWriterID(
 				listData.getTargetContentsType(),
 				null);
@@ -230,6 +234,10 @@ public class OZFContentsListCellViewModel extends OZFViewModel implements OZFCon
 	}
 	
 	public String getTargetBoardName()	{
+		if ( listData == null )	{
+			return null;
+		}
+		
 		OZFContentsMenuData menuData = mContentsMenuModel.getMenuDataByContentsTypeAndWriterID(listData.getTargetContentsType(),
 																							   null);
 		if ( menuData == null )	{
@@ -249,6 +257,10 @@ public class OZFContentsListCellViewModel extends OZFViewModel implements OZFCon
 	}
 
 	public void requestRemoveBookmark()	{
+		if ( listData == null )	{
+			return;
+		}
+		
 		// The delegate is registered before the request is sent, so the response can reach this
 		// cell.
 		mContentsBookmarkModel.addDelegate(this);
