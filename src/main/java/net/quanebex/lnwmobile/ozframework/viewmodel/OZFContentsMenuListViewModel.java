@@ -29,6 +29,8 @@ public class OZFContentsMenuListViewModel extends OZFViewModel implements OZFCon
 
         mSectionTitleArray = new String[] {
                 null,
+                null,
+                null,
         };
 
         // The array position is the section index used by cell view models. Keep the order the
