@@ -114,6 +114,11 @@ public class OZFContentsReadViewModel extends OZFViewModel
 
     @Override
     public void destroyInstance() {
+        OZFModelManager.sharedInstance().getContentsBookmarkModel().removeDelegate(this);
+        if (getContentsElementData() == null)
+        {
+            return;
+        }
         OZFContentsModel model = OZFModelManager.sharedInstance().getContentsModelByContentsType(this.getContentsElementData().mContentsType);
         if (model != null)
         {
