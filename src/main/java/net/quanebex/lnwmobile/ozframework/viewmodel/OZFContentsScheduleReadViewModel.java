@@ -124,6 +124,13 @@ public class OZFContentsScheduleReadViewModel extends OZFContentsReadViewModel i
         scheduleModel.requestScheduleReadWithScheduleSeq(this.scheduleSeq);
     }
 
+    @Override
+    public void destroyInstance() {
+        if (scheduleModel != null) {
+            scheduleModel.removeDelegate(this);
+        }
+        super.destroyInstance();
+    }
 
 
     ////////////////////////////////////////////////////////////////////////////
@@ -230,13 +237,16 @@ public class OZFContentsScheduleReadViewModel extends OZFContentsReadViewModel i
 
 
     /**
-     * Both schedule callbacks unregister first and then forward the mapped error code. After
-     * either one arrives, this instance gets no more schedule-model callbacks until refreshData()
-     * registers again.
+     * Both schedule callbacks ignore responses for another seq, unregister and then forward the
+     * mapped error code. After either one is accepted, this instance gets no more schedule-model
+     * callbacks until refreshData() registers again; destroyInstance() unregisters it too.
      */
     @Override
     public void scheduleModeldidReceiveScheduleDataOfScheduleSeqwithErrorType(OZFContentsScheduleModel model, int scheduleSeq, OZFModelErrorType errorType) {
         Log.e("!!!", "[scheduleModeldidReceiveScheduleDataOfScheduleSeqwithErrorType] scheduleSeq :: " + scheduleSeq);
+        if (scheduleSeq != this.scheduleSeq) {
+            return;
+        }
         model.removeDelegate(this);
 
         if (getDelegate() != null) {
@@ -248,6 +258,9 @@ public class OZFContentsScheduleReadViewModel extends OZFContentsReadViewModel i
     @Override
     public void scheduleModeldidReceiveScheduleSharedUsersOfScheduleSeqwithErrorType(OZFContentsScheduleModel model, int scheduleSeq, OZFModelErrorType errorType) {
         Log.e("!!!", "[scheduleModeldidReceiveScheduleSharedUsersOfScheduleSeqwithErrorType] scheduleSeq :: " + scheduleSeq);
+        if (scheduleSeq != this.scheduleSeq) {
+            return;
+        }
         model.removeDelegate(this);
 
         if (getDelegate() != null) {
