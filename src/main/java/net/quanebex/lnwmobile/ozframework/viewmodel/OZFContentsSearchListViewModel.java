@@ -29,7 +29,7 @@ public class OZFContentsSearchListViewModel extends OZFViewModel implements OZFL
     private static final OZFContentsMenuModel mContentsMenuModel = OZFModelManager.sharedInstance().getContentsMenuModel();
 
     // Data
-    private static OZFListSectionType[] mSectionTypeArray = null;   // 탭별 SectionType 배열
+    private OZFListSectionType[] mSectionTypeArray = null;   // 탭별 SectionType 배열
     /**
      * The index order matches mSectionTypeArray. After narrowing, this holds one entry.
      */
@@ -199,13 +199,13 @@ public class OZFContentsSearchListViewModel extends OZFViewModel implements OZFL
     /** 섹션 개수 반환 메소드 */
     public int getSectionCount() {
         // 4 after requestSearchAll(), 1 after requestSearchOfSectionIndex().
-        return OZFContentsSearchListViewModel.mSectionTypeArray.length;
+        return mSectionTypeArray.length;
     }
 
     /** 지정된 섹션 인덱스의 셀 개수 반환 메소드 */
     public int getCellCountOfSectionIndex(int sectionIndex) {
         // SectionType 생성
-        if (sectionIndex < 0 || sectionIndex >= OZFContentsSearchListViewModel.mSectionTypeArray.length) {
+        if (sectionIndex < 0 || sectionIndex >= mSectionTypeArray.length) {
             Log.w(TAG, "Wrong Section Index " + sectionIndex);
             return 0;
         }
@@ -217,7 +217,7 @@ public class OZFContentsSearchListViewModel extends OZFViewModel implements OZFL
     /** 지정된 섹션 인덱스의 섹션 타이틀 반환 메소드 */
     public String getSectionTitleOfSectionIndex(int sectionIndex) {
         // SectionType 생성
-        if (sectionIndex < 0 || sectionIndex >= OZFContentsSearchListViewModel.mSectionTypeArray.length) {
+        if (sectionIndex < 0 || sectionIndex >= mSectionTypeArray.length) {
             Log.w(TAG, "Wrong Section Index " + sectionIndex);
             return null;
         }
@@ -229,7 +229,7 @@ public class OZFContentsSearchListViewModel extends OZFViewModel implements OZFL
 
     /** 지정된 섹션 인덱스의 ContentsElementData 반환 메소드 */
     public OZFContentsElementData getContentsElementDataOfSectionIndex(int sectionIndex) {
-        if (sectionIndex < 0 || sectionIndex >= OZFContentsSearchListViewModel.mSectionTypeArray.length) {
+        if (sectionIndex < 0 || sectionIndex >= mSectionTypeArray.length) {
             Log.w(TAG, "Wrong Section Index " + sectionIndex);
             return null;
         }
@@ -276,7 +276,7 @@ public class OZFContentsSearchListViewModel extends OZFViewModel implements OZFL
 
     /** 지정된 섹션 인덱스가 데이터 끝인지 판단 메소드 */
     public boolean isLastDataOfSectionIndex(int sectionIndex) {
-        if (sectionIndex < 0 || sectionIndex >= OZFContentsSearchListViewModel.mSectionTypeArray.length) {
+        if (sectionIndex < 0 || sectionIndex >= mSectionTypeArray.length) {
             Log.w(TAG, "Wrong Section Index " + sectionIndex);
             return false;
         }
@@ -287,7 +287,7 @@ public class OZFContentsSearchListViewModel extends OZFViewModel implements OZFL
         OZFContentsSearchListData data = mContentsSearchListModel.getListDataOfSectionTypeDataIndex(mSectionTypeArray[sectionIndex], cellCount);
 
         // The section counts as finished when the last loaded item's row number is 1 or less.
-        if(data.getRowNumber() <= 1) {
+        if(data == null || data.getRowNumber() <= 1) {
             return true;
         }
 
@@ -340,7 +340,7 @@ public class OZFContentsSearchListViewModel extends OZFViewModel implements OZFL
 
     /** 지정된 섹션 인덱스의 통합 검색 요청 */
     synchronized public void requestSearchOfSectionIndex(int sectionIndex) {
-        if (sectionIndex < 0 || sectionIndex >= OZFContentsSearchListViewModel.mSectionTypeArray.length) {
+        if (sectionIndex < 0 || sectionIndex >= mSectionTypeArray.length) {
             Log.w(TAG, "Wrong Section Index " + sectionIndex);
             return;
         }
@@ -354,7 +354,7 @@ public class OZFContentsSearchListViewModel extends OZFViewModel implements OZFL
 
     /** 지정된 섹션 인덱스의 다음 데이터 요청 메소드 */
     public void requestNextDataOfSectionIndex(int sectionIndex) {
-        if (sectionIndex < 0 || sectionIndex >= OZFContentsSearchListViewModel.mSectionTypeArray.length) {
+        if (sectionIndex < 0 || sectionIndex >= mSectionTypeArray.length) {
             Log.w(TAG, "Wrong Section Index " + sectionIndex);
             return;
         }
