@@ -128,6 +128,10 @@ public class OZFContentsTicketListCellViewModel extends OZFContentsListCellViewM
 	
 	@Override
 	public OZFContentsElementData getTargetContentsElementData() {
+		if (listData == null) {
+			return null;
+		}
+		
 		OZFContentsElementData contentsElement = OZFContentsElementData.createInstanceWithContentsTypeAndWriterID(listData.getTargetContentsType(), null);
 		return contentsElement;
 	}
