@@ -172,7 +172,7 @@ public class OZFContentsTicketReadViewModel extends OZFContentsReadViewModel
 	public void contentsModelDidReceiveDataWithErrorType(
 			OZFContentsModel contentsModel, OZFModelErrorType type) {
 		
-		ticketModel.removeDelegate(this);
+		contentsModel.removeDelegate(this);
 	}
 
 	@Override
