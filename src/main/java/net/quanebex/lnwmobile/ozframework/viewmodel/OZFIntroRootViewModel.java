@@ -40,6 +40,7 @@ public class OZFIntroRootViewModel extends OZFViewModel implements OZFContentsLo
 	@Override
 	public void destroyInstance() {
 	
+		mContentsLocationModel.removeDelegate(this);
 		setDelegate(null);
 	}
 
@@ -62,7 +63,7 @@ public class OZFIntroRootViewModel extends OZFViewModel implements OZFContentsLo
 			return false;
 		}
 		
-		return marker.isMarkerHidden;
+		return !marker.isMarkerHidden;
 	}
 	
 	public String getLatitude() {
