@@ -183,8 +183,12 @@ public class OZFMainViewModel extends OZFViewModel
         if (errType == OZFModelErrorType.NetworkNotConnected)
             return;
         // Also reached after a successful sign-in, where refreshData takes the activated branch
-        // and loads the content.
-        refreshData();
+        // and loads the content. Other failures keep the stored credentials and go to the
+        // delegate, which signs in again after 3 s.
+        if (mClientSessionModel.isActivated() || errType == OZFModelErrorType.WrongSignInValue || errType == OZFModelErrorType.WrongActivateType)
+            refreshData();
+        else if (getDelegate() != null)
+            getDelegate().didUpdateViewModelWithErrorCode(this, getErrorCodeByModelErrorType(errType));
         // Check with the server about the connection status
         Intent broadcastIntent = new Intent(Global.Broadcast.server_connection_status);
         MainActivity.mContext.sendBroadcast(broadcastIntent);
