@@ -1,5 +1,6 @@
 package net.quanebex.lnwmobile.ozframework.viewmodel;
 
+import android.text.TextUtils;
 import android.util.Log;
 
 import java.util.Date;
@@ -79,7 +80,7 @@ public class OZFNotificationListCellViewModel  extends OZFViewModel implements O
 
     @Override
     public void notificationModelDidReceiveRemoveWithCodeValueErrorType(OZFNotificationModel notificationModel, String code, String value, OZFModelErrorType errType) {
-        if (code.equals(mListData.getCode()) && value.equals(mListData.getValue())) {
+        if (mListData != null && TextUtils.equals(code, mListData.getCode()) && TextUtils.equals(value, mListData.getValue())) {
             if (getDelegate() != null)
                 getDelegate().didUpdateViewModelWithErrorCode(this, getErrorCodeByModelErrorType(errType));
         }
