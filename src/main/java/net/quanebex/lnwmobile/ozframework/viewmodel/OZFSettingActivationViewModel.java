@@ -159,7 +159,7 @@ public abstract class OZFSettingActivationViewModel extends OZFViewModel impleme
         if (nickname != null && nickname.isEmpty() == false && nickname.length() >= mMinimumNicknameLength) {
             String checkNickName = Html.fromHtml(nickname).toString();
 
-            if (checkNickName.length() <= mMaximumNicknameLength) {
+            if (checkNickName.length() >= mMinimumNicknameLength && checkNickName.length() <= mMaximumNicknameLength) {
                 mNickname = checkNickName;
                 result = true;
 
@@ -192,7 +192,7 @@ public abstract class OZFSettingActivationViewModel extends OZFViewModel impleme
         String languageCode = mSystemModel.getSystemLanguageCode().toUpperCase();
 
         try {
-            Integer.parseInt(pinNumber, 10);
+            Long.parseLong(pinNumber, 10);
             result = true;
         }
         catch(NumberFormatException e)
