@@ -129,7 +129,7 @@ public class ContainerImageSpan extends DynamicDrawableSpan{
 
             BitmapFactory.Options resizedOpts = new BitmapFactory.Options();
             resizedOpts.inSampleSize = inSampleSize;
-            bitmap = BitmapFactory.decodeFileDescriptor(fd);
+            bitmap = BitmapFactory.decodeFileDescriptor(fd, null, resizedOpts);
 
             // 任意の横幅に縮小しておく
             if(bitmap != null){
@@ -309,16 +309,28 @@ public class ContainerImageSpan extends DynamicDrawableSpan{
         try {
             fos = new FileOutputStream(file);
             bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+            fos.close();
 
             if (mURI != null) {
                 // Bitmap.compress writes no metadata from the source, so EXIF is copied
                 // afterwards.
-                ImageUtil.copyExif(mURI.getPath(), file.getPath(), true);
+                String srcPath = ImageUtil.getRealImagePath(mURI);
+                if (srcPath != null) {
+                    ImageUtil.copyExif(srcPath, file.getPath(), true);
+                }
             }
 
-        } catch (FileNotFoundException e) {
+        } catch (IOException e) {
             e.printStackTrace();
             return null;
+        } finally {
+            try {
+                if (fos != null) {
+                    fos.close();
+                }
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
 
         return file;
