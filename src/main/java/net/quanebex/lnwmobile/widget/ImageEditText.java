@@ -230,10 +230,15 @@ public class ImageEditText extends EditText {
 					public void onClick(DialogInterface dialog, int id) {
 						switch (id) {
 							case DialogInterface.BUTTON_POSITIVE: {
+								final int spanStart = getEditableText().getSpanStart(span);
+								final int spanEnd = getEditableText().getSpanEnd(span);
 								getEditableText().removeSpan(span);
-								// Deletes one character just before the tapped offset, or the
-								// first character when the offset is 0.
-								if (offset > 0)
+								// Deletes the placeholder the span covered. Otherwise deletes one
+								// character just before the tapped offset, or the first character
+								// when the offset is 0.
+								if (spanStart >= 0 && spanEnd > spanStart)
+									getEditableText().delete(spanStart, spanEnd);
+								else if (offset > 0)
 									getEditableText().delete(offset - 1, offset);
 								else
 									getEditableText().delete(offset, offset + 1);
@@ -404,8 +409,9 @@ public class ImageEditText extends EditText {
 		// Images load one at a time: every listener callback calls nextImageLoad, which queues the
 		// next request. The order is the HashMap key order, not the document order.
 		mImageDownloadKeySet = new ArrayList<Integer>(mContainerDatas.keySet());
+		mImageDownloadKeySet.retainAll(mContainerRanges.keySet());
 		mImageDownloadCurrentIndex = 0;
-		mImageDownloadTotalCount= mContainerDatas.size();
+		mImageDownloadTotalCount= mImageDownloadKeySet.size();
 		if (mImageDownloadTotalCount > 0) {
 			if (mImageDownloadDialog != null)
 				mImageDownloadDialog.dismiss();
@@ -427,6 +433,12 @@ public class ImageEditText extends EditText {
 			int id = mImageDownloadKeySet.get(mImageDownloadCurrentIndex);
 			int[] range = mContainerRanges.get(id);
 			ContainerImageData data = mContainerDatas.get(id);
+			if (data.source == null || data.source.trim().isEmpty()) {
+				mImageDownloadCurrentIndex++;
+				// The listener reports a blank source as an error itself and moves on to the next image.
+				new ContainerImageListener(id, data, range);
+				return;
+			}
 			String url = data.source;
 			// A source that is not absolute is resolved against Global.IMAGE_URL plus
 			// Global.FILE_LINK.
@@ -665,7 +677,7 @@ public class ImageEditText extends EditText {
 		Editable text = getText();
 		ContainerImageSpan[] spans = text.getSpans(0, text.length(), ContainerImageSpan.class);
 		for(int i=0;i<spans.length;i++){
-			if(spans[i].getContainerImageData() != null && spans[i].getContainerImageData().type.equals("map")){
+			if(spans[i].getContainerImageData() != null && "map".equals(spans[i].getContainerImageData().type)){
 				isMap = true;
 				break;
 			}
