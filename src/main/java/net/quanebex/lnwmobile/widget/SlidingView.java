@@ -59,7 +59,7 @@ public class SlidingView extends RelativeLayout {
 	private int mGoX = 0;
 
 	private double mSpeed = 3.0;
-	private boolean mAnimationRun = false;
+	private volatile boolean mAnimationRun = false;
 	
 	private int mSlideViewOpenX = 0;
 	private int mSlideViewCloseX;
@@ -226,6 +226,7 @@ public class SlidingView extends RelativeLayout {
 		}
 		if (!mGestureSlideHorizontal) {
 			boolean childHandle = true;
+			boolean slideDispatched = mSlideViewOpened;
 			try {
 				if (mSlideViewOpened) {
 					childHandle = mSlideView.dispatchTouchEvent(ev);
@@ -234,6 +235,7 @@ public class SlidingView extends RelativeLayout {
 					if (mOnlyTouchMargin) {
 						if (mDirectionLeft && (mSlideViewCurrentX < ev.getX() && ev.getX() < mSlideViewCurrentX + mSlideMargin)
 								|| !mDirectionLeft && (mSlideView.getWidth() - mSlideMargin < ev.getX())) {
+							slideDispatched = true;
 							childHandle = mSlideView.dispatchTouchEvent(ev) && childHandle;
 						}
 					}
@@ -244,7 +246,9 @@ public class SlidingView extends RelativeLayout {
 			// When the touch began in the margin, handle stays true so this view keeps receiving
 			// the rest of the gesture.
 			if (mOnlyTouchMargin && mIsOnTouchMargin) {
-				mSlideView.dispatchTouchEvent(ev);
+				if (!slideDispatched) {
+					mSlideView.dispatchTouchEvent(ev);
+				}
 			} else {
 				handle = childHandle;
 			}
@@ -307,17 +311,22 @@ public class SlidingView extends RelativeLayout {
 		layoutParams.width = mMetrics.widthPixels - mSlideMargin;
 		if (!mDirectionLeft) {
 			layoutParams.leftMargin = mSlideMargin;
+		} else {
+			layoutParams.leftMargin = 0;
 		}
 		mBehindView.setLayoutParams(layoutParams);
 		
 		mGoX = mSlideViewCloseX;
+		if (mInit && mSlideViewOpened) {
+			close();
+		}
 		mSlideViewOpened = false;
 		
 		layoutParams = (LayoutParams) mSlideView.getLayoutParams();
 		if (layoutParams.width == LayoutParams.MATCH_PARENT) {
 			// The sliding view is made 10dp wider than its size.
 			layoutParams.width = mMetrics.widthPixels + toPixel(10);
-		} else {
+		} else if (!mInit) {
 			layoutParams.width += toPixel(10);
 		}
 		mSlideView.setLayoutParams(layoutParams);
@@ -402,7 +411,7 @@ public class SlidingView extends RelativeLayout {
 		mSlideViewCurrentX = dragX;
 		
 		// A negative scroll shifts the content right by dragX.
-		mSlideView.scrollTo(-dragX, mSlideView.getTop());
+		mSlideView.scrollTo(-dragX, mSlideView.getScrollY());
 		
 	}
 
