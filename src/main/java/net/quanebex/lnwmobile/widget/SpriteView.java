@@ -26,7 +26,7 @@ public class SpriteView extends View {
 	
 	private Bitmap spriteSheet;
 	private Rect src = new Rect(), dst = new Rect();
-	private boolean go;
+	private volatile boolean go;
 	private int frame = 1;
 	private SpriteThread spriteThread;
 	
