@@ -67,7 +67,6 @@ public class VerticalTextView extends TextView {
         } catch (NullPointerException e) {
             //getLayout() returned null, draw the last known layout instead
             if (mLastLayout != null) {
-                canvas.translate(getCompoundPaddingLeft(), getCompoundPaddingTop());
                 mLastLayout.draw(canvas);
             }
             e.printStackTrace();
