@@ -54,11 +54,11 @@ public class WideCropImageView extends NetworkImageView {
 
         setImageMatrix(matrix);
 
-        // setScaleType only acts on a change, so switching to MATRIX and back forces the view to
-        // take up the new matrix.
+        // setScaleType only acts on a change, so switching to MATRIX forces the view to take up
+        // the new matrix; the view then stays in MATRIX so the matrix is kept.
         ImageView.ScaleType type = getScaleType();
-        setScaleType(ImageView.ScaleType.MATRIX);
-        setScaleType(type);
+        if (type != ImageView.ScaleType.MATRIX)
+            setScaleType(ImageView.ScaleType.MATRIX);
         return changed;
     }
 }
