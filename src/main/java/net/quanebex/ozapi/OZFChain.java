@@ -60,10 +60,10 @@ public class OZFChain extends OZFTwistedKnotPacket {
         } catch (IOException e1) {
             logger.severe("Exception on Chain constructor");
             logger.log(Level.SEVERE, e1.getMessage(), e1);
-            // After a failed read the function and error are both 0, the same as a new packet, and
+            // After a failed read the function is 0 and the error is General, and
             // serverAddress may stay null.
             functionID = 0;
-            errorCode = OZFChainErrorCodeNone;
+            errorCode = OZFChainErrorCodeGeneral;
         }
     }
 
