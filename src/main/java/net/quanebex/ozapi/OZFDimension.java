@@ -123,7 +123,7 @@ public class OZFDimension extends OZFTwistedKnotPacket {
             // A null query ID also makes setup() refuse to encode, so a packet that failed to
             // decode cannot be sent back out.
             queryID = null;
-            errorCode = OZFDimensionErrorCodeNone;
+            errorCode = OZFDimensionErrorCodeProtocolInsufficientData;
         }
     }
 
