@@ -65,9 +65,13 @@ public class OZFSpartanCCC extends OZFTwistedKnotPacket {
         } catch (IOException e) {
             logger.severe("Exception on SpartanCCC constructor");
             logger.log(Level.SEVERE, e.getMessage(), e);
-            // Strings read before the failure are kept; only the two codes are reset.
+            // Strings read before the failure are discarded and the error code is set.
             functionID = 0;
-            errorCode = OZFSpartanCCCErrorCodeNone;
+            errorCode = OZFSpartanCCCErrorCodeSystem;
+            serviceName = null;
+            dataArrayJSON = null;
+            readQueryID = null;
+            dateFieldName = null;
         }
     }
 
