@@ -16,6 +16,7 @@ import java.security.PublicKey;
 import java.security.SecureRandom;
 import java.security.spec.X509EncodedKeySpec;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -111,6 +112,7 @@ public class OZFTwistedKnot implements Runnable
             packetLength = 16;
             thread = new Thread(this);
             thread.start();
+            reconnect = false;
         }
     }
 
@@ -220,8 +222,15 @@ public class OZFTwistedKnot implements Runnable
                     e.printStackTrace();
                 }
             }
-            this.thread = null;
-            this.threadSelector = null;
+            synchronized (this) {
+                if (this.thread == Thread.currentThread()) {
+                    this.thread = null;
+                    this.reconnect = true;
+                }
+                if (this.threadSelector == selector) {
+                    this.threadSelector = null;
+                }
+            }
             this.handshaked = false;
             this.connected = false;
 
@@ -358,7 +367,7 @@ public class OZFTwistedKnot implements Runnable
         }// end of for
 
         ret.flip();
-        return ret.array();
+        return Arrays.copyOf(ret.array(), ret.limit());
     }
 
     private byte[] getHandshakeData()
@@ -755,9 +764,11 @@ public class OZFTwistedKnot implements Runnable
                     // clear all streams when flag is 0.
                     int status = OZFTwistedKnotStatusContinue;
                     if (flag == 0) {
-                        this.receivers.clear();
-                        this.senders.clear();
-                        this.senderQueue.clear();
+                        synchronized (this.senderQueue) {
+                            this.receivers.clear();
+                            this.senders.clear();
+                            this.senderQueue.clear();
+                        }
                         status = OZFTwistedKnotStatusConnect;
                     }
 
@@ -809,7 +820,7 @@ public class OZFTwistedKnot implements Runnable
                     }
                 }
                 else if (this.senderQueue.size() > 0) {
-                    int randomIndex = Math.abs(rand.nextInt()) % this.senderQueue.size();
+                    int randomIndex = rand.nextInt(this.senderQueue.size());
                     OZFTwistedKnotStream hobbit = this.senderQueue.get(randomIndex);
                     int marker = hobbit.getNextFrameNo();
                     if (marker == -1) {
