@@ -93,6 +93,10 @@ public class OZFTwistedKnotStream {
 			return null;
 		}
 		
+		if(buffer == null) {
+			return new byte[0];
+		}
+		
 		return buffer.array();
 	}
 	
@@ -152,8 +156,10 @@ public class OZFTwistedKnotStream {
 			}
 		}
 		
-		((Buffer) buffer).position(position);
-		buffer.get(bytes);
+		synchronized (this) {
+			((Buffer) buffer).position(position);
+			buffer.get(bytes, 0, count);
+		}
 		return true;		
 	}
 	
