@@ -136,6 +136,7 @@ public class PinocchioService extends Service {
         Log.i(TAG, "registration start(token="+mToken+")");
 
         // URL 설정하고 접속하기
+        HttpURLConnection httpConn = null;
         try {
             String url = PINOCCHIO_SERVER + "/regist/"+mToken;
             Log.i(TAG, "registration url=" + url);
@@ -143,7 +144,7 @@ public class PinocchioService extends Service {
             URL urlConn = new URL(url);
 
             // 접속
-            HttpURLConnection httpConn = (HttpURLConnection) urlConn.openConnection();
+            httpConn = (HttpURLConnection) urlConn.openConnection();
 
             httpConn.setConnectTimeout(60000);
             httpConn.setReadTimeout(60000);
@@ -166,6 +167,11 @@ public class PinocchioService extends Service {
             e.printStackTrace();
             return false;
         }
+        finally {
+            if (httpConn != null) {
+                httpConn.disconnect();
+            }
+        }
 
         return true;
     }
@@ -178,11 +184,12 @@ public class PinocchioService extends Service {
         Log.i(TAG, "request news(token=" + mToken + ") debug=no");
 
         // URL 설정하고 접속하기
+        HttpURLConnection httpConn = null;
         try {
             URL urlConn = new URL(PINOCCHIO_SERVER + "/gcm/recv/" + mToken);
 
             // 접속
-            HttpURLConnection httpConn = (HttpURLConnection) urlConn.openConnection();
+            httpConn = (HttpURLConnection) urlConn.openConnection();
 
             httpConn.setConnectTimeout(60000);
             httpConn.setReadTimeout(60000);
@@ -213,6 +220,7 @@ public class PinocchioService extends Service {
                 Log.d(TAG, "Receive Data=" + receiveData);
                 Intent intent = new Intent(ACTION_RECEIVE_PUSH);
                 intent.putExtra("pushData", receiveData);
+                intent.setPackage(getPackageName());
                 sendBroadcast(intent);
             }
 
@@ -220,6 +228,11 @@ public class PinocchioService extends Service {
         catch (IOException e) {
             e.printStackTrace();
             return false;
+        }
+        finally {
+            if (httpConn != null) {
+                httpConn.disconnect();
+            }
         }
 
         return true;
@@ -255,7 +268,7 @@ public class PinocchioService extends Service {
                 }
                 else {
                     // 디바이스 ID 가 있을 경우 그 ID 를 토큰으로 생성
-                    uuid = UUID.nameUUIDFromBytes(deviceID.getBytes("utf8"));
+                    uuid = deviceID != null ? UUID.nameUUIDFromBytes(deviceID.getBytes("utf8")) : UUID.randomUUID();
                 }
 
                 pushToken = uuid.toString().replaceAll("-", "") + new SimpleDateFormat("yyyyMMddHHmmss", Locale.KOREAN).format(new Date());
