@@ -5,6 +5,7 @@ import android.util.Log;
 import com.android.volley.NetworkResponse;
 import com.android.volley.Request;
 import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.android.volley.toolbox.HttpHeaderParser;
 
 import java.io.File;
@@ -54,14 +55,24 @@ public class FileRequest extends Request<File>{
 	}
 	@Override
 	protected Response<File> parseNetworkResponse(NetworkResponse response) {
+		FileOutputStream outstr = null;
 		try{
 			// Volley runs this on a network worker thread, so the body is on disk before
 			// deliverResponse is called. FileOutputStream replaces any existing file at this path.
-			FileOutputStream outstr = new FileOutputStream(this.mFileDestination);
+			outstr = new FileOutputStream(this.mFileDestination);
 			outstr.write(response.data);
 			outstr.close();
 		}catch (IOException e){
 			Log.e("FileRequest","File Save Faild :: I/O Error "+this.mFileDestination,e);
+			return Response.error(new VolleyError(e));
+		}finally{
+			if(outstr != null){
+				try{
+					outstr.close();
+				}catch (IOException ignored){
+					// Already closed or failed; nothing more to release.
+				}
+			}
 		}
 		return Response.success(new File(this.mFileDestination),HttpHeaderParser.parseCacheHeaders(response));
 	}
