@@ -120,6 +120,7 @@ public class ContentsWriteFragment extends ContentsEditorFragment {
                                    OZFViewModelErrorCode errorCode) {
 
                 if (errorCode != OZFViewModelErrorCode.None) {
+                    clearPopupWatingForResponse();
                     Popup.show(Popup.Catalog.Error, null);
                     return;
                 }
