@@ -216,8 +216,16 @@ public class OZFTKInterface extends OZFTwistedKnotDelegate {
     }
 
     private class TimeoutCheckTask extends TimerTask {
+        private final Timer mTimer;
+
+        TimeoutCheckTask(Timer timer) {
+            mTimer = timer;
+        }
+
         @Override
         public void run() {
+            // A one-shot timer: its thread ends with this run.
+            mTimer.cancel();
             Log.d(TAG,"check timeout on TimeoutCheckTask");
             clearOverTimeout();
         }
@@ -359,7 +367,8 @@ public class OZFTKInterface extends OZFTwistedKnotDelegate {
 
     public void addTimeoutCheckTimer(int timeout) {
         int timerDelay = (1 + timeout) * 1000;
-        new Timer().schedule(new TimeoutCheckTask(), timerDelay);
+        Timer timer = new Timer();
+        timer.schedule(new TimeoutCheckTask(timer), timerDelay);
         Log.d(TAG, "Register Timeout Checker (+" + timerDelay + ")");
     }
 
