@@ -99,14 +99,17 @@ public class OZFContentsScheduleModel extends OZFContentsListModel {
         try {
             // Each send replaces readUniqueID, and the callback checks the receiver against the
             // value held at that moment. After a newer send from this model, an earlier response
-            // takes the Undefined path.
+            // is dropped.
             readUniqueID = mNetwork.getUniqueID();
+            final long requestUniqueID = readUniqueID;
             mNetwork.send(message, readUniqueID, 2305L, new OZFTKInterface.OZFTKInterfaceDelegate() {
                 @Override
                 public void receiveCompleted(OZFTwistedKnotStream receiver) {
                     if (mNetwork.checkReceiverUniqueID(readUniqueID, receiver) == false) {
                         Log.w(TAG, "DELETE SKIP :: Receiver Unique ID is Old Request or Timeout");
-                        notifyRead(QUERY_READ, OZFModelErrorType.Undefined);
+                        if (requestUniqueID == readUniqueID) {
+                            notifyRead(QUERY_READ, OZFModelErrorType.Undefined);
+                        }
                         return;
                     }
 
@@ -170,12 +173,15 @@ public class OZFContentsScheduleModel extends OZFContentsListModel {
 
         try {
             readUniqueID = mNetwork.getUniqueID();
+            final long requestUniqueID = readUniqueID;
             mNetwork.send(message, readUniqueID, 2305L, new OZFTKInterface.OZFTKInterfaceDelegate() {
                 @Override
                 public void receiveCompleted(OZFTwistedKnotStream receiver) {
                     if (mNetwork.checkReceiverUniqueID(readUniqueID, receiver) == false) {
                         Log.w(TAG, "DELETE SKIP :: Receiver Unique ID is Old Request or Timeout");
-                        notifyRead(QUERY_INCREASE_READ_COUNT, OZFModelErrorType.Undefined);
+                        if (requestUniqueID == readUniqueID) {
+                            notifyRead(QUERY_INCREASE_READ_COUNT, OZFModelErrorType.Undefined);
+                        }
                         return;
                     }
 
@@ -202,6 +208,7 @@ public class OZFContentsScheduleModel extends OZFContentsListModel {
             });
         } catch (Exception e) {
             Log.w(TAG, "EventList Request Error", e);
+            notifyRead(QUERY_INCREASE_READ_COUNT, OZFModelErrorType.Undefined);
         }
     }
 
