@@ -198,7 +198,7 @@ public class ContentsGalleryReadFragment extends ContentsActionFragment {
                 if(mBitmap.isRecycled() == false)
                     mBitmap.recycle();
             }
-            // decodeFile returns null for data it cannot decode, which leaves the ImageView empty.
+            // decodeFile returns null for data it cannot decode; the no-image layout is shown then.
             mBitmap = BitmapFactory.decodeFile(imageFile.getPath());
             mIvImage.setImageBitmap(mBitmap);
 
@@ -245,8 +245,8 @@ public class ContentsGalleryReadFragment extends ContentsActionFragment {
                 }
             });
 
-            mIvImage.setVisibility(View.VISIBLE);
-            mLayoutNoImage.setVisibility(View.GONE);
+            mIvImage.setVisibility(mBitmap != null ? View.VISIBLE : View.GONE);
+            mLayoutNoImage.setVisibility(mBitmap != null ? View.GONE : View.VISIBLE);
         } else {
             mIvImage.setVisibility(View.GONE);
             mLayoutNoImage.setVisibility(View.VISIBLE);
