@@ -82,10 +82,17 @@ public class OZFImage{
 			return null;
 		}
 
-		// A decimal exposure in seconds is turned into its reciprocal and rounded up. "0.5" gives
-		// "1/2s", and "2" gives ceil(0.5) = 1, so "1/1s". A value of "0" gives Infinity, which the
-		// int cast turns into Integer.MAX_VALUE.
-		int exposureTime = (int)Math.ceil(1f / Double.parseDouble(result));
+		// A decimal exposure in seconds is turned into its reciprocal and rounded up, so "0.5"
+		// gives "1/2s"; one second or longer is shown as stored, and "0" gives null.
+		double seconds = Double.parseDouble(result);
+		if(seconds <= 0){
+			return null;
+		}
+		if(seconds >= 1){
+			return result + "s";
+		}
+		int exposureTime
+ = (int)Math.ceil(1f / seconds);
 		result = "1/" + exposureTime + "s";
 
 		return result;
