@@ -79,7 +79,7 @@ public class OZFBlahBlah extends OZFTwistedKnotPacket {
             logger.severe("Exception on BlahBlah constructor");
             logger.log(Level.SEVERE, e1.getMessage(), e1);
             functionID = 0;
-            errorCode = OZFBlahBlahErrorCodeNone;
+            errorCode = OZFBlahBlahErrorCodeGeneral;
         }
     }
 

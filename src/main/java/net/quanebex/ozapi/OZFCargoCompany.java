@@ -212,8 +212,8 @@ public class OZFCargoCompany extends OZFTwistedKnotPacket {
             } else if (functionID == OZFCargoCompanyFunctionIDShare) {
                 fileSeq = getNumber();
                 long userCount = getNumber();
-                // A negative count becomes an IOException, so the catch below resets the function
-                // and error to 0.
+                // A negative count becomes an IOException, so the catch below clears the function
+                // and sets the error.
                 if (userCount < 0) {
                     throw new IOException("Invalid user count");
                 }
@@ -249,10 +249,10 @@ public class OZFCargoCompany extends OZFTwistedKnotPacket {
         } catch (IOException e1) {
             logger.severe("Exception on Minions constructor");
             logger.log(Level.SEVERE, e1.getMessage(), e1);
-            // Fields read before the failure keep their values, and only the function and error
-            // are cleared.
+            // Fields read before the failure keep their values; the function is cleared and the
+            // error set.
             functionID = 0;
-            errorCode = 0;
+            errorCode = OZFCargoCompanyErrorCodeValue;
         }
     }
 

@@ -91,10 +91,10 @@ public class OZFLNWInterface extends OZFTwistedKnotPacket {
         } catch (IOException e) {
             logger.severe("Exception on LNWInterface constructor");
             logger.log(Level.SEVERE, e.getMessage(), e);
-            // After a read failure both codes are zeroed. Items read before the failure stay in
-            // the list.
+            // After a read failure the function is zeroed and the error is System. Items read
+            // before the failure stay in the list.
             functionID = 0;
-            errorCode = OZFLNWInterfaceErrorCodeNone;
+            errorCode = OZFLNWInterfaceErrorCodeSystem;
         }
     }
 

@@ -148,9 +148,9 @@ public class OZFMinions extends OZFTwistedKnotPacket {
         } catch (IOException e) {
             logger.severe("Exception on Minions constructor");
             logger.log(Level.SEVERE, e.getMessage(), e);
-            // Fields read before the failure are kept; only the two codes are reset.
+            // Fields read before the failure are kept; the function is reset and the error is General.
             functionID = 0;
-            errorCode = OZFMinionsErrorCodeNone;
+            errorCode = OZFMinionsErrorCodeGeneral;
         }
     }
 
