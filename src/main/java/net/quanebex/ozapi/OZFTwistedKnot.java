@@ -202,7 +202,7 @@ public class OZFTwistedKnot implements Runnable
         catch (Exception e){
             logger.severe("Exception on Socket Thread");
             logger.log(Level.SEVERE, e.getMessage(), e);
-            if (thread != null) {
+            if (thread == Thread.currentThread()) {
                 thread.interrupt();
             }
         }
