@@ -166,6 +166,10 @@ public class OZFContentsBlogModel extends OZFContentsModel
                 @Override
                 public void isTimeoutOfUniqueID(long uniqueID)
                 {
+                    if (uniqueID != mReadUniqueID)
+                    {
+                        return;
+                    }
                     notifyRead(OZFModelErrorType.NetworkTimeout, mContentSeq);
                     return;
                 }

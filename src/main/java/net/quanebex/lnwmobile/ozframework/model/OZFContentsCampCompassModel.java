@@ -123,7 +123,9 @@ public class OZFContentsCampCompassModel extends OZFContentsModel {
 							Log.w(TAG, "READ REQUEST :: no result");
 							// An empty table still counts as success. Earlier data is cleared, so
 							// the getters return nothing for this content.
-							mContentData.clear();
+							synchronized (mContentData) {
+								mContentData.clear();
+							}
 							// notify empty result
 							notifyRead(OZFModelErrorType.None, mContentSeq);
 						} else {
@@ -147,6 +149,9 @@ public class OZFContentsCampCompassModel extends OZFContentsModel {
 
 				@Override
 				public void isTimeoutOfUniqueID(long uniqueID) {
+					if(uniqueID != mReadUniqueID) {
+						return;
+					}
 					// notify timeout
 					notifyRead(OZFModelErrorType.NetworkTimeout, mContentSeq);
 				}
@@ -169,7 +174,9 @@ public class OZFContentsCampCompassModel extends OZFContentsModel {
 	@Override
 	public String[] getContentDataLanguageCodes() {
 		// Codes come out in HashMap iteration order, not in the server's row order.
-		return this.mContentData.keySet().toArray(new String[this.mContentData.size()]);
+		synchronized (this.mContentData) {
+			return this.mContentData.keySet().toArray(new String[this.mContentData.size()]);
+		}
 	}
 
 	@Override

@@ -207,6 +207,7 @@ public class OZFContentsFAQModel extends OZFContentsModel {
 		}
 		catch(Exception e) {
 			Log.w(TAG, "Network Request Error", e);
+			notifyRead(OZFModelErrorType.Undefined, contentSeq);
 		}
 	}
 

@@ -127,8 +127,9 @@ public class OZFContentsNoticeModel extends OZFContentsModel {
 				}
 			});
 		} catch (Exception e) {
-			// A send failure is only logged, and delegates get no callback.
+			// A send failure is logged and reported to delegates as Undefined.
 			Log.w(TAG, "Network Request Error", e);
+			notifyRead(OZFModelErrorType.Undefined, contentSeq);
 		}
 	}
 
