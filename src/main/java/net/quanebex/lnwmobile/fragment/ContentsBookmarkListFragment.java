@@ -34,7 +34,7 @@ import net.quanebex.lnwmobile.ozframework.viewmodel.OZFViewModel;
 import net.quanebex.lnwmobile.ozframework.viewmodel.OZFViewModelDelegate;
 
 public class ContentsBookmarkListFragment extends ContentsActionFragment {
-    private static final String TAG = ContentsListFragment.class.getSimpleName();
+    private static final String TAG = ContentsBookmarkListFragment.class.getSimpleName();
 
     private View mLayout;
     private ListView mListView;

@@ -13,7 +13,7 @@ import net.quanebex.lnwmobile.ozframework.constant.OZFContentsType;
  * or editing a comment.
  */
 public class OZFCommentData extends OZFListData {
-    private static final String TAG = OZFContentsContentData.class.getSimpleName();
+    private static final String TAG = OZFCommentData.class.getSimpleName();
     private int mRowNumber;
     private int mSeq;
     private boolean mIsEditingPermit;

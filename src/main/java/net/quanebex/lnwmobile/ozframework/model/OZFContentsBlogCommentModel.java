@@ -12,7 +12,7 @@ import net.quanebex.lnwmobile.ozframework.data.OZFListData;
  */
 public class OZFContentsBlogCommentModel extends OZFContentsCommentModel
 {
-    private static final String TAG = OZFContentsCampCompassModel.class.getSimpleName();
+    private static final String TAG = OZFContentsBlogCommentModel.class.getSimpleName();
     private static final OZFContentsType mContentsType = OZFContentsType.TravelInformation;
 
     /* 셍성자 */

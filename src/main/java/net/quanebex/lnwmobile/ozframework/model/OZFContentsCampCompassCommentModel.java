@@ -12,7 +12,7 @@ import net.quanebex.lnwmobile.ozframework.data.OZFListData;
  */
 public class OZFContentsCampCompassCommentModel extends OZFContentsCommentModel
 {
-    private static final String TAG = OZFContentsCampCompassModel.class.getSimpleName();
+    private static final String TAG = OZFContentsCampCompassCommentModel.class.getSimpleName();
     private static final OZFContentsType mContentsType = OZFContentsType.CampCompass;
 
     /* 셍성자 */

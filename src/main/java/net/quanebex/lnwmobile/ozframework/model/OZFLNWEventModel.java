@@ -27,7 +27,7 @@ import org.json.JSONObject;
  */
 public class OZFLNWEventModel extends OZFModel {
 
-    private static final String TAG = OZFMapPlaceModel.class.getSimpleName();
+    private static final String TAG = OZFLNWEventModel.class.getSimpleName();
 
     private static final OZFTKInterface network = OZFTKInterface.sharedInstance();
     

@@ -32,7 +32,7 @@ import net.quanebex.lnwmobile.ozframework.model.OZFSystemModel;
 public class OZFContentsReadViewModel extends OZFViewModel
         implements OZFContentsModelDelegate, OZFContentsBookmarkModelDelegate, OZFContentsFunctionButtonInterface
 {
-    private static final String TAG = OZFContentsSearchListViewModel.class.getSimpleName();
+    private static final String TAG = OZFContentsReadViewModel.class.getSimpleName();
     /**
      * Resolved once when the class loads and shared by every instance.
      */

@@ -26,7 +26,7 @@ import net.quanebex.lnwmobile.ozframework.model.OZFSystemModel;
 public class OZFContentsScheduleReadViewModel extends OZFContentsReadViewModel implements OZFContentsModelDelegate, OZFContentsFunctionButtonInterface,
         OZFContentsScheduleModelDelegate
 {
-    private static final String TAG = OZFContentsSearchListViewModel.class.getSimpleName();
+    private static final String TAG = OZFContentsScheduleReadViewModel.class.getSimpleName();
 
     // client data
     private static final OZFClientSessionModel mClientSessionModel = OZFModelManager.sharedInstance().getClientSessionModel();

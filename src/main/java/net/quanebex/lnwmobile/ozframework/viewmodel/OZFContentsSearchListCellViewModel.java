@@ -21,7 +21,7 @@ import net.quanebex.lnwmobile.ozframework.model.OZFListModel;
  * search list model. refreshData() is empty, so the row never updates afterwards.
  */
 public class OZFContentsSearchListCellViewModel extends OZFViewModel implements OZFContentsListModelDelegate {
-    private static final String TAG = OZFContentsListCellViewModel.class.getSimpleName();
+    private static final String TAG = OZFContentsSearchListCellViewModel.class.getSimpleName();
 
     // Model
     private static final OZFContentsMenuModel mContentsMenuModel = OZFModelManager.sharedInstance().getContentsMenuModel();

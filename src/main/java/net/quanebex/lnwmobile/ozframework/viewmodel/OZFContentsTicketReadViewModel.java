@@ -27,7 +27,7 @@ import net.quanebex.lnwmobile.ozframework.model.OZFSystemModel;
 public class OZFContentsTicketReadViewModel extends OZFContentsReadViewModel 
 	implements OZFContentsModelDelegate, OZFContentsFunctionButtonInterface, OZFContentsTicketModelDelegate {
 	
-	private static final String TAG = OZFContentsSearchListViewModel.class.getSimpleName();
+	private static final String TAG = OZFContentsTicketReadViewModel.class.getSimpleName();
 	
 	private static final OZFClientSessionModel mClientSessionModel = OZFModelManager.sharedInstance().getClientSessionModel();
 	
