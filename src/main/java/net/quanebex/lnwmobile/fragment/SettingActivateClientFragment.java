@@ -329,9 +329,9 @@ public class SettingActivateClientFragment extends Fragment
                 {
                     try
                     {
-                        // Only checks that the PIN parses as a base-10 int. Any other text,
-                        // including a digit string beyond the int range, fails here.
-                        Integer.parseInt(pin, 10);
+                        // Only checks that the PIN parses as a base-10 number. Any other text
+                        // fails here.
+                        Long.parseLong(pin, 10);
                     }
                     catch (Exception e)
                     {
