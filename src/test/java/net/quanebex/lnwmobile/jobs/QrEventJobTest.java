@@ -35,7 +35,7 @@ public class QrEventJobTest {
         assertEquals(QrReadActivity.class.getName(), scan.intent.getComponent().getClassName());
         assertEquals(0xc0de, scan.requestCode);
         shadowOf(app.activity).receiveResult(scan.intent, Activity.RESULT_OK,
-                new Intent().putExtra("SCAN_RESULT", Global.WWW_URL + "partner?id=partner-0001"));
+                new Intent().putExtra("SCAN_RESULT", Global.WWW_URL + "partner?id=partner-0001&src=poster"));
 
         AlertDialog events = (AlertDialog) app.waitForDialog();
         ListAdapter titles = events.getListView().getAdapter();
