@@ -51,6 +51,9 @@ public class CommentJobTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
 
         EditText text = (EditText) editor.findViewById(R.id.et_content);
+        text.setText(new String(new char[260]).replace('\0', 'a'));
+        assertEquals(250, text.length());
+        assertEquals("250/250", ((TextView) editor.findViewById(R.id.tv_count)).getText().toString());
         text.setText("@");
         StandIn.waitFor("the nicknames", () -> editor.findViewById(R.id.layout_autocomplete).getVisibility() == View.VISIBLE);
         app.click((View) text(editor.findViewById(R.id.layout_user_list), "Camper").getParent());
@@ -82,6 +85,16 @@ public class CommentJobTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         StandIn.waitFor("the comment to go", () -> text(comments, "@Camper see you at noon") == null);
         assertEquals("1", StandIn.server().store().value("SELECT deleted FROM comments WHERE writer_seq = 2"));
+
+        // A mention typed at the very end, with no space after it, reaches its user too.
+        app.click(app.waitFor(ContentsSideFragment.class).getView().findViewById(R.id.iv_submenu));
+        app.click(contents.getView().findViewById(R.id.iv_comment));
+        View last = app.waitFor(ContentsCommentEditorFragment.class).getView();
+        ((EditText) last.findViewById(R.id.et_content)).setText("see you @Camper");
+        app.tap(last.findViewById(R.id.rb_point));
+        app.click(last.findViewById(R.id.btn_confirm));
+        StandIn.waitFor("the push for the last mention", () -> "2".equals(StandIn.server().store().value(
+                "SELECT COUNT(*) FROM notifications WHERE device_id = 'camp-phone' AND code = 'BB5'")));
     }
 
     private static String message() {
