@@ -43,6 +43,8 @@ public class ReadJobTest {
 
     @Test
     public void aPostIsReadInItsLanguagesAndLargerAndADeletedPostIsReported() {
+        StandIn.server().store().update("UPDATE posts SET body_html = body_html || ? WHERE subject = ?",
+                "{{{!OUTLINE:Entry fee $5!}}}", "Welcome to lnwmobile");
         AppDriver app = AppDriver.launch();
         app.toContents();
         app.click(app.activity.findViewById(R.id.btn_toggle));
@@ -52,6 +54,7 @@ public class ReadJobTest {
         StandIn.waitFor("the post", () -> "Welcome to lnwmobile".equals(subject(read)));
         WebView body = (WebView) read.getView().findViewById(R.id.wv_contents);
         assertTrue(shadowOf(body).getLastLoadDataWithBaseURL().data.contains("Read the boards"));
+        assertTrue(shadowOf(body).getLastLoadDataWithBaseURL().data.contains("Entry fee $5"));
 
         app.click(read.getView().findViewById(R.id.tv_language));
         AlertDialog languages = (AlertDialog) app.waitForDialog();
