@@ -13,7 +13,7 @@ import net.quanebex.lnwmobile.AppTestRunner;
 import net.quanebex.lnwmobile.R;
 import net.quanebex.lnwmobile.StandIn;
 
-/** J24: activation by an e-mail code. */
+/** J24: activation by an e-mail code, with a PIN of the longest length, ten digits. */
 @RunWith(AppTestRunner.class)
 public class EmailActivationJobTest {
     @Test
@@ -27,7 +27,7 @@ public class EmailActivationJobTest {
         typed.setText(SmsActivationJobTest.sentCode("newcomer@mail.example"));
         StandIn.waitFor("the nickname field", form.findViewById(R.id.et_nickname)::isEnabled);
 
-        SmsActivationJobTest.finish(app, form, "Mailer", "2468");
+        SmsActivationJobTest.finish(app, form, "Mailer", "9876543210", "9876543210");
         assertEquals("newcomer@mail.example", StandIn.server().store().value("SELECT email FROM users WHERE nickname = ?", "Mailer"));
     }
 }

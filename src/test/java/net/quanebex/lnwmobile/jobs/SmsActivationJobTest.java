@@ -39,16 +39,16 @@ public class SmsActivationJobTest {
     }
 
     /** The nickname and PIN part, ending in the activation; confirm is what the second PIN field first holds. */
-    static void finish(AppDriver app, View form, String nickname, String confirm) {
+    static void finish(AppDriver app, View form, String nickname, String pin, String confirm) {
         ((EditText) form.findViewById(R.id.et_nickname)).setText(nickname);
         app.click(form.findViewById(R.id.btn_check_nickname));
         app.waitForPopup(R.string.PopupUsableNickname);
-        ((EditText) form.findViewById(R.id.et_pin)).setText("2468");
+        ((EditText) form.findViewById(R.id.et_pin)).setText(pin);
         ((EditText) form.findViewById(R.id.et_pin_confirm)).setText(confirm);
         app.click(form.findViewById(R.id.tv_next));
-        if (!"2468".equals(confirm)) {
+        if (!pin.equals(confirm)) {
             app.waitForPopup(R.string.PopupNotSameNicknamePIN);
-            ((EditText) form.findViewById(R.id.et_pin_confirm)).setText("2468");
+            ((EditText) form.findViewById(R.id.et_pin_confirm)).setText(pin);
             app.click(form.findViewById(R.id.tv_next));
         }
 
@@ -79,7 +79,7 @@ public class SmsActivationJobTest {
         app.waitForPopup(R.string.PopupWebUserNickname).getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
         StandIn.waitFor("the nickname field again", name::isEnabled);
 
-        finish(app, form, "Newcomer", "2469");
+        finish(app, form, "Newcomer", "2468", "2469");
         assertEquals("+15550001234", StandIn.server().store().value("SELECT phone FROM users WHERE nickname = ?", "Newcomer"));
     }
 }
