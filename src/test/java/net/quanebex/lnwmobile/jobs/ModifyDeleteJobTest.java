@@ -19,7 +19,7 @@ import net.quanebex.lnwmobile.fragment.ContentsModifyFragment;
 import net.quanebex.lnwmobile.fragment.ContentsReadFragment;
 import standin.Store;
 
-/** J11: Planner changes the subject of a Camp compass post of theirs, then deletes it. */
+/** J11: Planner changes the subject of a Camp compass post of theirs, trying again after a refusal, then deletes it. */
 @RunWith(AppTestRunner.class)
 public class ModifyDeleteJobTest {
     @Test
@@ -43,6 +43,13 @@ public class ModifyDeleteJobTest {
         StandIn.waitFor("the post's editor XML", () -> editor.findViewById(R.id.layout_loading).getVisibility() == View.GONE);
         assertEquals("Windy at night.", ((TextView) editor.findViewById(R.id.et_content)).getText().toString());
         ((TextView) editor.findViewById(R.id.et_subject)).setText("Hill camp, sheltered");
+        // A change the server refuses leaves the editor ready for another try.
+        store.update("UPDATE posts SET deleted = '1' WHERE seq = ?", seq);
+        app.click(editor.findViewById(R.id.tv_confirm));
+        ((AlertDialog) app.waitForDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        app.waitForPopup(R.string.PopupUnknownError).getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        StandIn.waitFor("the editor to be ready again", editor.findViewById(R.id.tv_confirm)::isEnabled);
+        store.update("UPDATE posts SET deleted = '0' WHERE seq = ?", seq);
         app.click(editor.findViewById(R.id.tv_confirm));
         ((AlertDialog) app.waitForDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         WritePostJobTest.waitForRead(app, seq, "Hill camp, sheltered");
