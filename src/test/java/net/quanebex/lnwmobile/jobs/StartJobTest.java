@@ -3,19 +3,27 @@ package net.quanebex.lnwmobile.jobs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.database.sqlite.SQLiteDatabase;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
 
 import net.quanebex.lnwmobile.AppDriver;
 import net.quanebex.lnwmobile.AppTestRunner;
 import net.quanebex.lnwmobile.ozframework.model.OZFClientSessionModel;
 
-/** J1: the app connects, signs in with the credentials an activation stored, and goes on to the contents. */
+/** J1: the app connects, signs in with the credentials an activation of an earlier version stored, and goes on to the contents. */
 @RunWith(AppTestRunner.class)
 public class StartJobTest {
     @Test
     public void startsConnectsAndSignsInFromStoredCredentials() {
-        AppDriver app = AppDriver.create().storeSignIn("Planner", "4321").resume();
+        // An earlier version kept a PIN hint beside the credentials.
+        SQLiteDatabase earlier = RuntimeEnvironment.getApplication().openOrCreateDatabase("config.sqlite3", 0, null);
+        earlier.execSQL("CREATE TABLE activate (id_nick TEXT PRIMARY KEY, pw_pin TEXT, pw_hint TEXT, type INTEGER DEFAULT 0)");
+        earlier.execSQL("INSERT INTO activate VALUES ('Planner', '4321', '', 1)");
+        earlier.close();
+        AppDriver app = AppDriver.launch();
         app.toContents();
 
         assertTrue(OZFClientSessionModel.sharedInstance().isActivated());
