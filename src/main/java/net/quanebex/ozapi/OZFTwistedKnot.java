@@ -267,7 +267,7 @@ public class OZFTwistedKnot implements Runnable
         return this.lastReceived;
     }
 
-    public void send(OZFTwistedKnotPacket packet, long toAddress, long plane) {
+    public void send(OZFTwistedKnotPacket packet, long uniqueID, long address) {
         byte[] data = packet.getPacket();
         if (data == null) {
             return ;
@@ -277,16 +277,16 @@ public class OZFTwistedKnot implements Runnable
             streamID = this.nextStreamID;
             this.nextStreamID = this.nextStreamID + 1;
         }
-        OZFTwistedKnotStream stream = new OZFTwistedKnotStream(data, streamID, toAddress, plane);
+        OZFTwistedKnotStream stream = new OZFTwistedKnotStream(data, streamID, uniqueID, address);
         synchronized (this.senderQueue) {
-            Map<Long, OZFTwistedKnotStream> map2 = this.senders.get(plane);
-            if (map2 == null) {
-                map2 = new HashMap<>();
-                this.senders.put(plane, map2);
+            Map<Long, OZFTwistedKnotStream> streams = this.senders.get(address);
+            if (streams == null) {
+                streams = new HashMap<>();
+                this.senders.put(address, streams);
             }
-            map2.put(streamID, stream);
+            streams.put(streamID, stream);
         }
-        this.sendControlPacket(PACKET_TYPE_STREAM_INFO, plane, streamID, stream.getLength(), toAddress);
+        this.sendControlPacket(PACKET_TYPE_STREAM_INFO, address, streamID, stream.getLength(), uniqueID);
         if (this.threadSelector != null) {
             this.threadSelector.wakeup();
         }
@@ -515,7 +515,7 @@ public class OZFTwistedKnot implements Runnable
 
                 // verify packet header(8) unsigned short
                 final int packetType = packet.getShort(0);
-                long checksum = (long)packet.getInt(4);
+                long checksum = packet.getInt(4);
                 if (checksum < 0) {
                     checksum += 4294967296L;
                 }
@@ -554,17 +554,17 @@ public class OZFTwistedKnot implements Runnable
                     }
 
                     if (accept) {
-                        OZFTwistedKnotStream hobbit = new OZFTwistedKnotStream((int)dataLength, streamID, dest, senderID);
+                        OZFTwistedKnotStream stream = new OZFTwistedKnotStream((int)dataLength, streamID, dest, senderID);
                         if (this.handler != null) {
-                            this.handler.receiveStart(hobbit);
+                            this.handler.receiveStart(stream);
                         }
 
-                        Map<Long, OZFTwistedKnotStream> map2 = this.receivers.get(senderID);
-                        if (map2 == null) {
-                            map2 = new HashMap<>();
-                            this.receivers.put(senderID, map2);
+                        Map<Long, OZFTwistedKnotStream> streams = this.receivers.get(senderID);
+                        if (streams == null) {
+                            streams = new HashMap<>();
+                            this.receivers.put(senderID, streams);
                         }
-                        map2.put(streamID, hobbit);
+                        streams.put(streamID, stream);
 
                         this.sendControlPacket(PACKET_TYPE_CONTINUE, senderID, streamID, 0, 0); // request array data.
                     }
@@ -585,12 +585,12 @@ public class OZFTwistedKnot implements Runnable
                         streamID += 4294967296L;
                     }
 
-                    OZFTwistedKnotStream hobbit = null;
-                    Map<Long, OZFTwistedKnotStream> map2 = this.receivers.get(senderID);
-                    if (map2 != null) {
-                        hobbit = map2.get(streamID);
+                    OZFTwistedKnotStream stream = null;
+                    Map<Long, OZFTwistedKnotStream> streams = this.receivers.get(senderID);
+                    if (streams != null) {
+                        stream = streams.get(streamID);
                     }
-                    if (hobbit == null){
+                    if (stream == null){
                         continue;
                     }
 
@@ -598,13 +598,13 @@ public class OZFTwistedKnot implements Runnable
                     byte[] frame = new byte[decrypted.length - FRAME_HEADER_SIZE];
                     packet.position(FRAME_HEADER_SIZE);
                     packet.get(frame);
-                    hobbit.fillFrame(frame, marker);
+                    stream.fillFrame(frame, marker);
 
                     // mark array data received
                     this.sendControlPacket(PACKET_TYPE_RECEIVED, senderID, streamID, marker, 0);
 
-                    if (hobbit.getStatus() == 5 && this.handler != null) {
-                        this.handler.receiveCompleted(hobbit);
+                    if (stream.getStatus() == OZFTwistedKnotStream.OZFTwistedKnotStreamStatusComplete && this.handler != null) {
+                        this.handler.receiveCompleted(stream);
                     }
                 } // end of "process frame packet"
 
@@ -618,19 +618,19 @@ public class OZFTwistedKnot implements Runnable
                     if (streamID<0) {
                         streamID += 4294967296L;
                     }
-                    OZFTwistedKnotStream hobbit = null;
-                    Map<Long, OZFTwistedKnotStream> map2 = this.senders.get(senderID);
-                    if (map2 != null) {
-                        hobbit = map2.get(streamID);
+                    OZFTwistedKnotStream stream = null;
+                    Map<Long, OZFTwistedKnotStream> streams = this.senders.get(senderID);
+                    if (streams != null) {
+                        stream = streams.get(streamID);
                     }
-                    if (hobbit == null) {
+                    if (stream == null) {
                         continue;
                     }
 
                     // set the array data as received
-                    hobbit.markFrame(marker);
-                    if (hobbit.getStatus() == 5 && this.handler != null) {
-                        this.handler.sendCompleted(hobbit);
+                    stream.markFrame(marker);
+                    if (stream.getStatus() == OZFTwistedKnotStream.OZFTwistedKnotStreamStatusComplete && this.handler != null) {
+                        this.handler.sendCompleted(stream);
                     }
                 } // end of "process retrieve packet"
 
@@ -643,24 +643,24 @@ public class OZFTwistedKnot implements Runnable
                     if (streamID<0) {
                         streamID += 4294967296L;
                     }
-                    OZFTwistedKnotStream hobbit = null;
-                    Map<Long, OZFTwistedKnotStream> map2 = this.senders.get(senderID);
-                    if (map2 != null) {
-                        hobbit = map2.get(streamID);
+                    OZFTwistedKnotStream stream = null;
+                    Map<Long, OZFTwistedKnotStream> streams = this.senders.get(senderID);
+                    if (streams != null) {
+                        stream = streams.get(streamID);
                     }
-                    if (hobbit == null) {
+                    if (stream == null) {
                         continue;
                     }
 
                     synchronized (this.senderQueue) {
-                        if (this.senderQueue.indexOf(hobbit) == -1) {
-                            this.senderQueue.add(hobbit);
+                        if (this.senderQueue.indexOf(stream) == -1) {
+                            this.senderQueue.add(stream);
                         }
                     }
-                    if (hobbit.getStatus() == OZFTwistedKnot.OZFTwistedKnotStatusConnect && this.handler != null) {
-                        this.handler.sendStart(hobbit); // notify status
+                    if (stream.getStatus() == OZFTwistedKnotStream.OZFTwistedKnotStreamStatusReady && this.handler != null) {
+                        this.handler.sendStart(stream); // notify status
                     }
-                    hobbit.setStatus(OZFTwistedKnot.OZFTwistedKnotStatusContinue);
+                    stream.setStatus(OZFTwistedKnotStream.OZFTwistedKnotStreamStatusTransfer);
                 } // end of process continue packet...
 
                 else if (packetType == PACKET_TYPE_PAUSE) { // sender(8), streamID(16)
@@ -672,18 +672,18 @@ public class OZFTwistedKnot implements Runnable
                     if (streamID<0) {
                         streamID += 4294967296L;
                     }
-                    OZFTwistedKnotStream hobbit = null;
-                    Map<Long, OZFTwistedKnotStream> map2 = this.senders.get(senderID);
-                    if (map2 != null) {
-                        hobbit = map2.get(streamID);
+                    OZFTwistedKnotStream stream = null;
+                    Map<Long, OZFTwistedKnotStream> streams = this.senders.get(senderID);
+                    if (streams != null) {
+                        stream = streams.get(streamID);
                     }
-                    if (hobbit == null) {
+                    if (stream == null) {
                         continue;
                     }
 
-                    hobbit.setStatus(OZFTwistedKnot.OZFTwistedKnotStatusDisconnect);
+                    stream.setStatus(OZFTwistedKnotStream.OZFTwistedKnotStreamStatusSuspend);
                     synchronized (this.senderQueue) {
-                        this.senderQueue.remove(hobbit);
+                        this.senderQueue.remove(stream);
                     }
                 } // end of process pause packet...
 
@@ -696,22 +696,22 @@ public class OZFTwistedKnot implements Runnable
                     if (streamID<0) {
                         streamID += 4294967296L;
                     }
-                    OZFTwistedKnotStream hobbit = null;
-                    Map<Long, OZFTwistedKnotStream> map2 = this.senders.get(senderID);
-                    if (map2 != null) {
-                        hobbit = map2.get(streamID);
+                    OZFTwistedKnotStream stream = null;
+                    Map<Long, OZFTwistedKnotStream> streams = this.senders.get(senderID);
+                    if (streams != null) {
+                        stream = streams.get(streamID);
                     }
-                    if (hobbit == null) {
+                    if (stream == null) {
                         continue;
                     }
 
-                    hobbit.setStatus(OZFTwistedKnot.OZFTwistedKnotStatusExpire);
+                    stream.setStatus(OZFTwistedKnotStream.OZFTwistedKnotStreamStatusReset);
                     if (this.handler != null) {
-                        this.handler.sendCompleted(hobbit);
+                        this.handler.sendCompleted(stream);
                     }
                     synchronized (this.senderQueue) {
-                        this.senderQueue.remove(hobbit);
-                        map2.remove(streamID);
+                        this.senderQueue.remove(stream);
+                        streams.remove(streamID);
                     }
                 } // end of process reset packet...
 
@@ -724,16 +724,16 @@ public class OZFTwistedKnot implements Runnable
                     if (streamID<0) {
                         streamID += 4294967296L;
                     }
-                    OZFTwistedKnotStream hobbit = null;
-                    Map<Long, OZFTwistedKnotStream> map2 = this.senders.get(senderID);
-                    if (map2 != null) {
-                        hobbit = map2.get(streamID);
+                    OZFTwistedKnotStream stream = null;
+                    Map<Long, OZFTwistedKnotStream> streams = this.senders.get(senderID);
+                    if (streams != null) {
+                        stream = streams.get(streamID);
                     }
-                    if (hobbit == null) {
+                    if (stream == null) {
                         continue;
                     }
 
-                    hobbit.rewindFrameNo();
+                    stream.rewindFrameNo();
                 } // end of process retry packet...
 
                 else if (packetType == PACKET_TYPE_CONNECT) { // connectionID(8), flag(12), salt(16)
@@ -821,18 +821,18 @@ public class OZFTwistedKnot implements Runnable
                 }
                 else if (this.senderQueue.size() > 0) {
                     int randomIndex = rand.nextInt(this.senderQueue.size());
-                    OZFTwistedKnotStream hobbit = this.senderQueue.get(randomIndex);
-                    int marker = hobbit.getNextFrameNo();
+                    OZFTwistedKnotStream stream = this.senderQueue.get(randomIndex);
+                    int marker = stream.getNextFrameNo();
                     if (marker == -1) {
                         synchronized (this.senderQueue) {
-                            this.senderQueue.remove(hobbit);
+                            this.senderQueue.remove(stream);
                         }
                         continue;
                     }
 
                     // prepare frame packet
                     byte[] frame = new byte[FRAME_SIZE];
-                    int partialSize = hobbit.getFrame(frame, marker);
+                    int partialSize = stream.getFrame(frame, marker);
                     int padding = (16 - (partialSize&0xF))&0xF;
                     int dataSize = FRAME_HEADER_SIZE + partialSize + padding;
 
@@ -842,8 +842,8 @@ public class OZFTwistedKnot implements Runnable
                     packet.putShort((short)dataSize); // length(2)
                     packet.putInt(0); // checksum(4)
                     packet.putInt(0); // unknown(8)
-                    packet.putInt((int)hobbit.getAddress()); // dest(12)
-                    packet.putInt((int)hobbit.getStreamID()); // streamID(16)
+                    packet.putInt((int)stream.getAddress()); // dest(12)
+                    packet.putInt((int)stream.getStreamID()); // streamID(16)
                     packet.putInt(marker); // marker(20)
                     packet.putInt(0); // unused(24)
                     packet.putInt(0); // unused(28)
