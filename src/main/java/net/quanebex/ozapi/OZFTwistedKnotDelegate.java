@@ -14,7 +14,7 @@ public abstract class OZFTwistedKnotDelegate {
     /**
      * By default every incoming packet is accepted.
      */
-    public boolean canReceive(long offset, long length, int packetSource) {
+    public boolean canReceive(long uniqueID, long from, int length) {
         return true;
     }
 

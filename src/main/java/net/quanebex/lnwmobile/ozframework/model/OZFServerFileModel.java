@@ -124,8 +124,8 @@ public class OZFServerFileModel extends OZFModel {
 
         mNetwork.send(cargo, uniqueID, 2306L, new OZFTKInterface.OZFTKInterfaceDelegate() {
             @Override
-            public boolean canReceive(long l, long l1, int i) {
-                Log.w(TAG, "canReceive " + l);
+            public boolean canReceive(long uniqueID, long from, int length) {
+                Log.w(TAG, "canReceive " + uniqueID);
                 return true;
             }
 
