@@ -341,10 +341,8 @@ public class OZFTKInterface extends OZFTwistedKnotDelegate {
         }
         try {
             long now = System.currentTimeMillis();
-            double nano = (double) now;
-            long nanoSec = ((long) (nano / 1000.0)) * 1000;
-            double restNanoSec = (double) (nano - nanoSec);
-            long sleepTime = (long) (restNanoSec + 10.0);
+            long secondStartMillis = (now / 1000) * 1000;
+            long sleepTime = now - secondStartMillis + 10;
             Thread.sleep(sleepTime);
         } catch (InterruptedException e) {
             e.printStackTrace();
