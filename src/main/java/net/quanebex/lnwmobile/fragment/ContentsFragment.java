@@ -731,8 +731,8 @@ public class ContentsFragment extends Fragment implements OZFViewModelDelegate{
 					mLayout.slideClose();
 				}
 				else if(mFrontFragment != null){
-					Intent closead = new Intent(Global.Broadcast.contents_front_close_confirm);
-					getActivity().sendBroadcast(closead);
+					Intent closeConfirm = new Intent(Global.Broadcast.contents_front_close_confirm);
+					getActivity().sendBroadcast(closeConfirm);
 
 				}
 				else{

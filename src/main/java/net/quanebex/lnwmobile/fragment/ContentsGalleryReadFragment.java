@@ -343,8 +343,8 @@ public class ContentsGalleryReadFragment extends ContentsActionFragment {
             if(realShutterSpeed >= 1)
                 return result + "s";
             realShutterSpeed = 1 / realShutterSpeed;
-            int expericalValue = (int)Math.ceil(realShutterSpeed);
-            return "1/" + expericalValue + "s";
+            int denominator = (int)Math.ceil(realShutterSpeed);
+            return "1/" + denominator + "s";
         }
         public String getDateTime() {
             if(metadata == null)

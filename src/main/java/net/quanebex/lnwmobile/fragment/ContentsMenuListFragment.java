@@ -801,9 +801,9 @@ public class ContentsMenuListFragment extends Fragment {
                     case 37:
                     case 38:
                     case 39:
-                        Intent moveMypage = new Intent(Global.Broadcast.move);
-                        moveMypage.putExtra("serial", 16);
-                        getActivity().sendBroadcast(moveMypage);
+                        Intent moveContents = new Intent(Global.Broadcast.move);
+                        moveContents.putExtra("serial", 16);
+                        getActivity().sendBroadcast(moveContents);
                         break;
                 }
 
@@ -821,8 +821,8 @@ public class ContentsMenuListFragment extends Fragment {
      * 非同期リクエストクラス
      */
     private class RefreshRequest extends NetworkRequest implements OZFViewModelDelegate {
-        public RefreshRequest(boolean veilView, NetworkRequestListener listener) {
-            super(veilView, listener);
+        public RefreshRequest(boolean retry, NetworkRequestListener listener) {
+            super(retry, listener);
         }
 
         @Override

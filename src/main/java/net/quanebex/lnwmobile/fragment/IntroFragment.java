@@ -51,7 +51,7 @@ public class IntroFragment extends Fragment implements OZFViewModelDelegate {
 
     private boolean covered;
 
-    private Animation mPlayMenFlashAnimation = null;
+    private Animation mCoverAnimation = null;
 
     private Animation mIconShakeAnimation = null;
 
@@ -483,9 +483,9 @@ public class IntroFragment extends Fragment implements OZFViewModelDelegate {
 
             covered = false;
 
-            mPlayMenFlashAnimation = AnimationUtils.loadAnimation(getActivity(), R.anim.hide_to_left);
+            mCoverAnimation = AnimationUtils.loadAnimation(getActivity(), R.anim.hide_to_left);
             cover.clearAnimation();
-            cover.startAnimation(mPlayMenFlashAnimation);
+            cover.startAnimation(mCoverAnimation);
 
             _iconShakeCount = 0;
             mIconShakeAnimation.reset();
@@ -500,13 +500,13 @@ public class IntroFragment extends Fragment implements OZFViewModelDelegate {
 
         Log.d(TAG, "ShowCover");
 
-        mPlayMenFlashAnimation = AnimationUtils.loadAnimation(getActivity(), R.anim.fade_in);
+        mCoverAnimation = AnimationUtils.loadAnimation(getActivity(), R.anim.fade_in);
         cover.clearAnimation();
 
         // The fade-in runs only below Lollipop. On newer versions the cover appears without
         // animation.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
-            cover.startAnimation(mPlayMenFlashAnimation);
+            cover.startAnimation(mCoverAnimation);
         }
 
         // Alpha 0 means the static _iconK is showing rather than the sprite, so only then is it

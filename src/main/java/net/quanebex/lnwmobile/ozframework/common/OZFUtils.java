@@ -90,14 +90,14 @@ public class OZFUtils {
         Configuration configuration = resources.getConfiguration();
         Locale locale = configuration.locale;
 
-        String syleng = locale.getLanguage().toLowerCase();
-        if(syleng.equals("zh")) {
+        String systemLanguage = locale.getLanguage().toLowerCase();
+        if(systemLanguage.equals("zh")) {
             String domain = locale.getCountry();
             if("TW".equals(domain)) {
-                syleng = "zt";
+                systemLanguage = "zt";
             }
         }
-        return syleng;
+        return systemLanguage;
     }
 
 
