@@ -29,13 +29,13 @@ public class OZFTKReceiverProcessor {
         int serviceID = getServiceIDFromTKReceiver(receiver);
         Log.i(TAG,"getResponseFromTKReceiver UniqueID="+receiver.getUniqueID());
         switch (serviceID) {
-            case 2305:
+            case OZFLNWInterface.OZFLNWInterfaceID:
                 return new OZFLNWInterface(receiver.toByteArray());
-            case 1028:
+            case OZFDimension.OZFDimensionID:
                 return new OZFDimension(receiver.toByteArray());
-            case 17997:
+            case OZFCargoCompany.OZFCargoCompanyID:
                 return new OZFCargoCompany(receiver.toByteArray());
-            case 21331:
+            case OZFMinions.OZFMinionsID:
                 return new OZFMinions(receiver.toByteArray());
         }
 
