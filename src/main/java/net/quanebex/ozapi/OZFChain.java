@@ -53,7 +53,7 @@ public class OZFChain extends OZFTwistedKnotPacket {
 
             // Only the redirect carries a body. Any other function overwrites the received error
             // code with InvalidFunctionID.
-            if (functionID == 0) // OZFChainFunctionIDRedirectServer
+            if (functionID == OZFChainFunctionIDRedirectServer)
                 serverAddress = getString();
             else
                 errorCode = OZFChainErrorCodeInvalidFunctionID;

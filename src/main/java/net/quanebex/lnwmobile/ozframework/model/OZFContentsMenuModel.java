@@ -75,9 +75,9 @@ public class OZFContentsMenuModel extends OZFListModel {
 
             OZFLNWInterface element = (OZFLNWInterface) OZFTKReceiverProcessor.getResponseFromTKReceiver(stream);
 
-            // 513 is the same function ID that requestMenu sends. Replies with any other ID are
+            // This is the same function ID that requestMenu sends. Replies with any other ID are
             // ignored.
-            if(element.getFunctinoID() == 513) {
+            if(element.getFunctinoID() == OZFLNWInterface.OZFLNWInterfaceFunctionIDSendMenuXML) {
                 List<String> list = element.getItemList();
                 handleRequestMenuResponse(list);
             }
@@ -285,7 +285,7 @@ public class OZFContentsMenuModel extends OZFListModel {
         }
 
         OZFLNWInterface ozflnwInterface = new OZFLNWInterface();
-        ozflnwInterface.setFunctionID(513);
+        ozflnwInterface.setFunctionID(OZFLNWInterface.OZFLNWInterfaceFunctionIDSendMenuXML);
         // The stored hash is sent so the server can report whether the menu has changed.
         String[ ] data = {
                 mMenuXMLHash

@@ -49,7 +49,7 @@ public abstract class OZFContentsModel extends OZFContentsListModel {
 																							 final String[] tags) {
 		try {
 			OZFLNWInterface item = new OZFLNWInterface();
-			item.setFunctionID(1281);
+			item.setFunctionID(OZFLNWInterface.OZFLNWInterfaceFunctionIDWriteContentXML);
 
 			// The field order is country, language, hidden flag, subject, editor data. isHidden is
 			// sent as "1" or "0".
@@ -75,9 +75,9 @@ public abstract class OZFContentsModel extends OZFContentsListModel {
 						return;
 					}
 					OZFLNWInterface response = (OZFLNWInterface) OZFTKReceiverProcessor.getResponseFromTKReceiver(receiver);
-					// The reply must carry the same function ID 1281 that was sent. Any other ID
+					// The reply must carry the same function ID that was sent. Any other ID
 					// is reported as Undefined.
-					if (response.getFunctinoID() != 1281) {
+					if (response.getFunctinoID() != OZFLNWInterface.OZFLNWInterfaceFunctionIDWriteContentXML) {
 						Log.w(TAG, "REQUEST POSTING :: Receiver Function ID is NOT SAME");
 						notifyPostingContent(OZFModelErrorType.Undefined);
 						return;
@@ -162,7 +162,7 @@ public abstract class OZFContentsModel extends OZFContentsListModel {
 	public void requestModifyEditorXMLOfContentSeq(int contentSeq) {
 		try {
 			OZFLNWInterface item = new OZFLNWInterface();
-			item.setFunctionID(1282);
+			item.setFunctionID(OZFLNWInterface.OZFLNWInterfaceFunctionIDReadContentXML);
 
 			String[] row = getArgumentsOfModifyEditorXMLWithContentSeq(contentSeq);
 			item.setItemList(Arrays.asList(row));
@@ -180,7 +180,7 @@ public abstract class OZFContentsModel extends OZFContentsListModel {
 						return;
 					}
 					OZFLNWInterface response = (OZFLNWInterface) OZFTKReceiverProcessor.getResponseFromTKReceiver(receiver);
-					if (response.getFunctinoID() != 1282) {
+					if (response.getFunctinoID() != OZFLNWInterface.OZFLNWInterfaceFunctionIDReadContentXML) {
 						Log.w(TAG, "REQUEST MODIFY EDITOR XML :: Receiver Function ID is NOT SAME");
 						notifyEditorXML(OZFModelErrorType.Undefined);
 						return;
@@ -235,7 +235,7 @@ public abstract class OZFContentsModel extends OZFContentsListModel {
 	public void requestReplyEditorXMLOfContentSeq(int contentSeq) {
 		try {
 			OZFLNWInterface item = new OZFLNWInterface();
-			item.setFunctionID(1283);
+			item.setFunctionID(OZFLNWInterface.OZFLNWInterfaceFunctionIDReplyContentXML);
 
 			String[] row = getArgumentsOfReplyEditorXMLWithContentSeq(contentSeq);
 			item.setItemList(Arrays.asList(row));
@@ -253,7 +253,7 @@ public abstract class OZFContentsModel extends OZFContentsListModel {
 						return;
 					}
 					OZFLNWInterface response = (OZFLNWInterface) OZFTKReceiverProcessor.getResponseFromTKReceiver(receiver);
-					if (response.getFunctinoID() != 1283) {
+					if (response.getFunctinoID() != OZFLNWInterface.OZFLNWInterfaceFunctionIDReplyContentXML) {
 						Log.w(TAG, "REQUEST REPLY EDITOR XML :: Receiver Function ID is NOT SAME");
 						notifyEditorXML(OZFModelErrorType.Undefined);
 						return;

@@ -58,7 +58,7 @@ public class OZFNotificationModel extends OZFListModel {
 
         try {
             OZFLNWInterface ozflnwInterface = new OZFLNWInterface();
-            ozflnwInterface.setFunctionID(61442);
+            ozflnwInterface.setFunctionID(OZFLNWInterface.OZFLNWInterfaceFunctionIDNotificationList);
             // Item order is push service, then device identifier.
             ozflnwInterface.setItemList(Arrays.asList(mPushService, mDeviceIdentify));
 
@@ -78,7 +78,7 @@ public class OZFNotificationModel extends OZFListModel {
                         OZFLNWInterface ozflnwInterface = (OZFLNWInterface)OZFTKReceiverProcessor.getResponseFromTKReceiver(operatingStream);
                         // The reply must carry the same function ID as the request; any other
                         // reply is treated as an error.
-                        if (ozflnwInterface.getFunctinoID() != 61442) {
+                        if (ozflnwInterface.getFunctinoID() != OZFLNWInterface.OZFLNWInterfaceFunctionIDNotificationList) {
                             Log.w(TAG, "REQUEST LIST :: Receiver Function ID is NOT SAME");
                             listModelDidReceiveDataOfSectionTypeWithErrorType(OZFListSectionType.Common, OZFModelErrorType.Undefined);
                             return;
@@ -168,7 +168,7 @@ public class OZFNotificationModel extends OZFListModel {
         } else {
             try {
                 OZFLNWInterface ozflnwInterface = new OZFLNWInterface();
-                ozflnwInterface.setFunctionID(61443);
+                ozflnwInterface.setFunctionID(OZFLNWInterface.OZFLNWInterfaceFunctionIDNotificationClear);
                 ozflnwInterface.setItemList(Arrays.asList(allDevice?"YES":"NO", mPushService, mDeviceIdentify));
 
                 mNetwork.send(ozflnwInterface, mNetwork.getUniqueID(), 0x901, new OZFTKInterface.OZFTKInterfaceDelegate() {
@@ -184,7 +184,7 @@ public class OZFNotificationModel extends OZFListModel {
                             return;
                         } else {
                             OZFLNWInterface ozflnwInterface = (OZFLNWInterface)OZFTKReceiverProcessor.getResponseFromTKReceiver(operatingStream);
-                            if (ozflnwInterface.getFunctinoID() != 61443) {
+                            if (ozflnwInterface.getFunctinoID() != OZFLNWInterface.OZFLNWInterfaceFunctionIDNotificationClear) {
                                 Log.w(TAG, "REQUEST CLEAR :: Receiver Function ID is NOT SAME");
                                 listModelDidReceiveDataOfSectionTypeWithErrorType(OZFListSectionType.Common, OZFModelErrorType.Undefined);
                                 return;
@@ -214,7 +214,7 @@ public class OZFNotificationModel extends OZFListModel {
     public void requestSendWithReceiverNicknameInfoCodeDataCodeValue(final String receiver, final String nickName, final String infoCode, final String dataCode, final String value) {
         try {
             OZFLNWInterface ozflnwInterface = new OZFLNWInterface();
-            ozflnwInterface.setFunctionID(61445);
+            ozflnwInterface.setFunctionID(OZFLNWInterface.OZFLNWInterfaceFunctionIDNotificationSend);
             // Item order is receiver, nickname, info code, data code, value.
             ozflnwInterface.setItemList(Arrays.asList(receiver, nickName, infoCode, dataCode, value));
 
@@ -230,7 +230,7 @@ public class OZFNotificationModel extends OZFListModel {
                         return;
                     } else {
                         OZFLNWInterface ozflnwInterface = (OZFLNWInterface)OZFTKReceiverProcessor.getResponseFromTKReceiver(operatingStream);
-                        if (ozflnwInterface.getFunctinoID() != 61445) {
+                        if (ozflnwInterface.getFunctinoID() != OZFLNWInterface.OZFLNWInterfaceFunctionIDNotificationSend) {
                             Log.w(TAG, "REQUEST SEND :: Receiver Function ID is NOT SAME");
                             notifySend(OZFModelErrorType.Undefined);
                             return;
@@ -286,7 +286,7 @@ public class OZFNotificationModel extends OZFListModel {
 
         try {
             OZFLNWInterface ozflnwInterface = new OZFLNWInterface();
-            ozflnwInterface.setFunctionID(61444);
+            ozflnwInterface.setFunctionID(OZFLNWInterface.OZFLNWInterfaceFunctionIDNotificationRemove);
             // Item order is "YES"/"NO", push service, device identifier, code, value.
             ozflnwInterface.setItemList(Arrays.asList(allDevice?"YES":"NO", mPushService, mDeviceIdentify, code, value));
 
@@ -302,7 +302,7 @@ public class OZFNotificationModel extends OZFListModel {
                         return;
                     } else {
                         OZFLNWInterface ozflnwInterface = (OZFLNWInterface)OZFTKReceiverProcessor.getResponseFromTKReceiver(operatingStream);
-                        if (ozflnwInterface.getFunctinoID() != 61444) {
+                        if (ozflnwInterface.getFunctinoID() != OZFLNWInterface.OZFLNWInterfaceFunctionIDNotificationRemove) {
                             Log.w(TAG, "REQUEST REMOVE :: Receiver Function ID is NOT SAME");
                             notifyRemove(OZFModelErrorType.Undefined, code, value);
                             return;

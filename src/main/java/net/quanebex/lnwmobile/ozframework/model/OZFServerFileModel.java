@@ -112,7 +112,7 @@ public class OZFServerFileModel extends OZFModel {
         mUploadQueueByRequestSerial.put(serial, upload);
 
         OZFCargoCompany cargo = new OZFCargoCompany();
-        cargo.setFunctionID(21842); // File Upload request
+        cargo.setFunctionID(OZFCargoCompany.OZFCargoCompanyFunctionIDUploadRequest); // File Upload request
         cargo.setFileName(file.getName());
         // The size is taken at request time; the same value is later reported as the progress
         // total.
@@ -156,7 +156,7 @@ public class OZFServerFileModel extends OZFModel {
                 }
 
                 OZFCargoCompany cargo = (OZFCargoCompany) OZFTKReceiverProcessor.getResponseFromTKReceiver(ozfTwistedKnotStream);
-                if (cargo.getFunctionID() != 21840) {
+                if (cargo.getFunctionID() != OZFCargoCompany.OZFCargoCompanyFunctionIDUpload) {
                     Log.w(TAG, "UPLOAD REQUEST SKIP :: wrong function id " + cargo.getFunctionID());
                     notifyServerFile(OZFModelErrorType.Undefined, upload.serial, null);
                     removeUploadQueue(upload.serial);
@@ -247,7 +247,7 @@ public class OZFServerFileModel extends OZFModel {
         }
 
         OZFCargoCompany cargo = new OZFCargoCompany();
-        cargo.setFunctionID(21586); // File Upload transfer
+        cargo.setFunctionID(OZFCargoCompany.OZFCargoCompanyFunctionIDTransfer); // File Upload transfer
         cargo.setFileSeq(upload.fileSeq);
         cargo.setPosition(upload.position);
 
@@ -283,7 +283,7 @@ public class OZFServerFileModel extends OZFModel {
                 }
 
                 OZFCargoCompany cargo = (OZFCargoCompany) OZFTKReceiverProcessor.getResponseFromTKReceiver(ozfTwistedKnotStream);
-                if (cargo.getFunctionID() == 21840) // transfer
+                if (cargo.getFunctionID() == OZFCargoCompany.OZFCargoCompanyFunctionIDUpload) // transfer
                 {
                     // The client does not add the block length itself; the next offset is whatever
                     // the server returns.
@@ -291,7 +291,7 @@ public class OZFServerFileModel extends OZFModel {
                     notifyUploadProgress(upload.serial, upload.position, upload.size);
                     requestUploadFileBlock(upload);
                 }
-                else if (cargo.getFunctionID() == 21061) // complete
+                else if (cargo.getFunctionID() == OZFCargoCompany.OZFCargoCompanyFunctionIDResult) // complete
                 {
                     // The upload is removed, and its channel closed, before delegates are told, so
                     // during the callback the serial no longer counts as active.

@@ -36,7 +36,7 @@ public class OZFTicketModel extends OZFModel {
         try {
             OZFLNWInterface request = new OZFLNWInterface();
 
-            request.setFunctionID(1537);
+            request.setFunctionID(OZFLNWInterface.OZFLNWInterfaceFunctionIDTicketSend);
             request.setItemList(Arrays.asList(receiverNickname, infoCode, messageForJson));
 
             mNetwork.send(request, mNetwork.getUniqueID(), (long) 2305, new OZFTKInterface.OZFTKInterfaceDelegate() {
@@ -56,7 +56,7 @@ public class OZFTicketModel extends OZFModel {
                     OZFLNWInterface request = (OZFLNWInterface) OZFTKReceiverProcessor.getResponseFromTKReceiver(ozfTwistedKnotStream);
                     // The reply must carry the same function ID as the request to count as
                     // success.
-                    if (request.getFunctinoID() != 1537) {
+                    if (request.getFunctinoID() != OZFLNWInterface.OZFLNWInterfaceFunctionIDTicketSend) {
                         Log.w(TAG, "REQUEST SEND :: Receiver Function ID is NOT SAME");
                         notifySend(OZFModelErrorType.Undefined);
                         return;

@@ -184,7 +184,7 @@ public class OZFUserInformationModel extends OZFModel {
 
         try {
             OZFLNWInterface newInterface = new OZFLNWInterface();
-            newInterface.setFunctionID(770);
+            newInterface.setFunctionID(OZFLNWInterface.OZFLNWInterfaceFunctionIDEmailAuthCodeRequest);
             newInterface.setItemList(Arrays.asList(new String[]{name, language}));
 
             mRequestSMSUnqiueID = mNetwork.getUniqueID();
@@ -209,7 +209,7 @@ public class OZFUserInformationModel extends OZFModel {
                             // Result Parsing
                             OZFLNWInterface response = (OZFLNWInterface) OZFTKReceiverProcessor.getResponseFromTKReceiver(data);
 
-                            if (response.getFunctinoID() != 770) {
+                            if (response.getFunctinoID() != OZFLNWInterface.OZFLNWInterfaceFunctionIDEmailAuthCodeRequest) {
                                 Log.w(TAG, "REQUEST AUTHENTICATION CODE :: Receiver Function ID is NOT SAME");
                                 notifyAuthenticationCode(OZFModelErrorType.Undefined);
                                 return;
@@ -238,7 +238,7 @@ public class OZFUserInformationModel extends OZFModel {
 
         try {
             OZFLNWInterface newInterface = new OZFLNWInterface();
-            newInterface.setFunctionID(769);
+            newInterface.setFunctionID(OZFLNWInterface.OZFLNWInterfaceFunctionIDSMSAuthCodeRequest);
             newInterface.setItemList(Arrays.asList(new String[]{phoneNumber, language}));
 
             mRequestSMSUnqiueID = mNetwork.getUniqueID();
@@ -263,7 +263,7 @@ public class OZFUserInformationModel extends OZFModel {
                             // Result Parsing
                             OZFLNWInterface response = (OZFLNWInterface) OZFTKReceiverProcessor.getResponseFromTKReceiver(data);
 
-                            if (response.getFunctinoID() != 769) {
+                            if (response.getFunctinoID() != OZFLNWInterface.OZFLNWInterfaceFunctionIDSMSAuthCodeRequest) {
                                 Log.w(TAG, "REQUEST AUTHENTICATION CODE :: Receiver Function ID is NOT SAME");
                                 notifyAuthenticationCode(OZFModelErrorType.Undefined);
                                 return;
@@ -459,7 +459,7 @@ public class OZFUserInformationModel extends OZFModel {
         try {
 
             OZFLNWInterface newInterface = new OZFLNWInterface();
-            newInterface.setFunctionID(260);
+            newInterface.setFunctionID(OZFLNWInterface.OZFLNWInterfaceFunctionIDActivate);
             newInterface.setItemList(Arrays.asList(new String[]{
                     (isReactivate ? "1" : "0"),
                     nickname,
@@ -491,8 +491,8 @@ public class OZFUserInformationModel extends OZFModel {
                             // Response Validation Check
                             if (OZFTKReceiverProcessor.isErrorOfTKReceiver(data)) {
                                 OZFModelErrorType errorType = OZFModelErrorType.Undefined;
-                                // 257: wrong sign-in value
-                                if (response.getErrorCode() == 257)
+                                // wrong sign-in value
+                                if (response.getErrorCode() == OZFLNWInterface.OZFLNWInterfaceErrorCodeSignin)
                                     errorType = OZFModelErrorType.WrongSignInValue;
 
                                 Log.w(TAG, "REQUEST USER ACTIVATE :: Receiver result error");
@@ -501,7 +501,7 @@ public class OZFUserInformationModel extends OZFModel {
                             }
 
                             // Result Parsing
-                            if (response.getFunctinoID() != 260) {
+                            if (response.getFunctinoID() != OZFLNWInterface.OZFLNWInterfaceFunctionIDActivate) {
                                 Log.w(TAG, "REQUEST USER ACTIVATE :: Receiver Function ID is NOT SAME");
                                 notifyReceiveUserActivate(OZFModelErrorType.Undefined);
                                 return;
@@ -547,7 +547,7 @@ public class OZFUserInformationModel extends OZFModel {
             JSONArray jsonArray = new JSONArray(Arrays.asList(permitPushCodes));
             String jsonArrayString = jsonArray.toString();
 
-            newInterface.setFunctionID(61446);
+            newInterface.setFunctionID(OZFLNWInterface.OZFLNWInterfaceFunctionIDNotificationPermit);
             newInterface.setItemList(Arrays.asList(new String[]{
                     (isActivated ? "YES" : "NO"),
                     pushServiceToken,
@@ -595,7 +595,7 @@ public class OZFUserInformationModel extends OZFModel {
         Log.d(TAG, "requestUpdateProfileImagePathFileNameFileMimeType");
         try {
             OZFLNWInterface newInterface = new OZFLNWInterface();
-            newInterface.setFunctionID(1793);
+            newInterface.setFunctionID(OZFLNWInterface.OZFLNWInterfaceFunctionIDProfileImageUpdate);
             newInterface.setItemList(Arrays.asList(new String[]{
                     imagePathName == null ? "" : imagePathName,
                     imagePath == null ? "" : imagePath,
@@ -623,7 +623,7 @@ public class OZFUserInformationModel extends OZFModel {
                             }
 
                             // Result Parsing
-                            if (response.getFunctinoID() != 1793) {
+                            if (response.getFunctinoID() != OZFLNWInterface.OZFLNWInterfaceFunctionIDProfileImageUpdate) {
                                 Log.w(TAG, "REQUEST UPDATE PROFILE :: Receiver Function ID is NOT SAME");
                                 notifyUpdateProfileImagePath(OZFModelErrorType.Undefined);
                                 return;
