@@ -15,7 +15,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
-import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -718,8 +717,7 @@ public class OZFContentsMenuModel extends OZFListModel {
                     // gets the highest number. Skipped items do not use up a number. For example,
                     // with 3 items where the second has no type, the first gets 3 and the third
                     // gets 2.
-                    long order = columnDataArray.size();
-                    int tempOrder = (int)order;
+                    int order = columnDataArray.size();
 
                     OZFContentsMenuData contentsMenuData;
 
@@ -743,11 +741,11 @@ public class OZFContentsMenuModel extends OZFListModel {
                         // start and end dates from the item. Every other type is read as an
                         // integer content type.
                         if(type.equals("99")) {
-                            contentsMenuData = OZFContentsMenuData.createInstanceWithRowNumberAndContentsTypeAndWriterID( tempOrder, OZFContentsType.Event, "");
+                            contentsMenuData = OZFContentsMenuData.createInstanceWithRowNumberAndContentsTypeAndWriterID( order, OZFContentsType.Event, "");
 
-                            Map<String, String> linkDic = (Map<String, String>)((Map<String , Object>)dic).get("link");
+                            Map<String, String> linkDic = (Map<String, String>)dic.get("link");
                             if(linkDic != null) {
-                                for (Map.Entry<String, String> entry : (Set<Map.Entry<String, String>>) linkDic.entrySet()) {
+                                for (Map.Entry<String, String> entry : linkDic.entrySet()) {
                                     contentsMenuData.setLinkURLOfLanguage(entry.getValue(), entry.getKey());
                                 }
                             }
@@ -782,19 +780,19 @@ public class OZFContentsMenuModel extends OZFListModel {
                             contentsMenuData.setPeriodStartDateEndDate(startDate, endDate);
                         } else {
                             String writerID = (String)((Map<String,Object>)dic.get("single-tag")).get("writer-id");
-                            contentsMenuData = OZFContentsMenuData.createInstanceWithRowNumberAndContentsTypeAndWriterID( tempOrder, OZFContentsType.parseByInt(Integer.parseInt(type)), writerID);
+                            contentsMenuData = OZFContentsMenuData.createInstanceWithRowNumberAndContentsTypeAndWriterID( order, OZFContentsType.parseByInt(Integer.parseInt(type)), writerID);
                         }
 
-                        Map<String, String> titleDic = (Map<String, String>)((Map<String , Object>)dic).get("title");
+                        Map<String, String> titleDic = (Map<String, String>)dic.get("title");
                         if(titleDic != null) {
-                            for (Map.Entry<String, String> entry : (Set<Map.Entry<String, String>>) titleDic.entrySet()) {
+                            for (Map.Entry<String, String> entry : titleDic.entrySet()) {
                                 contentsMenuData.setTitleOfLanguage(entry.getValue(), entry.getKey());
                             }
                         }
 
-                        Map<String, String> desDic = (Map<String, String>)((Map<String , Object>)dic).get("description");
+                        Map<String, String> desDic = (Map<String, String>)dic.get("description");
                         if(desDic != null) {
-                            for (Map.Entry<String, String> entry : (Set<Map.Entry<String, String>>) desDic.entrySet()) {
+                            for (Map.Entry<String, String> entry : desDic.entrySet()) {
                                 contentsMenuData.setDescriptionOfLanguage(entry.getValue(), entry.getKey());
                             }
                         }
@@ -834,7 +832,7 @@ public class OZFContentsMenuModel extends OZFListModel {
                             mMenuList.add(contentsMenuData);
                         }
 
-                        --tempOrder;
+                        --order;
                     }
                 }
             }
