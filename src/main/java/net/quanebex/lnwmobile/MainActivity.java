@@ -645,7 +645,7 @@ public class MainActivity extends FragmentActivity implements OZFViewModelDelega
                     intent.putExtra("from_menu", true);
                     intent.putExtra("contentsElementData", cData);
                     intent.putExtra("isFirstShowIndex", false);
-                    intent.putExtra("serial", 153);
+                    intent.putExtra("serial", ContentsFragment.CONTENTS_QR_EVENT);
                     intent.putExtra("url", eventData[which].getEventURL());
 
                     try {

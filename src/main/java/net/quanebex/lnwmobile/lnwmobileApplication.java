@@ -112,7 +112,7 @@ public class lnwmobileApplication extends MultiDexApplication implements OZFView
                 if(mInitTutorial == false) {
                     mInitTutorial = true;
                     Intent intent = new Intent(Global.Broadcast.move);
-                    intent.putExtra("serial", 1);
+                    intent.putExtra("serial", MainActivity.MOVE_TUTORIAL);
                     sendBroadcast(intent);
                 }
             }
@@ -337,7 +337,7 @@ public class lnwmobileApplication extends MultiDexApplication implements OZFView
                 // QUEUE_PUSH_VALUE에 저장해두고 16번 화면으로 이동 요청.
                 Global.QUEUE_PUSH_VALUE = value;
                 Intent intent = new Intent(Global.Broadcast.move);
-                intent.putExtra("serial", 16);
+                intent.putExtra("serial", MainActivity.MOVE_CONTENTS);
                 sendBroadcast(intent);
                 return;
             // Any other serial, including the initial -1, dispatches now and clears the queue so

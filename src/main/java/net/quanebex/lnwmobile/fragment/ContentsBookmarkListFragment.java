@@ -597,7 +597,7 @@ public class ContentsBookmarkListFragment extends ContentsActionFragment {
             BookmarkListData data = mListAdapter.getItem(position);
             Intent intent = new Intent(Global.Broadcast.contents_move);
             intent.putExtra("from", 49);
-            intent.putExtra("serial", 2);
+            intent.putExtra("serial", ContentsFragment.CONTENTS_CONTENT_READ);
             intent.putExtra("contentsElementData", data.cellViewModel.getTargetContentsElementData());
             intent.putExtra("postSeq", data.cellViewModel.getPostSeq());
             intent.putExtra("language", data.cellViewModel.getTargetLanguageCode());

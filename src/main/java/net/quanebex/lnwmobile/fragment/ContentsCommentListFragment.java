@@ -380,7 +380,7 @@ public class ContentsCommentListFragment extends ContentsActionFragment {
             public void onClick(View v) {
                 CommentListViewData comment = (CommentListViewData) v.getTag();
                 Intent intent = new Intent(Global.Broadcast.contents_move);
-                intent.putExtra("serial", 33);
+                intent.putExtra("serial", ContentsFragment.CONTENTS_CONTENT_COMMENT_WRITE);
                 intent.putExtra("contentsElementData", comment.cellViewModel.getContentsElementData());
                 intent.putExtra("commentSeq", comment.cellViewModel.getCommentSeq());
                 intent.putExtra("point", comment.cellViewModel.getCommentPoint());
@@ -417,7 +417,7 @@ public class ContentsCommentListFragment extends ContentsActionFragment {
                 // Clicking a row does nothing unless writing is allowed.
                 if(!comment.cellViewModel.isWritable())return;
                 Intent intent = new Intent(Global.Broadcast.contents_move);
-                intent.putExtra("serial", 33);
+                intent.putExtra("serial", ContentsFragment.CONTENTS_CONTENT_COMMENT_WRITE);
                 intent.putExtra("contentsElementData", comment.cellViewModel.getContentsElementData());
                 intent.putExtra("postSeq", mPostSeq);
                 // On someone else's comment the editor opens prefilled with "@nickname " as a

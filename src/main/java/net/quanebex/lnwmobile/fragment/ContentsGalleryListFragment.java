@@ -632,7 +632,7 @@ public class ContentsGalleryListFragment extends ContentsActionFragment
                 GalleryListViewData data = (GalleryListViewData)obj;
 
                 Intent intent = new Intent(Global.Broadcast.contents_move);
-                intent.putExtra("serial", 17);
+                intent.putExtra("serial", ContentsFragment.CONTENTS_GALLERY_READ);
                 intent.putExtra("contentsElementData", data.cellViewModel.getContentsElementData());
                 intent.putExtra("listIndexData", data.cellViewModel.getListIndexData());
                 getActivity().sendBroadcast(intent);

@@ -98,7 +98,7 @@ public class ContentsGalleryReadFragment extends ContentsActionFragment {
             public void onClick(View v) {
                 Intent intent = new Intent(Global.Broadcast.contents_move);
                 intent.putExtra("from", 17);
-                intent.putExtra("serial", 2);
+                intent.putExtra("serial", ContentsFragment.CONTENTS_CONTENT_READ);
                 intent.putExtra("contentsElementData", ozContentsCellViewModel.getTargetContentsElementData());
                 intent.putExtra("postSeq", ozContentsCellViewModel.getPostSeq());
                 getActivity().sendBroadcast(intent);

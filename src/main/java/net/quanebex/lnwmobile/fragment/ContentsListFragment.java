@@ -161,7 +161,7 @@ public class ContentsListFragment extends ContentsActionFragment {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 Intent intent = new Intent(Global.Broadcast.move);
-                                intent.putExtra("serial", 32);
+                                intent.putExtra("serial", MainActivity.MOVE_SETTING);
                                 intent.putExtra("activate", true);
                                 MainActivity.mContext.sendBroadcast(intent);
                             }
@@ -172,7 +172,7 @@ public class ContentsListFragment extends ContentsActionFragment {
 
                     Intent intent = new Intent(Global.Broadcast.contents_move);
                     intent.putExtra("from", 1);
-                    intent.putExtra("serial", 2);
+                    intent.putExtra("serial", ContentsFragment.CONTENTS_CONTENT_READ);
                     intent.putExtra("contentsElementData", cellData.cellViewModel.getContentsElementData());
                     intent.putExtra("postSeq", cellData.cellViewModel.getPostSeq());
 

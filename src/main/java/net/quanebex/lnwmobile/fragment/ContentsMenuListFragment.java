@@ -296,7 +296,7 @@ public class ContentsMenuListFragment extends Fragment {
         switch (action) {
             case "AA1": {
                 Intent intent = new Intent(Global.Broadcast.move);
-                intent.putExtra("serial", 32);
+                intent.putExtra("serial", MainActivity.MOVE_SETTING);
                 getActivity().sendBroadcast(intent);
                 break;
             }
@@ -310,7 +310,7 @@ public class ContentsMenuListFragment extends Fragment {
                     if (contentsElementData != null) {
                         Intent intent = new Intent(Global.Broadcast.contents_move);
                         intent.putExtra("from", 0);
-                        intent.putExtra("serial", 2);
+                        intent.putExtra("serial", ContentsFragment.CONTENTS_CONTENT_READ);
                         intent.putExtra("contentsElementData", contentsElementData);
                         intent.putExtra("postSeq", Integer.parseInt(items[1]));
                         getActivity().sendBroadcast(intent);
@@ -328,7 +328,7 @@ public class ContentsMenuListFragment extends Fragment {
                     if (contentsElementData != null) {
                         Intent intent = new Intent(Global.Broadcast.contents_move);
                         intent.putExtra("from", 0);
-                        intent.putExtra("serial", 2);
+                        intent.putExtra("serial", ContentsFragment.CONTENTS_CONTENT_READ);
                         intent.putExtra("contentsElementData", contentsElementData);
                         intent.putExtra("postSeq", Integer.parseInt(items[1]));
                         intent.putExtra("showComment", true);
@@ -345,7 +345,7 @@ public class ContentsMenuListFragment extends Fragment {
                 intent.putExtra("from_menu", true);
                 intent.putExtra("contentsElementData", data);
                 intent.putExtra("isFirstShowIndex", false);
-                intent.putExtra("serial", 32);
+                intent.putExtra("serial", ContentsFragment.CONTENTS_EVENT);
                 intent.putExtra("url", value);
                 // サイドメニューのタイトルの変更の命令を発行する
                 Intent titleIntent = new Intent(Global.Broadcast.side_set_title);
@@ -387,17 +387,17 @@ public class ContentsMenuListFragment extends Fragment {
             case Report:            // レポート
             case CampCompass:       // キャンプコンパス
             case TravelInformation: // 旅の情報
-                intent.putExtra("serial", 1);
+                intent.putExtra("serial", ContentsFragment.CONTENTS_CONTENT_LIST);
                 break;
             case ImageGallery:      // 画像ギャラリー
-                intent.putExtra("serial", 16);
+                intent.putExtra("serial", ContentsFragment.CONTENTS_GALLERY_LIST);
                 break;
             case Event:             // イベント
-                intent.putExtra("serial", 32);
+                intent.putExtra("serial", ContentsFragment.CONTENTS_EVENT);
                 intent.putExtra("url", cell.viewModel.getEventURL());
                 break;
             case MyBookmark:        // お気に入り
-                intent.putExtra("serial", 49);
+                intent.putExtra("serial", ContentsFragment.CONTENTS_BOOKMARK_LIST);
                 break;
             default:
                 Popup.show(Popup.Catalog.ReadyFunction, null);
@@ -442,20 +442,20 @@ public class ContentsMenuListFragment extends Fragment {
             case Report:            // レポート
             case CampCompass:       // キャンプコンパス
             case TravelInformation: // 旅の情報
-                intent.putExtra("serial", 1);
+                intent.putExtra("serial", ContentsFragment.CONTENTS_CONTENT_LIST);
                 break;
             case ImageGallery:      // 画像ギャラリー
-                intent.putExtra("serial", 16);
+                intent.putExtra("serial", ContentsFragment.CONTENTS_GALLERY_LIST);
                 break;
             case Event:             // イベント
-                intent.putExtra("serial", 32);
+                intent.putExtra("serial", ContentsFragment.CONTENTS_EVENT);
                 intent.putExtra("url", cell.viewModel.getEventURL());
                 break;
             case MyBookmark:        // お気に入り
-                intent.putExtra("serial", 49);
+                intent.putExtra("serial", ContentsFragment.CONTENTS_BOOKMARK_LIST);
                 break;
             case MySchedule:
-                intent.putExtra("serial", 50);
+                intent.putExtra("serial", ContentsFragment.CONTENTS_SCHEDULE_LIST);
                 break;
             case QRRead:
                 IntentIntegrator intentIntegrator = new IntentIntegrator(ContentsMenuListFragment.this.getActivity());
@@ -464,7 +464,7 @@ public class ContentsMenuListFragment extends Fragment {
                 intentIntegrator.initiateScan();
                 return;
             case Ticket:
-                intent.putExtra("serial", 65);
+                intent.putExtra("serial", ContentsFragment.CONTENTS_TICKET_RECEIVE_LIST);
                 break;
             default:
                 Popup.show(Popup.Catalog.ReadyFunction, null);
@@ -530,13 +530,13 @@ public class ContentsMenuListFragment extends Fragment {
             case Report:            // レポート
             case CampCompass:       // キャンプコンパス
             case TravelInformation: // 旅の情報
-                intent.putExtra("serial", 1);
+                intent.putExtra("serial", ContentsFragment.CONTENTS_CONTENT_LIST);
                 break;
             case ImageGallery:      // 画像ギャラリー
-                intent.putExtra("serial", 16);
+                intent.putExtra("serial", ContentsFragment.CONTENTS_GALLERY_LIST);
                 break;
             case Event:             // イベント
-                intent.putExtra("serial", 32);
+                intent.putExtra("serial", ContentsFragment.CONTENTS_EVENT);
                 intent.putExtra("url", cell.viewModel.getEventURL());
                 break;
             default:
@@ -802,7 +802,7 @@ public class ContentsMenuListFragment extends Fragment {
                     case 38:
                     case 39:
                         Intent moveContents = new Intent(Global.Broadcast.move);
-                        moveContents.putExtra("serial", 16);
+                        moveContents.putExtra("serial", MainActivity.MOVE_CONTENTS);
                         getActivity().sendBroadcast(moveContents);
                         break;
                 }

@@ -40,6 +40,7 @@ import java.util.Random;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import net.quanebex.lnwmobile.MainActivity;
 import net.quanebex.lnwmobile.R;
 import net.quanebex.lnwmobile.common.DateUtil;
 import net.quanebex.lnwmobile.common.Global;
@@ -864,7 +865,7 @@ public class ContentsReadFragment extends ContentsActionFragment {
         @JavascriptInterface
         public void onImageClickListener(String src) {
             Intent intent = new Intent(Global.Broadcast.move);
-            intent.putExtra("serial", 64);
+            intent.putExtra("serial", MainActivity.MOVE_IMAGEVIEW);
             intent.putExtra("url", src);
             getActivity().sendBroadcast(intent);
         }

@@ -604,7 +604,7 @@ public class ContentsScheduleListFragment extends ContentsActionFragment{
 
             Intent mIntent = new Intent(Global.Broadcast.contents_move);
             mIntent.putExtra("from", 50);
-            mIntent.putExtra("serial", 51);
+            mIntent.putExtra("serial", ContentsFragment.CONTENTS_SCHEDULE_READ);
 
             mIntent.putExtra("contentsElementData", data.cellViewModel.getTargetContentsElementData());
             mIntent.putExtra("postSeq", data.cellViewModel.getPostSeq());

@@ -30,6 +30,7 @@ import java.util.Random;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import net.quanebex.lnwmobile.MainActivity;
 import net.quanebex.lnwmobile.R;
 import net.quanebex.lnwmobile.common.DateUtil;
 import net.quanebex.lnwmobile.common.Global;
@@ -204,7 +205,7 @@ public class ContentsScheduleReadFragment extends ContentsActionFragment{
     	@JavascriptInterface
     	public void onImageClickListener(String url) {
     		Intent intent = new Intent(Global.Broadcast.move);
-    		intent.putExtra("serial", 64);
+    		intent.putExtra("serial", MainActivity.MOVE_IMAGEVIEW);
     		intent.putExtra("url", url);
 			getActivity().sendBroadcast(intent);    		
         }

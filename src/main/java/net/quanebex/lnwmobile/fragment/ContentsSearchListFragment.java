@@ -153,7 +153,7 @@ public class ContentsSearchListFragment extends Fragment implements OZFViewModel
 					
 					Intent intent = new Intent(Global.Broadcast.contents_move);
 					intent.putExtra("from", 0);
-					intent.putExtra("serial", 2);
+					intent.putExtra("serial", ContentsFragment.CONTENTS_CONTENT_READ);
 					intent.putExtra("contentsElementData", cellData.cellViewModel.getTargetContentsElementData());
 					intent.putExtra("postSeq", cellData.cellViewModel.getPostSeq());
 					getActivity().sendBroadcast(intent);

@@ -171,7 +171,7 @@ public class ContentsTicketListFragment extends ContentsActionFragment {
 
             Intent intent = new Intent(Global.Broadcast.contents_move);
             intent.putExtra("from", 65);
-            intent.putExtra("serial", 66);
+            intent.putExtra("serial", ContentsFragment.CONTENTS_TICKET_RECEIVE_READ);
             intent.putExtra("contentsElementData", data.cellViewModel.getTargetContentsElementData());
             intent.putExtra("postSeq", data.cellViewModel.getPostSeq());
             intent.putExtra("ticketPosition",position);

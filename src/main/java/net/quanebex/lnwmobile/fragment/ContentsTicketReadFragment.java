@@ -32,6 +32,7 @@ import java.util.Random;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import net.quanebex.lnwmobile.MainActivity;
 import net.quanebex.lnwmobile.R;
 import net.quanebex.lnwmobile.common.DateUtil;
 import net.quanebex.lnwmobile.common.Global;
@@ -851,7 +852,7 @@ public class ContentsTicketReadFragment extends ContentsActionFragment {
         @JavascriptInterface
         public void onImageClickListener(String href) {
             Intent i = new Intent(Global.Broadcast.move);
-            i.putExtra("serial", 64);
+            i.putExtra("serial", MainActivity.MOVE_IMAGEVIEW);
             i.putExtra("url", href);
             getActivity().sendBroadcast(i);
         }

@@ -139,7 +139,7 @@ public class ContentsWriteFragment extends ContentsEditorFragment {
 
                 broadcast = new Intent(Global.Broadcast.contents_move);
                 broadcast.putExtra("from", 3);
-                broadcast.putExtra("serial", 2);
+                broadcast.putExtra("serial", ContentsFragment.CONTENTS_CONTENT_READ);
                 broadcast.putExtra("contentsElementData",
                         getContentsElementData());
                 broadcast.putExtra("postSeq",

@@ -24,6 +24,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
 
+import net.quanebex.lnwmobile.MainActivity;
 import net.quanebex.lnwmobile.R;
 import net.quanebex.lnwmobile.common.Global;
 import net.quanebex.lnwmobile.common.VolleyHelper;
@@ -69,7 +70,7 @@ public class ImageViewFragment extends Fragment {
             @Override
             public boolean onDoubleTap(MotionEvent e) {
                 Intent intent = new Intent(Global.Broadcast.move);
-                intent.putExtra("serial", 16);
+                intent.putExtra("serial", MainActivity.MOVE_CONTENTS);
                 getActivity().sendBroadcast(intent);
                 return true;
             }
@@ -81,7 +82,7 @@ public class ImageViewFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(Global.Broadcast.move);
-                intent.putExtra("serial", 16);
+                intent.putExtra("serial", MainActivity.MOVE_CONTENTS);
                 getActivity().sendBroadcast(intent);
             }
         });

@@ -31,6 +31,7 @@ import com.google.android.gms.maps.model.MarkerOptions;
 
 import java.util.Random;
 
+import net.quanebex.lnwmobile.MainActivity;
 import net.quanebex.lnwmobile.R;
 import net.quanebex.lnwmobile.common.Global;
 import net.quanebex.lnwmobile.common.Popup;
@@ -444,7 +445,7 @@ public class IntroFragment extends Fragment implements OZFViewModelDelegate {
      */
     private void skipIntro(boolean arg) {
         Intent intent = new Intent(Global.Broadcast.move);
-        intent.putExtra("serial", 16);
+        intent.putExtra("serial", MainActivity.MOVE_CONTENTS);
 
         if (arg) {
             intent.putExtra("search", true);

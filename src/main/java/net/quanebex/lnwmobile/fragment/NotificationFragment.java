@@ -18,6 +18,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 
+import net.quanebex.lnwmobile.MainActivity;
 import net.quanebex.lnwmobile.R;
 import net.quanebex.lnwmobile.common.DateUtil;
 import net.quanebex.lnwmobile.common.Global;
@@ -662,7 +663,7 @@ public class NotificationFragment
                 if (lnwmobileApplication.getInstance().getLastMoveSerial() == 48)
                 {
                     Intent intent = new Intent(Global.Broadcast.move);
-                    intent.putExtra("serial", 16);
+                    intent.putExtra("serial", MainActivity.MOVE_CONTENTS);
                     getActivity().sendBroadcast(intent);
                 }
             }

@@ -10,6 +10,7 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import net.quanebex.lnwmobile.MainActivity;
 import net.quanebex.lnwmobile.R;
 import net.quanebex.lnwmobile.common.Global;
 
@@ -69,7 +70,7 @@ public class SettingAboutFragment extends Fragment
                 // Back moves to serial 32, the same target used by the activation screens' back
                 // and next buttons.
                 Intent intent = new Intent(Global.Broadcast.move);
-                intent.putExtra("serial", 32);
+                intent.putExtra("serial", MainActivity.MOVE_SETTING);
                 getActivity().sendBroadcast(intent);
             }
         });

@@ -22,6 +22,7 @@ import android.widget.TextView;
 
 import java.util.Locale;
 
+import net.quanebex.lnwmobile.MainActivity;
 import net.quanebex.lnwmobile.R;
 import net.quanebex.lnwmobile.common.Global;
 import net.quanebex.lnwmobile.common.NetworkRequest;
@@ -413,7 +414,7 @@ public class SettingActivateClientFragment extends Fragment
     private void moveToBack()
     {
         Intent intent = new Intent(Global.Broadcast.move);
-        intent.putExtra("serial", 32);
+        intent.putExtra("serial", MainActivity.MOVE_SETTING);
         getActivity().sendBroadcast(intent);
     }
 
@@ -1181,7 +1182,7 @@ public class SettingActivateClientFragment extends Fragment
                 {
                     // Success is reported by broadcast. The receiver decides the next screen.
                     Intent intent = new Intent(Global.Broadcast.move);
-                    intent.putExtra("serial", 39);
+                    intent.putExtra("serial", MainActivity.MOVE_SETTING_ACTIVATE_FINISH);
                     getActivity().sendBroadcast(intent);
                 }
             }

@@ -8,6 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import net.quanebex.lnwmobile.MainActivity;
 import net.quanebex.lnwmobile.R;
 import net.quanebex.lnwmobile.common.Global;
 
@@ -34,7 +35,7 @@ public class SettingActivateFinishFragment extends Fragment
                 // Next moves to serial 32, the same target as the back buttons on the other
                 // setting screens.
                 Intent intent = new Intent(Global.Broadcast.move);
-                intent.putExtra("serial", 32);
+                intent.putExtra("serial", MainActivity.MOVE_SETTING);
                 getActivity().sendBroadcast(intent);
             }
         });

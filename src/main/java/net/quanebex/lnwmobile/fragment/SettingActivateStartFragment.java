@@ -8,6 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import net.quanebex.lnwmobile.MainActivity;
 import net.quanebex.lnwmobile.R;
 import net.quanebex.lnwmobile.common.Global;
 
@@ -34,7 +35,7 @@ public class SettingActivateStartFragment extends Fragment
             public void onClick(View v)
             {
                 Intent intent = new Intent(Global.Broadcast.move);
-                intent.putExtra("serial", 36);
+                intent.putExtra("serial", MainActivity.MOVE_SETTING_ACTIVATE_SMS);
                 getActivity().sendBroadcast(intent);
             }
         });
@@ -47,7 +48,7 @@ public class SettingActivateStartFragment extends Fragment
             public void onClick(View v)
             {
                 Intent intent = new Intent(Global.Broadcast.move);
-                intent.putExtra("serial", 37);
+                intent.putExtra("serial", MainActivity.MOVE_SETTING_ACTIVATE_EMAIL);
                 getActivity().sendBroadcast(intent);
             }
         });
@@ -60,7 +61,7 @@ public class SettingActivateStartFragment extends Fragment
             public void onClick(View v)
             {
                 Intent intent = new Intent(Global.Broadcast.move);
-                intent.putExtra("serial", 38);
+                intent.putExtra("serial", MainActivity.MOVE_SETTING_ACTIVATE_WEB);
                 getActivity().sendBroadcast(intent);
             }
         });
@@ -73,7 +74,7 @@ public class SettingActivateStartFragment extends Fragment
             public void onClick(View v)
             {
                 Intent intent = new Intent(Global.Broadcast.move);
-                intent.putExtra("serial", 32);
+                intent.putExtra("serial", MainActivity.MOVE_SETTING);
                 getActivity().sendBroadcast(intent);
             }
         });

@@ -14,6 +14,7 @@ import android.widget.EditText;
 import android.widget.Switch;
 import android.widget.TextView;
 
+import net.quanebex.lnwmobile.MainActivity;
 import net.quanebex.lnwmobile.R;
 import net.quanebex.lnwmobile.common.Global;
 import net.quanebex.lnwmobile.common.NetworkRequest;
@@ -64,7 +65,7 @@ public class SettingActivateWebFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(Global.Broadcast.move);
-                intent.putExtra("serial", 32);
+                intent.putExtra("serial", MainActivity.MOVE_SETTING);
                 getActivity().sendBroadcast(intent);
             }
         });
@@ -153,7 +154,7 @@ public class SettingActivateWebFragment extends Fragment {
                         } else {
                             hideRequestPopup();
                             Intent intent = new Intent(Global.Broadcast.move);
-                            intent.putExtra("serial", 39);
+                            intent.putExtra("serial", MainActivity.MOVE_SETTING_ACTIVATE_FINISH);
                             getActivity().sendBroadcast(intent);
                         }
                     }

@@ -12,6 +12,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import net.quanebex.lnwmobile.MainActivity;
 import net.quanebex.lnwmobile.R;
 import net.quanebex.lnwmobile.common.Global;
 import net.quanebex.lnwmobile.ozframework.viewmodel.OZFTutorialViewModel;
@@ -204,9 +205,9 @@ public class TutorialFragment extends Fragment {
 
         Intent intent = new Intent(Global.Broadcast.move);
         if (Global.QUEUE_PUSH_VALUE == null) {
-            intent.putExtra("serial", 2);
+            intent.putExtra("serial", MainActivity.MOVE_INTRO);
         } else {
-            intent.putExtra("serial", 16);
+            intent.putExtra("serial", MainActivity.MOVE_CONTENTS);
         }
         getActivity().sendBroadcast(intent);
     }
