@@ -91,8 +91,7 @@ public class OZFImage{
 		if(seconds >= 1){
 			return result + "s";
 		}
-		int exposureTime
- = (int)Math.ceil(1f / seconds);
+		int exposureTime = (int)Math.ceil(1f / seconds);
 		result = "1/" + exposureTime + "s";
 
 		return result;
