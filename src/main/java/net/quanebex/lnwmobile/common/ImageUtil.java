@@ -10,6 +10,7 @@ import android.os.Environment;
 import android.provider.MediaStore;
 import android.util.Log;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.IOException;
 import java.text.SimpleDateFormat;
@@ -115,6 +116,16 @@ public class ImageUtil {
 			dst.saveAttributes();
 		} catch (IOException e) {
 			Log.w(TAG, "EXIF not copied from " + srcPath, e);
+		}
+	}
+
+	/** Closes a download's stream, if it was opened; a failure to close is ignored. */
+	public static void closeQuietly(Closeable closeable) {
+		if (closeable == null)
+			return;
+		try {
+			closeable.close();
+		} catch (IOException ignored) {
 		}
 	}
 }

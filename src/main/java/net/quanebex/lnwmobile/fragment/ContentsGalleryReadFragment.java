@@ -17,7 +17,6 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 
 import java.io.BufferedInputStream;
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -29,6 +28,7 @@ import java.net.URLConnection;
 import net.quanebex.lnwmobile.R;
 import net.quanebex.lnwmobile.common.DateUtil;
 import net.quanebex.lnwmobile.common.Global;
+import net.quanebex.lnwmobile.common.ImageUtil;
 import net.quanebex.lnwmobile.ozframework.data.OZFContentsElementData;
 import net.quanebex.lnwmobile.ozframework.data.OZFListIndexData;
 import net.quanebex.lnwmobile.ozframework.viewmodel.OZFContentsListCellViewModel;
@@ -432,25 +432,16 @@ public class ContentsGalleryReadFragment extends ContentsActionFragment {
 
             } catch (Exception e) {
                 Log.e("Error: ", "image download fail", e);
-                closeQuietly(output);
+                ImageUtil.closeQuietly(output);
                 if(mFile.exists() && !mFile.delete())
                     Log.w(TAG, "partial image remove fail :: " + mFile.getAbsolutePath());
             } finally {
-                closeQuietly(output);
-                closeQuietly(input);
+                ImageUtil.closeQuietly(output);
+                ImageUtil.closeQuietly(input);
             }
 
             // The result is ignored; onPostExecute uses mFile instead.
             return null;
-        }
-
-        private void closeQuietly(Closeable closeable) {
-            if (closeable == null)
-                return;
-            try {
-                closeable.close();
-            } catch (IOException ignored) {
-            }
         }
 
         @Override

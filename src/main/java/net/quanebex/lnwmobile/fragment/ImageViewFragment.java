@@ -14,10 +14,8 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import java.io.BufferedInputStream;
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -27,6 +25,7 @@ import java.net.URLConnection;
 import net.quanebex.lnwmobile.MainActivity;
 import net.quanebex.lnwmobile.R;
 import net.quanebex.lnwmobile.common.Global;
+import net.quanebex.lnwmobile.common.ImageUtil;
 import net.quanebex.lnwmobile.common.VolleyHelper;
 
 import uk.co.senab.photoview.DefaultOnDoubleTapListener;
@@ -204,11 +203,11 @@ public class ImageViewFragment extends Fragment {
                 // Errors are logged and the partial file is deleted. onPostExecute still runs and
                 // decides from the file whether to show the image.
                 Log.e("Error: ", "image download failed", e);
-                closeQuietly(output);
+                ImageUtil.closeQuietly(output);
                 mFile.delete();
             } finally {
-                closeQuietly(output);
-                closeQuietly(input);
+                ImageUtil.closeQuietly(output);
+                ImageUtil.closeQuietly(input);
                 if (conection instanceof HttpURLConnection) {
                     ((HttpURLConnection) conection).disconnect();
                 }
@@ -221,16 +220,6 @@ public class ImageViewFragment extends Fragment {
         @Override
         protected void onPostExecute(String file_url) {
             onImageDownloaded(mFile);
-        }
-
-        private void closeQuietly(Closeable c) {
-            if (c == null) {
-                return;
-            }
-            try {
-                c.close();
-            } catch (IOException ignored) {
-            }
         }
 
     }
