@@ -24,7 +24,7 @@ import net.quanebex.lnwmobile.fragment.ContentsReadFragment;
 import net.quanebex.lnwmobile.fragment.ContentsSideFragment;
 import standin.Store;
 
-/** J19: the submenu bookmarks a camp compass post, My bookmarks lists it, and a long press on it removes it. */
+/** J19: the submenu bookmarks a camp compass post (after a refused try), My bookmarks lists it, and a long press on it removes it. */
 @RunWith(AppTestRunner.class)
 public class BookmarkJobTest {
     @Test
@@ -39,6 +39,11 @@ public class BookmarkJobTest {
 
         app.click(app.waitFor(ContentsSideFragment.class).getView().findViewById(R.id.iv_submenu));
         View bookmark = contents.getView().findViewById(R.id.iv_bookmark);
+        // An add the server refuses, as for a post deleted meanwhile, leaves the post unmarked.
+        store.update("UPDATE posts SET deleted = '1' WHERE seq = 11");
+        app.click(bookmark);
+        app.waitForPopup(R.string.PopupUnknownError).getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        store.update("UPDATE posts SET deleted = '0' WHERE seq = 11");
         app.click(bookmark);
         StandIn.waitFor("the bookmark", () -> "1".equals(store.value("SELECT COUNT(*) FROM bookmarks WHERE user_seq = 2 AND post_seq = 11")));
         StandIn.waitFor("the bookmark button on", () -> Integer.valueOf(ContentsFragment.FLOATING_BUTTON_ENABLE_ON).equals(bookmark.getTag()));

@@ -207,6 +207,10 @@ public class OZFContentsReadViewModel extends OZFViewModel
 
     @Override
     public void bookmarkModelDidReceiveAddBookmarkWithErrorType(OZFContentsBookmarkModel contentsBookmarkModel, OZFModelErrorType errorType) {
+        // Unregisters on every add result, as on a remove result, so another screen's later add
+        // does not reach this instance.
+        contentsBookmarkModel.removeDelegate(this);
+
         // With no content loaded, the result is ignored and the delegate is not told.
         OZFContentsContentData contentData = getContentData();
         if (contentData == null)
@@ -214,7 +218,11 @@ public class OZFContentsReadViewModel extends OZFViewModel
             return;
         }
 
-        contentData.setIsBookmarked(true);
+        // Only a successful add marks the post; the delegate is told either way.
+        if (errorType == OZFModelErrorType.None)
+        {
+            contentData.setIsBookmarked(true);
+        }
 
         if (getDelegate() != null)
             getDelegate().didUpdateViewModelWithErrorCode(this, getErrorCodeByModelErrorType(errorType));
