@@ -1,6 +1,7 @@
 package net.quanebex.lnwmobile.ozframework.viewmodel;
 
 import android.text.Html;
+import android.text.TextUtils;
 import android.util.Log;
 
 import net.quanebex.lnwmobile.ozframework.common.OZFModelManager;
@@ -200,7 +201,8 @@ public abstract class OZFSettingActivationViewModel extends OZFViewModel impleme
             return false;
         }
 
-        if (getPhoneNumber().isEmpty() && getEmail().isEmpty()) {
+        // A rejected address is held as null, so it counts as none.
+        if (TextUtils.isEmpty(getPhoneNumber()) && TextUtils.isEmpty(getEmail())) {
             result = false;
         }
 
