@@ -99,12 +99,12 @@ public class OZFContentsListViewModel extends OZFViewModel implements OZFContent
 			{
 				listModel.requestNextListOfSectionTypeAndRowCount(sectionType,
 						requestCountForSection);
-			}
 
-			// Every section is marked pending here, including sections whose count is 0.
-			synchronized (mSectionIsResponsedArray)
-			{
-				mSectionIsResponsedArray.put(i, false);
+				// Only a requested section is marked pending; a section with count 0 gets no answer.
+				synchronized (mSectionIsResponsedArray)
+				{
+					mSectionIsResponsedArray.put(i, false);
+				}
 			}
 		}
 	}
