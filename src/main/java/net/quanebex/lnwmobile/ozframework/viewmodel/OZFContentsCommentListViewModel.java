@@ -105,6 +105,13 @@ public class OZFContentsCommentListViewModel extends OZFViewModel implements OZF
     
     @Override
     public void destroyInstance() {
+        // Undoes the addDelegate of refreshData, so the shared comment model stops calling this
+        // instance.
+        if (mContentsElementData == null)
+            return;
+        OZFContentsCommentModel commentModel = OZFModelManager.sharedInstance().getCommentModelByContentsType(mContentsElementData.mContentsType);
+        if (commentModel != null)
+            commentModel.removeDelegate(this);
     }
     
     
