@@ -220,6 +220,7 @@ public abstract class ContentsEditorFragment extends Fragment implements
 	public void onDestroy() {
 		super.onDestroy();
 		getActivity().unregisterReceiver(mReceiver);
+		mMapPlaceModel.removeDelegate(this);
 	}
 
 	private BroadcastReceiver mReceiver = new BroadcastReceiver() {
