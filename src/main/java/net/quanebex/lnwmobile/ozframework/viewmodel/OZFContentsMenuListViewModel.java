@@ -99,16 +99,14 @@ public class OZFContentsMenuListViewModel extends OZFViewModel implements OZFCon
     }
 
     /**
-     * Upper-bounds the model's first index by min(menu entry count, shown count of the menu
-     * section, index 2) - 1, and never by less than 0. For example, first index 7 with counts 5
-     * and 4 gives 3.
+     * Upper-bounds the model's first index by the shown count of the menu section (index 2) - 1,
+     * and never by less than 0. For example, first index 7 with 4 shown entries gives 3.
      * Empty lists give 0. A negative first index is passed through unchanged.
      */
     public int getFirstShowMenuItemIndex() {
         int menuIndex = mContentsMenuModel.getMenuItemFirstShowIndex();
-        int menuItemCount = mContentsMenuModel.getListDataCountOfSectionType(OZFListSectionType.MenuContainerMenu);
         int showMenuItemCount = getCellCountOfSectionIndex(2);
-        int lastShowMenuItemIndex = Math.min(menuItemCount, showMenuItemCount) - 1;
+        int lastShowMenuItemIndex = showMenuItemCount - 1;
         lastShowMenuItemIndex = Math.max(lastShowMenuItemIndex, 0);
         menuIndex = Math.min(lastShowMenuItemIndex, menuIndex);
         return menuIndex;
